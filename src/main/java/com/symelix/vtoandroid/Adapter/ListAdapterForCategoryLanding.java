@@ -1,0 +1,152 @@
+package com.symelix.vtoandroid.Adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.symelix.vtoandroid.Activity.ProductActivity;
+import com.symelix.vtoandroid.Models.CategoryLandingModel.CategoryLinkItem;
+import com.symelix.vtoandroid.R;
+import com.squareup.otto.Bus;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class ListAdapterForCategoryLanding extends BaseAdapter
+{
+    Activity activity;
+    Bus bus;
+    List<CategoryLinkItem> categoryLinkItemList;
+    /**
+     * Maps a title to its item so a click can find the item from the title stored in the view's
+     * tag; items with the same title overwrite one another here.
+     */
+    HashMap<String,CategoryLinkItem> hashMap;
+    public ListAdapterForCategoryLanding(Activity activity, List<CategoryLinkItem> categoryLinkItems)
+    {
+        this.activity = activity;
+        this.categoryLinkItemList = categoryLinkItems;
+        hashMap = new HashMap<String,CategoryLinkItem>();
+    }
+
+    /**
+     * How many items are in the data set represented by this Adapter.
+     *
+     * @return Count of items.
+     */
+    @Override
+    public int getCount()
+    {
+        return categoryLinkItemList.size();
+    }
+
+    /**
+     * Get the data item associated with the specified position in the data set.
+     *
+     * @param position Position of the item whose data we want within the adapter's
+     *                 data set.
+     * @return The data at the specified position.
+     */
+    @Override
+    public Object getItem(int position)
+    {
+        return categoryLinkItemList.get(position);
+    }
+
+    /**
+     * Get the row id associated with the specified position in the list.
+     *
+     * @param position The position of the item within the adapter's data set whose row id we want.
+     * @return The id of the item at the specified position.
+     */
+    @Override
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    public static class CategoryLandingViewHolder
+    {
+        public RelativeLayout mainLayout;
+        public TextView itemName;
+        public TextView itemCount;
+    }
+    /**
+     * Get a View that displays the data at the specified position in the data
+     * set. The view is inflated from the category item layout and reused when possible.
+     *
+     * @param position    The position of the item within the adapter's data set of
+     *                    the item whose view we want.
+     * @param convertView The old view to reuse, if possible. Note: You should
+     *                    check that this view is non-null and of an appropriate type before
+     *                    using. If it is not possible to convert this view to display the
+     *                    correct data, this method can create a new view.
+     * @param parent      The parent that this view will eventually be attached to
+     * @return A View corresponding to the data at the specified position.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        CategoryLandingViewHolder categoryLandingViewHolder;
+        CategoryLinkItem categoryLinkItem = (CategoryLinkItem) getItem(position);
+
+        try
+        {
+            if (convertView == null)
+            {
+                convertView = LayoutInflater.from(activity).inflate(R.layout.item_in_category, null);
+                categoryLandingViewHolder = new CategoryLandingViewHolder();
+                categoryLandingViewHolder.itemName = (TextView) convertView.findViewById(R.id.item_title);
+                categoryLandingViewHolder.itemCount = (TextView) convertView.findViewById(R.id.item_count);
+                categoryLandingViewHolder.mainLayout = (RelativeLayout) convertView.findViewById(R.id.category_item);
+                convertView.setTag(categoryLandingViewHolder);
+            }
+            else
+            {
+                categoryLandingViewHolder = (CategoryLandingViewHolder) convertView.getTag();
+            }
+            // The count is always hidden; this view never fills it in.
+            categoryLandingViewHolder.itemCount.setVisibility(View.INVISIBLE);
+            // A null title leaves the text a recycled row had before.
+            if (categoryLinkItem.title != null)
+            {
+                categoryLandingViewHolder.itemName.setText(categoryLinkItem.title);
+            }
+            // Rows without params get no new click listener, yet a recycled row can keep the
+            // listener and tag of an earlier item.
+            if(categoryLinkItem.params != null)
+            {
+                hashMap.put(categoryLinkItem.title,categoryLinkItem);
+                categoryLandingViewHolder.mainLayout.setTag(categoryLinkItem.title);
+                categoryLandingViewHolder.mainLayout.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        Intent intent = new Intent(activity, ProductActivity.class);
+                        Bundle extras = new Bundle();
+                        // Looks up by tag at click time, so it gets the latest item stored under
+                        // that title.
+                        extras.putString("screen_title",hashMap.get(v.getTag()).screen_title);
+                        extras.putSerializable("options", hashMap.get(v.getTag()).params);
+                        intent.putExtra("listingDetail", extras);
+
+                        activity.startActivity(intent);
+                        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                    }
+                });
+            }
+        }
+        catch(Exception exp)
+        {
+            exp.printStackTrace();
+        }
+        return convertView;
+    }
+}

@@ -1,0 +1,7 @@
+package com.symelix.vtoandroid.Events;
+
+/**
+ * Signal with no payload to close the capture processing dialog.
+ */
+public class NewCaptureProcessingDialogCloseEvent {
+}

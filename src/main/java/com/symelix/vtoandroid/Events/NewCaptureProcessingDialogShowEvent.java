@@ -1,0 +1,7 @@
+package com.symelix.vtoandroid.Events;
+
+/**
+ * Signal with no payload to show the capture processing dialog.
+ */
+public class NewCaptureProcessingDialogShowEvent {
+}
