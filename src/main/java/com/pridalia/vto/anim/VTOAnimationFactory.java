@@ -32,7 +32,7 @@ public class VTOAnimationFactory {
      * @param view view to animate
      * @return dot animation
      */
-    public static Animator dotAnimation(View view, Animator.AnimatorListener animatorListener, float[] xCoords, float[] yCoords) {
+    public static AnimatorSet dotAnimation(View view, Animator.AnimatorListener animatorListener, float[] xCoords, float[] yCoords) {
         // The two translations run together under one duration, so an x keyframe and a y keyframe
         // at the same index land at the same moment only when both arrays have the same length.
         // The coordinate getters below return 16 x values and 32 y values, so the paths are not

@@ -1,5 +1,6 @@
 package com.pridalia.vto.async;
 
+import com.pridalia.vto.util.VTOConstants;
 import com.pridalia.vto.model.WebSessionMatrices;
 
 import retrofit.Callback;
@@ -18,7 +19,7 @@ public class RetrofitCSSHandler {
      * Read only when an instance is built, so setBaseURL affects instances created after it, not
      * existing adapters.
      */
-    protected static String baseURL = "http://203.0.113.10";
+    protected static String baseURL = VTOConstants.endpoint("http://203.0.113.10");
     public RestAdapter adapter;
     public CSSHandler handler;
 
@@ -39,6 +40,6 @@ public class RetrofitCSSHandler {
     }
 
     public static void setBaseURL(String serverIP) {
-        baseURL = serverIP;
+        baseURL = VTOConstants.endpoint(serverIP);
     }
 }

@@ -1,5 +1,6 @@
 package com.pridalia.vto.async;
 
+import com.pridalia.vto.util.VTOConstants;
 import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.client.Response;
@@ -18,7 +19,7 @@ public class RetrofitSessionHandler {
          * Read only when an instance is built; call setBaseURL first, since later changes do not
          * affect existing instances.
          */
-        protected static String baseURL = "http://203.0.113.10";
+        protected static String baseURL = VTOConstants.endpoint("http://203.0.113.10");
         public RestAdapter adapter;
         public SessionHandler handler;
         public interface SessionHandler {
@@ -45,6 +46,6 @@ public class RetrofitSessionHandler {
         }
 
         public static void setBaseURL(String serverIP) {
-            baseURL = serverIP;
+            baseURL = VTOConstants.endpoint(serverIP);
         }
 }

@@ -87,9 +87,7 @@ public class VTOSessionManager {
             files = new String[FILENAMES.length];
 
             for (int i = 0; i < files.length; ++i) {
-                // Plain concatenation works because folderPath has no trailing separator while the
-                // session root does, giving root/id followed directly by the file name.
-                String filePath = session.folderPath + FILENAMES[i];
+                String filePath = session.folderPath + File.separator + FILENAMES[i];
                 files[i] = filePath;
             }
         }

@@ -1,5 +1,6 @@
 package com.pridalia.vto.opengl;
 
+import com.pridalia.vto.util.VTOConstants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +88,7 @@ public class CardSetRenderView extends VTOTextureView {
         cssHandler.handler.uploadCSS(data, sessionID, new Callback<Response>() {
             @Override
             public void success(Response o, Response response) {
-                Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s/%s/%s/", "http://203.0.113.10", sessionID, lensID)));
+                Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s/%s/%s/", VTOConstants.endpoint("http://203.0.113.10"), sessionID, lensID)));
                 launchingActivity.startActivity(launch);
             }
 

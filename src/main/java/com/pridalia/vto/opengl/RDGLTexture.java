@@ -35,7 +35,7 @@ public class RDGLTexture extends RDGLAsset implements ImageLoadingListener, Runn
 	public int getTexName() {
 		return loaded ? mTexName : 0;
 	}
-	public void updateVisibilityAndPriority(int thePriority, int isVisible) {
+	public void updateVisibilityAndPriority(int isVisible, int thePriority) {
 		if (thePriority != priority || isVisible != visible) {
 			priority = thePriority;
 			visible = isVisible;

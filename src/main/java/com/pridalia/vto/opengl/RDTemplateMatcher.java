@@ -190,6 +190,7 @@ public class RDTemplateMatcher {
 
             if (deltaTime > 0.25)
                 VTOLogger.log("RDTemplateMatcher","frame jump " + deltaTime);
+            prevStamp = timestamp;
         } else if (acceptFrames) {
             VTOLogger.log("RDTemplateMatcher", "drop frame" + frameCount);
         }

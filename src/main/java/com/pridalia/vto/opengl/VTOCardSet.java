@@ -140,11 +140,9 @@ public class VTOCardSet extends VTO3DGlasses
 		// we need to know which texture we're going to be using
 		for (int i = 0; i < 15; i++ )
 		{
-			// Every pass checks the texture at activeIndex, not at i, so only the active pair
-			// decides completeness.
-			if (!this.leftTextures[activeIndex].ready())
+			if (!this.leftTextures[i].ready())
 				return false;
-			if (!this.rightTextures[activeIndex].ready())
+			if (!this.rightTextures[i].ready())
 				return false;
 		}
 		this.complete = true;
@@ -269,7 +267,7 @@ public class VTOCardSet extends VTO3DGlasses
 		VTOCardModel model = (VTOCardModel) this.getModel();
 		
 	
-		float[] cardSize = model.getCardSizeMM();
+		Float[] cardSize = model.getCardSizeMM();
 		float glassesWidth = cardSize[0];
 		float glassesHeight = cardSize[1];
 		

@@ -44,10 +44,9 @@ public class LinkDispatcherActivity extends Activity {
                 finish();
             }
         } else {
-            // Only this branch leaves the activity open; these extras are not the "sku" key
-            // DownloadRetailAppActivity reads, so its sku stays empty.
+            // Only this branch leaves the activity open.
             Intent inte = new Intent(activity, DownloadRetailAppActivity.class);
-            inte.putExtra("productSKU", "");
+            inte.putExtra("sku", "");
             inte.putExtra("vto_path", "");
             inte.putExtra("openVTO", false);
             inte.putExtra("lastIndexOnListingPage", 1);

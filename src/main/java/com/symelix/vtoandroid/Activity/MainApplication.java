@@ -1,5 +1,6 @@
 package com.symelix.vtoandroid.Activity;
 
+import com.pridalia.vto.util.VTOConstants;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class MainApplication extends Application {
 
-    private static final String ENDPOINT = "http://203.0.113.35/";
+    private static final String ENDPOINT = VTOConstants.endpoint("http://203.0.113.35/");
     private RetrofitEarringsService.EarringsService earringsService;
     private RestAdapter restAdapter;
     Analytics analytics;

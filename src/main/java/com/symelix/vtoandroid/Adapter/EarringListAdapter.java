@@ -1,5 +1,6 @@
 package com.symelix.vtoandroid.Adapter;
 
+import com.pridalia.vto.util.VTOConstants;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ public class EarringListAdapter extends RecyclerView.Adapter<EarringListAdapter.
     /**
      * %s is filled with the product id to build the image URL for each earring.
      */
-    private static final String PREVIEW_ENDPOINT = "http://203.0.113.10/images/products/%s/cropped_090.png";
+    private static final String PREVIEW_ENDPOINT = VTOConstants.endpoint("http://203.0.113.10/images/products/%s/cropped_090.png");
 
     private ArrayList<String> products;
     private SessionActivity activity;

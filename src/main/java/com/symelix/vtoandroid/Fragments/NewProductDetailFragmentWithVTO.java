@@ -198,8 +198,8 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
         vto_path = "";
         openVTO = false;
 
-        // Nothing is fetched when the fragment has no arguments or the device is offline; the page
-        // then stays blank, because only getProductDetail makes the main layout visible.
+        // Nothing is fetched when the fragment has no arguments or the device is offline (then the
+        // check-network message shows); only getProductDetail makes the main layout visible.
         if (null != bundle) {
             if (new Network().isOnline(activity)) {
                 if (null != bundle) {
@@ -221,9 +221,9 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
-                } else {
-                    Toast.makeText(activity, getString(R.string.check_network), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(activity, getString(R.string.check_network), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1673,7 +1673,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                 }
             } else {
                 // VTO path not found
-                Toast.makeText(activity, "We were Unable to Load contents. Kindly go back and Try again.", Toast.LENGTH_LONG);
+                Toast.makeText(activity, "We were Unable to Load contents. Kindly go back and Try again.", Toast.LENGTH_LONG).show();
             }
         } catch(Exception e) {
             Crashlytics.logException(e);

@@ -217,6 +217,7 @@ public class SessionFragment extends Fragment {
                     zSessionManager.deleteSessionFromFilesystem(zCurrentSession);
                 } catch (NullPointerException e) {       }
 
+                activity.finish();
                 activity.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
             }
         });

@@ -37,7 +37,7 @@ public class LoadMoreProductService {
     public void fetchListingProduct(Map<String, String> options) {
 
         try {
-            if (options.get("limit") != null || Integer.parseInt(options.get("limit")) != 80) {
+            if (options.get("limit") == null || Integer.parseInt(options.get("limit")) != 80) {
                 options.put("limit", "90");
             }
 

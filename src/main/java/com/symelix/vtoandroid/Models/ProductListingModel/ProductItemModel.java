@@ -57,8 +57,7 @@ public class ProductItemModel implements Parcelable {
 
     public void setImage(String image) {
 
-        String temp = "https://cdn1.jewelry-store.example/media/catalog/product" +image;
-        this.image = temp;
+        this.image = image;
 
     }
 
