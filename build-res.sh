@@ -4,7 +4,7 @@
 # apk that Robolectric loads (target/resources.ap_).
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/aar-unpacked"
 RES_ARGS=()
 PACKAGES=io.binocular.capturelibrary
@@ -24,6 +24,10 @@ for aar in "$T"/aars/*.aar; do
     PACKAGES="$PACKAGES:$pkg"
   fi
 done
+# Up to date: nothing in the manifest, res/ or assets/ is newer than the last aapt output.
+if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/AndroidManifest.xml src/main/res src/main/assets -newer "$T/resources.ap_" | head -1)" ]; then
+  exit 0
+fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" --extra-packages "$PACKAGES" -F "$T/resources.ap_"
