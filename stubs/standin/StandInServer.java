@@ -354,7 +354,7 @@ public class StandInServer {
         return map("type", "listing", "title", title, "screen_title", title, "params", params);
     }
 
-    // ---- link service
+    // ---- link service: a plain stand-in; the url it makes is named after the posted data, served back at /link/{hash}
 
     private void link(HttpExchange ex, byte[] body) throws IOException {
         String text = new String(body, StandardCharsets.UTF_8);
@@ -505,8 +505,9 @@ public class StandInServer {
         return map("currency", str(catalog, "currency"), "currency_symbol", str(catalog, "currency_symbol"), "currency_language", str(catalog, "currency_language"));
     }
 
+    /** Plain digits: the app reads the price strings back with Integer.parseInt (its analytics). */
     private static String money(int amount) {
-        return String.format(Locale.US, "%,d", amount);
+        return String.valueOf(amount);
     }
 
     private static String val(JsonObject p, JsonObject v, String k) {

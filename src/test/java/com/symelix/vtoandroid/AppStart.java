@@ -1,10 +1,15 @@
 package com.symelix.vtoandroid;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.symelix.vtoandroid.Activity.ProductActivity;
 import com.symelix.vtoandroid.Activity.SymelixAppFirstPage;
 
 import org.junit.Test;
@@ -16,17 +21,37 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import standin.StandInServer;
-
-/** The start command (README): the stand-in server, then the app as Robolectric hosts it. */
+/**
+ * The start command (README): the stand-in server, then the app as Robolectric hosts it: the launcher,
+ * "Browse all"'s listing and the first product's detail, each printed and saved as a PNG under target/.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandInServer.start(StandInServer.port());
-        SymelixAppFirstPage activity = Robolectric.buildActivity(SymelixAppFirstPage.class).setup().get();
+        TestHost.server();
+        SymelixAppFirstPage first = Robolectric.buildActivity(SymelixAppFirstPage.class).setup().get();
+        show(first, "start-screen");
+
+        first.findViewById(R.id.firstpagebutton2).performClick();
+        ProductActivity listing = Robolectric.buildActivity(ProductActivity.class,
+                org.robolectric.Shadows.shadowOf(first).getNextStartedActivity()).setup().get();
+        final GridView grid = (GridView) listing.findViewById(R.id.listing_grid_view);
+        TestHost.waitFor("the listing", () -> grid.getChildCount() > 0);
+        show(listing, "listing-screen");
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        TestHost.waitFor("the detail", () -> {
+            Fragment detail = listing.getFragmentManager().findFragmentById(R.id.container);
+            View name = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.product_detail_name);
+            return name != null && ((TextView) name).getText().length() > 0;
+        });
+        show(listing, "detail-screen");
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(root);
@@ -34,8 +59,9 @@ public class AppStart {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        File png = new File("target/start-screen.png");
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/" + name + ".png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

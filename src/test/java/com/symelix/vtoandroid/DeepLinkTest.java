@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -40,9 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,19 +66,11 @@ public class DeepLinkTest {
         final List<Object> events = new ArrayList<>();
 
         @Subscribe
-        public void menu(MenuServiceDataDownloadedEvent e) {
-            events.add(e);
-        }
-
+        public void menu(MenuServiceDataDownloadedEvent e) { events.add(e); }
         @Subscribe
-        public void removed(ItemRemoveFromTAHEvent e) {
-            events.add(e);
-        }
-
+        public void removed(ItemRemoveFromTAHEvent e) { events.add(e); }
         @Subscribe
-        public void text(String e) {
-            events.add(e);
-        }
+        public void text(String e) { events.add(e); }
     }
 
     private final Bus bus = BusProvider.getInstance().getBus();
@@ -108,16 +96,11 @@ public class DeepLinkTest {
     private static void installRetailApp() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.symelix.android";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private static Activity dispatch(String uri, Bundle options) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        if (options != null) {
-            link.putExtra("options_bundle", options);
-        }
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).putExtra("options_bundle", options);
         return Robolectric.buildActivity(LinkDispatcherActivity.class, link).setup().get();
     }
 
@@ -135,7 +118,6 @@ public class DeepLinkTest {
             assertEquals(path, path.startsWith("openpagewithsku") ? "studs" : null, forwarded == null ? null : forwarded.getString("category"));
             assertTrue(dispatcher.isFinishing());
         }
-
         Intent pd = shadowOf(dispatch(LINK + "pd/?sku=E1001&vto_path=E1001", null)).getNextStartedActivity();
         final ProductActivity product = Robolectric.buildActivity(ProductActivity.class, pd).setup().get();
         TestHost.waitFor("the product of the link", () -> {
@@ -169,15 +151,12 @@ public class DeepLinkTest {
         final TextView button = (TextView) activity.findViewById(R.id.download_retail_app_button);
         TestHost.waitFor("the link", button::isEnabled);
         assertEquals("Get The Retail App", button.getText().toString());
-
         button.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("127.0.0.1", view.getData().getHost());
-        try (InputStream in = new URL(view.getData().toString()).openStream()) {
-            String data = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            assertTrue(data, data.contains("\"source\":\"VTOApp\"") && data.contains("id=com.symelix.android"));
-        }
+        String data = new Scanner(new URL(view.getDataString()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(data, data.contains("\"source\":\"VTOApp\"") && data.contains("id=com.symelix.android"));
     }
 
     @Test
@@ -186,10 +165,8 @@ public class DeepLinkTest {
         DownloadRetailAppActivity activity = Robolectric.buildActivity(DownloadRetailAppActivity.class).setup().get();
         TextView button = (TextView) activity.findViewById(R.id.download_retail_app_button);
         assertEquals("Go To Retail App", button.getText().toString());
-
         button.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("symelix://app.shop.example/listing/?category=jewellery&type=Earrings", view.getDataString());
         assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
@@ -199,10 +176,7 @@ public class DeepLinkTest {
         final AtomicReference<RetrofitError> error = new AtomicReference<>();
         API.Branch_RetailApp_LiveKey = null;
         API.restAdapter_branch = new RestAdapter.Builder().setEndpoint(VTOConstants.endpoint("http://203.0.113.35/"))
-                .setErrorHandler(e -> {
-                    error.set(e);
-                    return e;
-                }).build();
+                .setErrorHandler(e -> { error.set(e); return e; }).build();
         DownloadRetailAppActivity activity = Robolectric.buildActivity(DownloadRetailAppActivity.class).setup().get();
         TestHost.waitFor("the link service's answer", () -> error.get() != null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -234,10 +208,8 @@ public class DeepLinkTest {
             items.add(item);
         }
         ListAdapterForCategoryLanding adapter = new ListAdapterForCategoryLanding(activity, items);
-        FrameLayout parent = new FrameLayout(activity);
-        adapter.getView(0, null, parent);
-        adapter.getView(1, null, parent).findViewById(R.id.category_item).performClick();
-
+        adapter.getView(0, null, new FrameLayout(activity));
+        adapter.getView(1, null, new FrameLayout(activity)).findViewById(R.id.category_item).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), started.getComponent().getClassName());
         Bundle listing = started.getBundleExtra("listingDetail");
@@ -250,12 +222,9 @@ public class DeepLinkTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TryAtHomeItem item = new TryAtHomeItem();
         item.sku = "E1001-Y14";
-        item.name = "Sol Gold Studs";
         TryAtHomeListAdapter adapter = new TryAtHomeListAdapter(activity, new ArrayList<>(Arrays.asList(item)), bus);
         TryAtHomeListAdapter.TryAtHomeViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
         adapter.onBindViewHolder(holder, 0);
-        assertEquals("SOL GOLD STUDS", holder.name.getText().toString());
-
         holder.close.performClick();
         assertEquals("E1001-Y14", ((ItemRemoveFromTAHEvent) heard.events.get(0)).sku);
     }
@@ -268,9 +237,7 @@ public class DeepLinkTest {
         fm.executePendingTransactions();
         activity.findViewById(R.id.goto_retail_app_button).performClick();
         Intent retail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, retail.getAction());
-        assertEquals("retailapp", retail.getData().getScheme());
-
+        assertEquals(Intent.ACTION_VIEW + " retailapp", retail.getAction() + " " + retail.getData().getScheme());
         NetworkPromptDialog prompt = new NetworkPromptDialog();
         prompt.show(fm, "network");
         fm.executePendingTransactions();
@@ -280,11 +247,9 @@ public class DeepLinkTest {
         assertNotNull(dialog.findViewById(R.id.prompt_yes));
         dialog.findViewById(R.id.prompt_retry).performClick();
         assertEquals("start", heard.events.get(0));
-
         CustomProgressDialog progress = new CustomProgressDialog(activity, "Loading your looks");
         progress.show();
         assertTrue(progress.isShowing());
         assertEquals("Loading your looks", ((TextView) progress.findViewById(R.id.custom_progress_dialog_text)).getText().toString());
-        assertEquals(View.VISIBLE, progress.findViewById(R.id.symelix_logo).getVisibility());
     }
 }

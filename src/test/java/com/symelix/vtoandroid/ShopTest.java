@@ -1,22 +1,38 @@
 package com.symelix.vtoandroid;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.symelix.vtoandroid.Activity.DownloadRetailAppActivity;
 import com.symelix.vtoandroid.Activity.ProductActivity;
-import com.symelix.vtoandroid.Fragments.NewProductDetailFragmentWithVTO;
+import com.symelix.vtoandroid.Activity.ProductZoomImageActivity;
+import com.symelix.vtoandroid.Fragments.NewSizeVariantPageFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,9 +41,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import standin.StandInServer;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6-10 on the stand-in shop: listing, detail, variants, similar products, zoom; their error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +64,8 @@ public class ShopTest {
         Bundle detail = new Bundle();
         detail.putSerializable("options", map);
         detail.putString("screen_title", "Earrings");
-        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("listingDetail", detail);
-        ActivityController<ProductActivity> c = Robolectric.buildActivity(ProductActivity.class, intent).setup();
+        ActivityController<ProductActivity> c = Robolectric.buildActivity(ProductActivity.class, new Intent().putExtra("listingDetail", detail)).setup();
         started.add(c);
-        System.out.println("T setup done "+System.currentTimeMillis());
         final GridView grid = (GridView) c.get().findViewById(R.id.listing_grid_view);
         TestHost.waitFor("the listing", () -> grid.getChildCount() > 0);
         return c.get();
@@ -61,6 +76,27 @@ public class ShopTest {
         return ((TextView) cell.findViewById(R.id.listing_screen_product_special_price_text_view)).getText().toString();
     }
 
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View top(Activity a) {
+        Fragment f = a.getFragmentManager().findFragmentById(R.id.container);
+        return f == null ? null : f.getView();
+    }
+
+    private static View detail(final Activity a, final String name) throws Exception {
+        TestHost.waitFor(name, () -> top(a) != null && top(a).findViewById(R.id.product_detail_name) != null
+                && name.equals(text(top(a), R.id.product_detail_name)));
+        return top(a);
+    }
+
+    private static View tap(ProductActivity a, int position, String name) throws Exception {
+        GridView grid = (GridView) a.findViewById(R.id.listing_grid_view);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return detail(a, name);
+    }
+
     @Test
     public void listingShowsTheHitsOfItsOptionsAndLoadsMoreAtTheEnd() throws Exception {
         // pages are 80 long (the limit LoadMoreProductService keeps): a catalogue of 85 studs and a hoop
@@ -69,26 +105,130 @@ public class ShopTest {
             json.append(i > 0 ? "," : "").append(String.format("{\"sku\":\"G%d\",\"name\":\"G%d\",\"category\":\"%s\",\"price\":%d}",
                     i, i, i < 85 ? "studs" : "hoops", 1000 + i));
         }
-        File file = File.createTempFile("catalog", ".json");
-        Files.write(file.toPath(), json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
-        System.out.println("T start "+System.currentTimeMillis());
+        File file = Files.write(File.createTempFile("catalog", ".json").toPath(), json.append("]}").toString().getBytes(StandardCharsets.UTF_8)).toFile();
         TestHost.server().stop();
         System.setProperty("standin.catalog", file.getPath());
         try {
-            long t0=System.currentTimeMillis();
             ProductActivity activity = listing("category", "studs");
-            System.out.println("T listing "+(System.currentTimeMillis()-t0));
             final GridView grid = (GridView) activity.findViewById(R.id.listing_grid_view);
+            assertEquals("Earrings", activity.getSupportActionBar().getTitle());
             assertEquals(80, grid.getCount());
-            assertEquals("1,000", cellPrice(grid, 0));
+            assertEquals("1000", cellPrice(grid, 0));
             grid.setSelection(79);
             TestHost.waitFor("the next page", () -> grid.getCount() == 85);
-            System.out.println("T more "+(System.currentTimeMillis()-t0));
-            assertEquals("1,084", cellPrice(grid, 84));
+            assertEquals("1084", cellPrice(grid, 84));
         } finally {
             TestHost.server().stop();
             System.clearProperty("standin.catalog");
             file.delete();
         }
+    }
+
+    @Test
+    public void tapShowsTheDetailAndBuyNowWithoutTheRetailAppOpensItsDownload() throws Exception {
+        ProductActivity a = listing("category", "studs");
+        View d = tap(a, 0, "Sol Gold Studs");
+        assertEquals(View.GONE, a.findViewById(R.id.listing_grid_view).getVisibility());
+        assertEquals("11800", text(d, R.id.product_detail_special_price));
+        assertEquals("12500", text(d, R.id.product_detail_original_price));
+        assertEquals("\u20b9", text(d, R.id.pd_page_currency));
+        assertEquals("10% off on making charges", text(d, R.id.product_detail_coupon_name));
+        ExpandableListView sections = (ExpandableListView) d.findViewById(R.id.expandableListViewItemProductDetail);
+        assertEquals(2, sections.getExpandableListAdapter().getGroupCount());
+        assertEquals("Product Details", ((TextView) sections.getChildAt(0).findViewById(R.id.lblListHeader)).getText().toString());
+        assertEquals("Width", ((TextView) sections.getChildAt(1).findViewById(R.id.product_info_tv)).getText().toString());
+        sections.performItemClick(sections.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sections.isGroupExpanded(0));
+        assertEquals("Metal Details", ((TextView) sections.getChildAt(1).findViewById(R.id.lblListHeader)).getText().toString());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.similar_product_layout).getVisibility());
+        assertEquals(1, ((RecyclerView) d.findViewById(R.id.similar_product_list)).getAdapter().getItemCount());
+
+        d.findViewById(R.id.product_detail_add2cart_btn).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(DownloadRetailAppActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("E1001", next.getStringExtra("sku"));
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void customizeCascadesTheChipsAndPriceAndApplyReloadsTheChosenSku() throws Exception {
+        final ProductActivity a = listing("category", "studs");
+        View d = tap(a, 1, "Petal Diamond Studs");
+        d.findViewById(R.id.product_detail_size_btn).performClick();
+        TestHost.waitFor("the variants", () -> a.getFragmentManager().findFragmentById(R.id.container) instanceof NewSizeVariantPageFragment
+                && ((RecyclerView) top(a).findViewById(R.id.size_variant_main_recyclerview)).getChildCount() == 4);
+        View v = top(a);
+        RecyclerView rows = (RecyclerView) v.findViewById(R.id.size_variant_main_recyclerview);
+        assertEquals("Diamond", text(rows.getChildAt(2), R.id.variant_row_heading));
+        assertEquals("27100", text(v, R.id.variant_page_final_price_textview));
+        RecyclerView diamonds = (RecyclerView) rows.getChildAt(2).findViewById(R.id.variant_row_recyclerview);
+        assertEquals("VS-GH", text(diamonds.getChildAt(1), R.id.variant_item_title));
+        diamonds.getChildAt(1).findViewById(R.id.selected_variant).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // VS-GH comes only in Medium: Small is disabled and the selection moves to Medium
+        RecyclerView sizes = (RecyclerView) rows.getChildAt(3).findViewById(R.id.variant_row_recyclerview);
+        assertEquals(0.1f, sizes.getChildAt(0).findViewById(R.id.selected_variant).getAlpha(), 0.001);
+        assertEquals("39800", text(v, R.id.variant_page_final_price_textview));
+
+        v.findViewById(R.id.variant_page_apply_button).performClick();
+        TestHost.waitFor("the chosen sku", () -> top(a) != null && top(a).findViewById(R.id.product_detail_special_price) != null
+                && "39800".equals(text(top(a), R.id.product_detail_special_price)));
+    }
+
+    @Test
+    public void similarProductOpensItsDetailOnTheBackStack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProductActivity a = listing("category", "studs");
+        View d = tap(a, 0, "Sol Gold Studs");
+        ((RecyclerView) d.findViewById(R.id.similar_product_list)).getChildAt(0)
+                .findViewById(R.id.listing_screen_product_detail_relative_layout).performClick();
+        detail(a, "Petal Diamond Studs");
+        assertEquals(2, a.getFragmentManager().getBackStackEntryCount());
+        a.onBackPressed();
+        detail(a, "Sol Gold Studs");
+    }
+
+    @Test
+    public void imageTapOpensTheZoomAtThatImage() throws Exception {
+        ProductActivity a = listing("category", "drops");
+        View d = tap(a, 2, "Leaf Drops");
+        ViewPager pager = (ViewPager) d.findViewById(R.id.product_detail_viewPager);
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.getChildAt(1).performClick();
+        Intent zoom = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProductZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
+        assertEquals("1", zoom.getStringExtra("position"));
+
+        ActivityController<ProductZoomImageActivity> c = Robolectric.buildActivity(ProductZoomImageActivity.class, zoom).setup();
+        started.add(c);
+        ViewPager images = (ViewPager) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, images.getAdapter().getCount());
+        assertEquals(1, images.getCurrentItem());
+        assertNotNull(images.findViewById(R.id.pinchImage));
+    }
+
+    @Test
+    public void unknownSkuShowsSomethingWrong() throws Exception {
+        TestHost.server();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("caratlanevto://open/pd?sku=X404"));
+        ActivityController<ProductActivity> c = Robolectric.buildActivity(ProductActivity.class, link).setup();
+        started.add(c);
+        TestHost.waitFor("the error", () -> c.get().getString(R.string.something_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, top(c.get()).findViewById(R.id.pd_with_vto_main_layout).getVisibility());
+    }
+
+    @Test
+    public void offlineDetailShowsTheCheckNetworkMessage() throws Exception {
+        ProductActivity a = listing("category", "studs");
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        GridView grid = (GridView) a.findViewById(R.id.listing_grid_view);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.check_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, top(a).findViewById(R.id.pd_with_vto_main_layout).getVisibility());
     }
 }

@@ -6,9 +6,11 @@ import com.syviro.api.http.AbstractHttpManager;
 import com.syviro.api.http.HttpResult;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -89,6 +91,14 @@ public class VTOHttpManager extends AbstractHttpManager implements IHttpManager 
     @Override
     protected void processResponse(HttpResponse response, HttpResult httpResult) {
         VTOLogger.log(TAG, "Response status: " + response.getStatusLine());
+        // doRequest shuts the connection down before the caller reads a result.ipad stream, so the body is kept
+        if (response.getEntity() != null) {
+            try {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            } catch (IOException e) {
+                VTOLogger.log(TAG, "Response body unread: " + e.getMessage());
+            }
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.symelix.vtoandroid.Utils.API;
 import com.symelix.vtoandroid.Utils.Methods;
 import com.symelix.vtoandroid.Utils.TrackerName;
 import com.crashlytics.android.Crashlytics;
+import com.pridalia.vto.VTOContextProvider;
 import com.pridalia.vto.util.ImageUtil;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -76,6 +77,8 @@ public class MainApplication extends Application {
 
         //Universal Image Loader init
         ImageUtil.initImageLoader(this);
+        // The try-on renderer reads its shaders through this context, from any screen.
+        VTOContextProvider.setAppContext(this);
 
         // Branch is set up in the application so links from any activity, including
         // DownloadRetailAppActivity, share one session.

@@ -135,6 +135,14 @@ public class ProductActivity extends ActionBarActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // FragmentActivity pops only support fragments; the ones in R.id.container are framework ones.
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         bus.register(this);
