@@ -77,10 +77,14 @@ public class SessionLibraryTest {
     }
 
     private byte[] get(String path) throws IOException {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + path).openStream()) {
+        return read(new URL("http://127.0.0.1:" + server.getPort() + path).openStream());
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            for (int n; (n = input.read(buf)) > 0; ) out.write(buf, 0, n);
             return out.toByteArray();
         }
     }
@@ -112,16 +116,11 @@ public class SessionLibraryTest {
         String[] files = manager.getSessionFiles(copy);
         assertEquals(copy.folderPath + File.separator + "resultFrame0.jpg", files[0]);
         assertEquals(copy.folderPath + File.separator + "result.ipad", files[15]);
-        assertArrayEquals(Files.readAllBytes(new File(files[15]).toPath()), readAsset("default_capture/result.ipad"));
+        assertArrayEquals(Files.readAllBytes(new File(files[15]).toPath()), read(app.getAssets().open("default_capture/result.ipad")));
 
-        List<String> ids = new ArrayList<>();
-        for (VTOSession s : manager.availableSessions(app)) ids.add(s.sessionId);
-        assertEquals(new ArrayList<>(Arrays.asList("complete", "copy", "short", "unprocessed", "unscaled")), sorted(ids));
-
+        assertEquals(Arrays.asList("complete", "copy", "short", "unprocessed", "unscaled"), ids());
         manager.cleanSessions(app);
-        ids.clear();
-        for (VTOSession s : manager.availableSessions(app)) ids.add(s.sessionId);
-        assertEquals(Arrays.asList("complete", "copy"), sorted(ids));
+        assertEquals(Arrays.asList("complete", "copy"), ids());
         assertTrue(manager.deleteSessionFromFilesystem(copy));
         assertFalse(new File(copy.folderPath).exists());
         // the empty folder of the fresh session still counts against the limit
@@ -129,19 +128,11 @@ public class SessionLibraryTest {
         assertTrue(manager.canRecordNewSession(app));
     }
 
-    private static List<String> sorted(List<String> ids) {
-        List<String> l = new ArrayList<>(ids);
-        java.util.Collections.sort(l);
-        return l;
-    }
-
-    private byte[] readAsset(String name) throws IOException {
-        try (InputStream in = app.getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toByteArray();
-        }
+    private List<String> ids() {
+        List<String> ids = new ArrayList<>();
+        for (VTOSession s : manager.availableSessions(app)) ids.add(s.sessionId);
+        java.util.Collections.sort(ids);
+        return ids;
     }
 
     /** Runs SessionUploadUtil the way RDTemplateMatcher's runnable does and waits for its status callback. */

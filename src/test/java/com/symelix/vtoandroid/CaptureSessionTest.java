@@ -87,13 +87,9 @@ public class CaptureSessionTest {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
     }
 
-    private static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent);
-    }
-
     private ActivityController<NewCapture> capture() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return build(NewCapture.class, null).setup();
+        return Robolectric.buildActivity(NewCapture.class).setup();
     }
 
     private File session(String id, int frames, String... names) throws Exception {
@@ -209,7 +205,7 @@ public class CaptureSessionTest {
 
     @Test
     public void captureWithoutPermissionAsksAndClosesOnDenial() {
-        NewCapture capture = build(NewCapture.class, null).setup().get();
+        NewCapture capture = Robolectric.buildActivity(NewCapture.class).setup().get();
         assertEquals(11, shadowOf(capture).getLastRequestedPermission().requestCode);
         assertNull(capture.getSupportFragmentManager().findFragmentById(R.id.capture_container));
         capture.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -221,7 +217,7 @@ public class CaptureSessionTest {
     private SessionActivity sessionScreen(String id) {
         assertTrue(sessions.initializeWithSession(app, app.getAssets(), "default_capture", id));
         Intent intent = new Intent(app, SessionActivity.class).putExtra("session", id).putExtra("newCapture", true).putExtra("prev", "");
-        return build(SessionActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SessionActivity.class, intent).setup().get();
     }
 
     private static String get(StandInServer server, String path) throws Exception {
@@ -315,7 +311,7 @@ public class CaptureSessionTest {
     public void myLooksSelectsAndDeletesSavedSessions() throws Exception {
         TestHost.server();
         sessions.initializeWithSession(app, app.getAssets(), "default_capture", "mine");
-        ProductActivity host = build(ProductActivity.class, null).setup().get();
+        ProductActivity host = Robolectric.buildActivity(ProductActivity.class).setup().get();
         GridView grid = myLooks(host);
         CapturePreviewGridAdapter adapter = (CapturePreviewGridAdapter) grid.getAdapter();
         assertEquals("new look, how-to, the sample and mine", 4, adapter.getCount());
@@ -339,7 +335,7 @@ public class CaptureSessionTest {
     @Test
     public void myLooksNewLookAndHowTo() throws Exception {
         TestHost.server();
-        ProductActivity host = build(ProductActivity.class, null).setup().get();
+        ProductActivity host = Robolectric.buildActivity(ProductActivity.class).setup().get();
         GridView grid = myLooks(host);
         CapturePreviewGridAdapter adapter = (CapturePreviewGridAdapter) grid.getAdapter();
         adapter.getView(1, null, grid).findViewById(R.id.new_capture).performClick();
