@@ -24,10 +24,13 @@ for aar in "$T"/aars/*.aar; do
     PACKAGES="$PACKAGES:$pkg"
   fi
 done
-# Up to date: nothing in the manifest, res/ or assets/ is newer than the last aapt output.
-if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/AndroidManifest.xml src/main/res src/main/assets -newer "$T/resources.ap_" | head -1)" ]; then
+# Up to date: the same files in the manifest, res/ and assets/, none newer than the last aapt output.
+LISTING=$(find src/main/AndroidManifest.xml src/main/res src/main/assets | sort)
+if [ -f "$T/resources.ap_" ] && [ "$LISTING" = "$(cat "$T/res-files.txt" 2>/dev/null)" ] \
+   && [ -z "$(find src/main/AndroidManifest.xml src/main/res src/main/assets -newer "$T/resources.ap_" | head -1)" ]; then
   exit 0
 fi
+echo "$LISTING" > "$T/res-files.txt"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" --extra-packages "$PACKAGES" -F "$T/resources.ap_"

@@ -211,7 +211,7 @@ public class StandInServer {
             Map<String, Object> h = prices(p, v);
             h.putAll(map("sku", str(p, "sku"), "id", str(p, "sku"), "name", str(p, "name"), "type", str(p, "type"),
                     "category", str(p, "category"), "material", str(p, "material"), "purity", val(p, v, "purity"),
-                    "vto_path", str(p, "vto_path"), "image", images(p).get(0), "offer_text", val(p, v, "offer_text")));
+                    "vto_path", vtoPath(p), "image", images(p).get(0), "offer_text", val(p, v, "offer_text")));
             pageHits.add(h);
         }
         Map<String, Object> m = map("hits", pageHits, "total", String.valueOf(hits.size()), "limit", limit, "category", q.get("category"));
@@ -227,7 +227,7 @@ public class StandInServer {
         d.putAll(map("sku", sku, "base_sku", str(p, "sku"), "orig_sku", str(p, "sku"), "wishlist_sku", sku,
                 "name", str(p, "name"), "type", str(p, "type"), "category", str(p, "category"), "material", str(p, "material"),
                 "description", str(p, "description"), "offer_text", val(p, v, "offer_text"), "images", images(p),
-                "vto_path", str(p, "vto_path"), "customize_available", vs.size() > 1, "cod_available", bool(p, "cod_available"),
+                "vto_path", vtoPath(p), "customize_available", vs.size() > 1, "cod_available", bool(p, "cod_available"),
                 "tah_available", tah, "tah_sku", tah ? sku : null, "tah_name", tah ? str(p, "name") : null,
                 "tah_image", tah ? images(p).get(0) : null, "tah_description", tah ? str(p, "description") : null));
         List<Object> sections = new ArrayList<>();
@@ -248,7 +248,7 @@ public class StandInServer {
         for (JsonObject o : products) {
             if (o != p && str(o, "category").equals(str(p, "category"))) {
                 Map<String, Object> s = prices(o, variants(o).get(0));
-                s.putAll(map("sku", str(o, "sku"), "vto_path", str(o, "vto_path"), "image", images(o).get(0)));
+                s.putAll(map("sku", str(o, "sku"), "vto_path", vtoPath(o), "image", images(o).get(0)));
                 similar.add(s);
             }
         }
@@ -521,6 +521,11 @@ public class StandInServer {
 
     private static boolean bool(JsonObject o, String k) {
         return o.has(k) && o.get(k).getAsBoolean();
+    }
+
+    /** A product without try-on answers an empty vto_path, which the app reads as "no try-on". */
+    private static String vtoPath(JsonObject p) {
+        return p.has("vto_path") ? p.get("vto_path").getAsString() : "";
     }
 
     private static Map<String, Object> map(Object... kv) {

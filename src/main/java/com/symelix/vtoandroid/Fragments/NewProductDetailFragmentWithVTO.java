@@ -1440,8 +1440,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
 
     /**
      * A non-empty path sets up the render view, toggles and placement buttons; an empty path hides
-     * the VTO controls and animates back to the images; a null path reaches only the toast, which
-     * is built but not shown.
+     * the VTO controls and animates back to the images; a null path shows the toast.
      */
     public void loadVTOContents(String vto_path, boolean openVTO) {
         try {
