@@ -18,15 +18,16 @@ public class ActionDialog extends Dialog {
 
     private final TextView mTitle;
     private final TextView mSubtitle;
-    private final Button mButton;
+    protected final LinearLayout mContent;
+    protected final Button mButton;
 
     public ActionDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, context.getResources().getDisplayMetrics());
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(padding, padding, padding, padding);
+        mContent = new LinearLayout(context);
+        mContent.setOrientation(LinearLayout.VERTICAL);
+        mContent.setPadding(padding, padding, padding, padding);
         mTitle = new TextView(context);
         mTitle.setGravity(Gravity.CENTER);
         mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -42,10 +43,10 @@ public class ActionDialog extends Dialog {
                 dismiss();
             }
         });
-        content.addView(mTitle);
-        content.addView(mSubtitle);
-        content.addView(mButton);
-        setContentView(content);
+        mContent.addView(mTitle);
+        mContent.addView(mSubtitle);
+        mContent.addView(mButton);
+        setContentView(mContent);
     }
 
     public void setTitle(String title) {
