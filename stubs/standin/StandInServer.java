@@ -1,8 +1,9 @@
 /*
  * Stand-in for the outside services the app calls, which cannot be had here: the shop API (catalogue,
- * product detail, customize, main menu, IP type), the link service (POST /v1/url), the earrings
- * service (/products/, /images/products/{id}/model.json and cropped_NNN.png) and the try-on session
- * service (/sessions/..., and the transport's multipart upload and result poll). Every answer is
+ * product detail, customize, main menu, IP type, product images under /media/catalog/product), the
+ * link service (POST /v1/url), the earrings service (/products/, and [/images]/products/{id}/model.json
+ * and cropped_NNN.png) and the try-on session service (/sessions/..., and the transport's multipart
+ * upload and result poll). It keeps a log of the requests it was sent (requests()). Every answer is
  * computed from the data file stubs/standin/catalog.json (system property standin.catalog) or from
  * the request. The session processing (3-D head fitting) is not rebuilt: this plain stand-in answers
  * a well-formed result.ipad, in the layout VTOGLSession.loadSession reads, derived from the upload.
@@ -47,6 +48,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -58,7 +60,7 @@ public class StandInServer {
     private static final Map<Integer, StandInServer> RUNNING = new HashMap<>();
     /** Variant axes: product field, section heading, in section order. */
     private static final String[][] AXES = {{"metal_color", "Colour"}, {"purity", "Purity"}, {"diamond_type", "Diamond"}, {"size", "Size"}};
-    private static final int TEXTURE_PX = 64, FRAMES = 15, GLASSES = 3;
+    private static final int TEXTURE_PX = 64, IMAGE_PX = 300, FRAMES = 15, GLASSES = 3;
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final HttpServer server;
@@ -67,6 +69,7 @@ public class StandInServer {
     private final List<JsonObject> products = new ArrayList<>();
     private final Map<String, byte[]> zips = new ConcurrentHashMap<>(), sessionData = new ConcurrentHashMap<>(), transport = new ConcurrentHashMap<>();
     private final Map<String, String> links = new ConcurrentHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     public static synchronized StandInServer start(int port) {
         if (RUNNING.containsKey(port)) return RUNNING.get(port);
@@ -110,6 +113,11 @@ public class StandInServer {
         server.start();
     }
 
+    /** "METHOD /path" of each request so far, oldest first. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }
@@ -127,6 +135,7 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
+            requests.add(method + " " + path);
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             String[] g;
@@ -153,6 +162,8 @@ public class StandInServer {
                     if (str(p, "vto_path") != null) ids.add(str(p, "vto_path"));
                 }
                 json(ex, 200, map("products", ids));
+            } else if (method.equals("GET") && (g = match("/media/catalog/product(/.+)", path)) != null) {
+                productImage(ex, g[0]);
             } else if (method.equals("GET") && (g = match("(?:/images)?/products/([^/]+)/(model\\.json|cropped_(\\d{3})\\.png)", path)) != null) {
                 earring(ex, g[0], g[2]);
             } else if (method.equals("PUT") && (g = match("/sessions/([^/]+)\\.zip", path)) != null) {
@@ -398,8 +409,7 @@ public class StandInServer {
         BufferedImage img = new BufferedImage(TEXTURE_PX, TEXTURE_PX, BufferedImage.TYPE_INT_ARGB);
         Graphics2D gr = img.createGraphics();
         gr.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        String colour = String.valueOf(val(p, variants(p).get(0), "metal_color"));
-        gr.setColor(colour.equals("White") ? new Color(222, 222, 228) : colour.equals("Rose") ? new Color(222, 160, 146) : new Color(212, 175, 55));
+        gr.setColor(metalColour(p));
         float scale = (TEXTURE_PX - 4) / Math.max(w, h);
         int ph = Math.round(h * scale), pw = Math.max(2, Math.round(w * scale * (float) Math.abs(Math.sin(Math.toRadians(Integer.parseInt(angle))))));
         gr.fillOval((TEXTURE_PX - pw) / 2, 2, pw, ph);
@@ -407,6 +417,31 @@ public class StandInServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         send(ex, 200, "image/png", out.toByteArray());
+    }
+
+    /** A product image of the catalogue, as a PNG whatever its name: one solid disc in the product's metal colour on a plain ground. */
+    private void productImage(HttpExchange ex, String image) throws IOException {
+        JsonObject p = null;
+        for (JsonObject o : products) if (images(o).contains(image)) p = o;
+        if (p == null) {
+            json(ex, 404, error(404, "No image " + image));
+            return;
+        }
+        BufferedImage img = new BufferedImage(IMAGE_PX, IMAGE_PX, BufferedImage.TYPE_INT_RGB);
+        Graphics2D gr = img.createGraphics();
+        gr.setColor(new Color(245, 245, 245));
+        gr.fillRect(0, 0, IMAGE_PX, IMAGE_PX);
+        gr.setColor(metalColour(p));
+        gr.fillOval(IMAGE_PX / 6, IMAGE_PX / 6, IMAGE_PX * 2 / 3, IMAGE_PX * 2 / 3);
+        gr.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        send(ex, 200, "image/png", out.toByteArray());
+    }
+
+    private Color metalColour(JsonObject p) {
+        String colour = String.valueOf(val(p, variants(p).get(0), "metal_color"));
+        return colour.equals("White") ? new Color(222, 222, 228) : colour.equals("Rose") ? new Color(222, 160, 146) : new Color(212, 175, 55);
     }
 
     // ---- try-on session service

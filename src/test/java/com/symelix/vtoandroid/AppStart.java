@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.symelix.vtoandroid.Activity.ProductActivity;
@@ -48,6 +51,14 @@ public class AppStart {
             View name = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.product_detail_name);
             return name != null && ((TextView) name).getText().length() > 0;
         });
+        // a product with try-on opens on the try-on view, which only a device's GL draws: show its images
+        final View detail = listing.getFragmentManager().findFragmentById(R.id.container).getView();
+        detail.findViewById(R.id.product_image_button).performClick();
+        final ViewPager images = (ViewPager) detail.findViewById(R.id.product_detail_viewPager);
+        // the pager makes its pages when it is laid out, at the size the screenshot has
+        TestHost.waitFor("the detail's images", () -> layout(listing.getWindow().getDecorView()).getChildCount() > 0 && images.getChildCount() > 0
+                && ((ImageView) images.getChildAt(0).findViewById(R.id.imgDisplay)).getDrawable() instanceof BitmapDrawable
+                && ((View) images.getParent()).getTranslationX() == 0 && ((View) images.getParent()).getAlpha() == 1);
         show(listing, "detail-screen");
     }
 
@@ -55,9 +66,7 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(root);
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(root);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/" + name + ".png");
@@ -66,6 +75,13 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    private static ViewGroup layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return (ViewGroup) root;
     }
 
     private static void print(View view) {

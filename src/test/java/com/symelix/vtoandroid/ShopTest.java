@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -16,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.symelix.vtoandroid.Activity.DownloadRetailAppActivity;
@@ -43,7 +47,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6-10 on the stand-in shop: listing, detail, variants, similar products, zoom; their error paths. */
@@ -74,6 +77,19 @@ public class ShopTest {
     private static String cellPrice(GridView grid, int position) {
         View cell = grid.getAdapter().getView(position, null, grid);
         return ((TextView) cell.findViewById(R.id.listing_screen_product_special_price_text_view)).getText().toString();
+    }
+
+    /** The stand-in draws a product's images as a disc in its first variant's metal colour. */
+    private static final int GOLD = Color.rgb(212, 175, 55);
+
+    private static ImageView cellImage(View cell) {
+        return (ImageView) cell.findViewById(R.id.listing_screen_proudct_image_view);
+    }
+
+    private static int centre(ImageView image) {
+        if (!(image.getDrawable() instanceof BitmapDrawable)) return 0;
+        Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     private static String text(View root, int id) {
@@ -114,6 +130,10 @@ public class ShopTest {
             assertEquals("Earrings", activity.getSupportActionBar().getTitle());
             assertEquals(80, grid.getCount());
             assertEquals("1000", cellPrice(grid, 0));
+            // these products hold no image: the path the cell asks for is not the catalogue's, so it keeps the placeholder
+            TestHost.waitFor("the image request", () -> TestHost.server().requests().contains("GET /media/catalog/productnull"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.drawable.symelix_300x300, shadowOf(cellImage(grid.getChildAt(0)).getDrawable()).getCreatedFromResId());
             grid.setSelection(79);
             TestHost.waitFor("the next page", () -> grid.getCount() == 85);
             assertEquals("1084", cellPrice(grid, 84));
@@ -127,6 +147,8 @@ public class ShopTest {
     @Test
     public void tapShowsTheDetailAndBuyNowWithoutTheRetailAppOpensItsDownload() throws Exception {
         ProductActivity a = listing("category", "studs");
+        ImageView cell = cellImage(((GridView) a.findViewById(R.id.listing_grid_view)).getChildAt(0));
+        TestHost.waitFor("the product's image", () -> centre(cell) == GOLD);
         View d = tap(a, 0, "Sol Gold Studs");
         assertEquals(View.GONE, a.findViewById(R.id.listing_grid_view).getVisibility());
         assertEquals("11800", text(d, R.id.product_detail_special_price));
@@ -206,7 +228,8 @@ public class ShopTest {
         ViewPager images = (ViewPager) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, images.getAdapter().getCount());
         assertEquals(1, images.getCurrentItem());
-        assertNotNull(images.findViewById(R.id.pinchImage));
+        ImageView zoomed = (ImageView) images.findViewById(R.id.pinchImage);
+        TestHost.waitFor("the zoomed image", () -> centre(zoomed) == GOLD);
     }
 
     @Test

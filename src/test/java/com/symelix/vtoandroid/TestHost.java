@@ -2,6 +2,7 @@ package com.symelix.vtoandroid;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -19,11 +20,14 @@ public final class TestHost {
         return StandInServer.start(StandInServer.port());
     }
 
-    /** Runs the main looper until the condition holds (answers from the stand-in arrive there). */
+    /**
+     * Runs the main looper until the condition holds (answers from the stand-in arrive there), moving the
+     * clock on as it goes, so delayed messages (Picasso batches its results) are delivered too.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

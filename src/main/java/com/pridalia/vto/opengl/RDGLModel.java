@@ -17,6 +17,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import com.pridalia.vto.util.VTOConstants;
 
 public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
 
@@ -208,7 +209,7 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
                 .handler(RDGLAsset.downloadHandler)
                 .displayer(null)
                 .build();
-        String modelJSONPath = String.format("http://vtoproducts.example/products/%s", mModelDir) + "/model.json";
+        String modelJSONPath = VTOConstants.endpoint(String.format("http://vtoproducts.example/products/%s", mModelDir) + "/model.json");
         ImageLoader.getInstance().loadImage(modelJSONPath, options, this);
         downloadEnqueued = true;
     }
@@ -231,7 +232,7 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
     @Override
     public void onLoadingFailed(String imageURI, View view, FailReason reason, byte[] miscInfo) {
         downloadEnqueued = false;
-        String modelJSONPath = String.format("http://vtoproducts.example/products/%s", mModelDir) + "/model.json";
+        String modelJSONPath = VTOConstants.endpoint(String.format("http://vtoproducts.example/products/%s", mModelDir) + "/model.json");
         if (imageURI.compareTo(modelJSONPath) == 0 && miscInfo != null) {
             // Raw model data received, load it
             modelData = miscInfo;

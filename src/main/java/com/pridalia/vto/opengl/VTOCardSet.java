@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.pridalia.vto.model.WebSessionMatrices;
+import com.pridalia.vto.util.VTOConstants;
 
 public class VTOCardSet extends VTO3DGlasses 
 {
@@ -103,7 +104,7 @@ public class VTOCardSet extends VTO3DGlasses
 			this.leftProductAngles[i] = 90 - angle3;
 			
 			
-			String textureFullPath = String.format("http://products.example/products/%s", mModelDir) + String.format("/cropped_%03d.png", angle3);
+			String textureFullPath = VTOConstants.endpoint(String.format("http://products.example/products/%s", mModelDir) + String.format("/cropped_%03d.png", angle3));
 
 			this.leftTextures[i].setPath(textureFullPath);
 			
@@ -115,7 +116,7 @@ public class VTOCardSet extends VTO3DGlasses
 			this.rightProductAngles[i] = 90 - angle3;
 			
 		
-			textureFullPath = String.format("http://products.example/products/%s", mModelDir) + String.format("/cropped_%03d.png", angle3);
+			textureFullPath = VTOConstants.endpoint(String.format("http://products.example/products/%s", mModelDir) + String.format("/cropped_%03d.png", angle3));
 
 			this.rightTextures[i].setPath(textureFullPath);
 		}

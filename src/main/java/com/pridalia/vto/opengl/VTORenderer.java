@@ -128,10 +128,10 @@ public class VTORenderer {
     protected int activeFilterIndex = 0;
     protected int filteredFrameTexture = 0;
 
-    /** The session drawn; set once its frames are loaded. */
-    protected VTOGLSession mSession;
+    /** The session drawn once its frames are loaded, and the one gestures act on. */
+    protected volatile VTOGLSession mSession;
     /** The session asked for last, drawn once it reports its frames loaded. */
-    private VTOGLSession mRequestedSession;
+    private volatile VTOGLSession mRequestedSession;
     protected VTORevealStep mRevelStep = VTORevealStep.kVTORevealNone;
     protected float mRemainingAnimationTime = 0;
     private long mLastPassTime;
@@ -179,12 +179,7 @@ public class VTORenderer {
         mRenderHandler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    RDEGLContext.useRenderContext();
-                } catch (LinkageError e) {
-                    // A host without EGL (the JVM) has no render context; the thread must live on
-                    VTOLogger.log(TAG, "No EGL, rendering without a context: " + e);
-                }
+                useRenderContext();
                 loadAssets();
             }
         });
@@ -233,20 +228,26 @@ public class VTORenderer {
 
     /**
      * Loads the session in the folder; the one shown now stays until the new one's frames are in.
+     * The session is made at once, so gestures have one from the moment it is asked for.
      */
     public void setSessionPath(final String sessionPath) {
+        final VTOGLSession previous = mRequestedSession;
+        if (previous != null && sessionPath.equals(previous.getPath())) {
+            return;
+        }
+        final VTOGLSession session = new VTOGLSession();
+        mRequestedSession = session;
+        if (mSession == null) {
+            mSession = session;
+        }
+        session.setSessionPath(sessionPath);
         mRenderHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mRequestedSession != null && sessionPath.equals(mRequestedSession.getPath())) {
-                    return;
-                }
                 // A session asked for but never shown is dropped
-                if (mRequestedSession != null && mRequestedSession != mSession) {
-                    mRequestedSession.setSessionPath(null);
+                if (previous != null && previous != mSession) {
+                    previous.setSessionPath(null);
                 }
-                mRequestedSession = new VTOGLSession();
-                mRequestedSession.setSessionPath(sessionPath);
             }
         });
     }
@@ -300,7 +301,7 @@ public class VTORenderer {
     }
 
     private void renderViews() {
-        if (mSession == null) {
+        if (mSession == null || !mSession.areFramesLoaded()) {
             return;
         }
         long now = SystemClock.uptimeMillis();
@@ -318,14 +319,29 @@ public class VTORenderer {
         mLastPassTime = now;
         mIndexSync = mIndex;
 
+        boolean fast = fastRender;
         for (VTOTextureView view : mViews) {
-            if (view.needsRender(this)) {
+            if (view.needsRender(this) || view.wantsRender(this, false)) {
+                // A view drawn before its glasses are ready counts as a fast pass, so wantsRender
+                // draws it again in full when an asset-loaded message brings a new pass
+                VTO3DGlasses glasses = view.getGlasses();
+                fastRender = fast || (glasses != null && !glasses.ready());
                 renderTarget(view);
+                fastRender = fast;
                 view.presentSurface();
             }
         }
         // Back to the render context's own surface, so GL work posted between passes draws into no view
-        RDEGLContext.useRenderContext();
+        useRenderContext();
+    }
+
+    private static void useRenderContext() {
+        try {
+            RDEGLContext.useRenderContext();
+        } catch (LinkageError e) {
+            // A host without EGL (the JVM) has no render context; the render thread must live on
+            VTOLogger.log(TAG, "No EGL, rendering without a context: " + e);
+        }
     }
 
     /** Draws the current frame, and the target's glasses once the session's mesh is revealed. */

@@ -30,6 +30,7 @@ import com.crashlytics.android.Crashlytics;
 import com.pridalia.vto.manager.VTOSessionManager;
 import com.squareup.otto.Bus;
 import com.squareup.picasso.Picasso;
+import com.pridalia.vto.util.VTOConstants;
 
 /**
  * Adapter for the similar products of a product detail.
@@ -134,7 +135,7 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
 
 
         Picasso picasso = Picasso.with(activity);
-        picasso.load("https://cdn.shop.example/media/catalog/product" + newSimilarProductsModel.image).placeholder(R.drawable.symelix_300x300).error(R.drawable.symelix_300x300).into(imageView);
+        picasso.load(VTOConstants.endpoint("https://cdn.shop.example/media/catalog/product" + newSimilarProductsModel.image)).placeholder(R.drawable.symelix_300x300).error(R.drawable.symelix_300x300).into(imageView);
 
     }
 

@@ -20,6 +20,7 @@ import com.squareup.picasso.Picasso;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.util.HashMap;
+import com.pridalia.vto.util.VTOConstants;
 
 /**
  * Pager over the product's image paths; each page shows one image in the layout passed in.
@@ -88,7 +89,7 @@ public class NewViewPagerAdapter extends PagerAdapter {
 
                 // Image entries are appended straight to the catalog base path, so each one must
                 // begin with its own leading slash.
-                picasso.load("https://cdn1.shop.example/media/catalog/product" + images[position])
+                picasso.load(VTOConstants.endpoint("https://cdn1.shop.example/media/catalog/product" + images[position]))
                         .placeholder(R.drawable.symelix_background)
                         .error(R.drawable.symelix_background)
                         .into(imgDisplay);
@@ -96,7 +97,7 @@ public class NewViewPagerAdapter extends PagerAdapter {
 
                 ImageViewTouch productImage = (ImageViewTouch) viewLayout.findViewById(R.id.pinchImage);
 
-                picasso.load("https://cdn1.shop.example/media/catalog/product" + images[position])
+                picasso.load(VTOConstants.endpoint("https://cdn1.shop.example/media/catalog/product" + images[position]))
                         .placeholder(R.drawable.symelix_background)
                         .error(R.drawable.symelix_background)
                         .into(productImage);

@@ -15,6 +15,7 @@ import com.squareup.otto.Bus;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
+import com.pridalia.vto.util.VTOConstants;
 
 /**
  * Lists the items picked for try-at-home. Removal is not done here: the close button posts an
@@ -122,7 +123,7 @@ public class TryAtHomeListAdapter extends RecyclerView.Adapter<TryAtHomeListAdap
 
             // The image path is appended straight to the catalog base path and needs its own
             // leading slash.
-            picasso.load("https://cdn1.shop.example/media/catalog/product"+tryAtHomeItem.image)
+            picasso.load(VTOConstants.endpoint("https://cdn1.shop.example/media/catalog/product"+tryAtHomeItem.image))
                     .placeholder(R.drawable.symelix_background)
                     .error(R.drawable.symelix_background)
                     .into(tryAtHomeViewHolder.productImage);

@@ -2,6 +2,7 @@ package com.symelix.vtoandroid.Models.ProductListingModel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.pridalia.vto.util.VTOConstants;
 
 /**
  * One product in a listing page. Prices come both as display strings and as the ints price_number
@@ -52,7 +53,7 @@ public class ProductItemModel implements Parcelable {
      * base followed by the text "null".
      */
     public String getImage() {
-        return "https://cdn1.jewelry-store.example/media/catalog/product"+image;
+        return VTOConstants.endpoint("https://cdn1.jewelry-store.example/media/catalog/product"+image);
     }
 
     public void setImage(String image) {

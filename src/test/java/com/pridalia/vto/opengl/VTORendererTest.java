@@ -1,0 +1,145 @@
+package com.pridalia.vto.opengl;
+
+import android.app.Application;
+
+import com.pridalia.vto.manager.VTOSessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 16 without a GPU: Robolectric's stand-ins answer the GL calls, but it cannot make an EGL context, so the
+ * session's loader (which waits for one) is run here step by step, and the session view stands in for its
+ * EGL surface.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VTORendererTest {
+
+    /** The default capture as the app copies it, loaded by VTOGLSession.run's own steps on this thread. */
+    private static VTOGLSession load(VTOGLSession session) throws Exception {
+        for (String step : new String[]{"loadSessionFrames", "loadSession", "loadVBO", "createProjectionMatrix", "loadProgram", "createDepthMaps"}) {
+            Method m = VTOGLSession.class.getDeclaredMethod(step);
+            m.setAccessible(true);
+            m.invoke(session);
+        }
+        Field loaded = VTOGLSession.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(session, true);
+        return session;
+    }
+
+    private static String defaultCapture(String id) {
+        Application app = RuntimeEnvironment.getApplication();
+        VTOSessionManager.getInstance().initializeWithSession(app, app.getAssets(), "default_capture", id);
+        return VTOSessionManager.getInstance().getSessionById(app, id).folderPath;
+    }
+
+    private static boolean inside(RDBox in, RDBox out) {
+        return in.min.x >= out.min.x && in.min.y >= out.min.y && in.min.z >= out.min.z
+                && in.max.x <= out.max.x && in.max.y <= out.max.y && in.max.z <= out.max.z;
+    }
+
+    /** Earring cards whose loading the test decides; their textures stay empty. */
+    private static class Cards extends VTOCardSet {
+        volatile boolean loaded;
+
+        @Override
+        public boolean ready() {
+            return loaded;
+        }
+
+        @Override
+        public float getRightProductAngle(int index) {
+            return 0;
+        }
+
+        @Override
+        public float getLeftProductAngle(int index) {
+            return 0;
+        }
+    }
+
+    /** The session view with its EGL surface left out; it notes whether each pass was fast or full. */
+    private static class SessionView extends VTOTextureView {
+        final List<String> passes = new CopyOnWriteArrayList<>();
+
+        SessionView() {
+            super(RuntimeEnvironment.getApplication(), null);
+        }
+
+        @Override
+        public boolean makeCurrent(boolean frameStart) {
+            return true;
+        }
+
+        @Override
+        public boolean presentSurface() {
+            return true;
+        }
+
+        @Override
+        public void sceneRendered(VTORenderer renderer, Boolean renderedGlasses) {
+            super.sceneRendered(renderer, renderedGlasses);
+            passes.add(renderer.fastRender ? "fast" : "full");
+        }
+    }
+
+    @Test
+    public void headMeshLoadsWithConsistentCountsAndBoxes() throws Exception {
+        VTOGLSession session = new VTOGLSession();
+        Field path = VTOGLSession.class.getDeclaredField("mPath");
+        path.setAccessible(true);
+        path.set(session, defaultCapture("mesh"));
+        load(session);
+        assertTrue(session.mIndexCount > 0 && session.mIndexCount % 3 == 0);
+        assertTrue(session.mShadowIndexCount > 0 && session.mShadowIndexCount <= session.mIndexCount);
+        assertTrue(inside(session.mNoseBox, session.mShadowBox) && inside(session.mShadowBox, session.mMaskBox));
+        assertTrue(session.mMaskBox.max.x > session.mMaskBox.min.x && session.mMaskBox.max.y > session.mMaskBox.min.y);
+        // the ear directions come from the mesh's ear vertices: two equal ones would give NaN
+        assertFalse(Float.isNaN(session.leftEarRotation(7)) || Float.isNaN(session.rightEarRotation(7)));
+    }
+
+    @Test
+    public void assetLoadedMessageDrawsAgainInFullAViewDrawnBeforeItsCardsWereReady() throws Exception {
+        VTORenderer renderer = new VTOCardRenderer();
+        renderer.setSessionPath(defaultCapture("redraw"));
+        final VTOGLSession session = load(VTOGLSession.getCurrentVTOGLSession());
+        renderer.getRenderHandler().post(() -> renderer.sessionLoaded(session));
+        Cards cards = new Cards();
+        SessionView view = new SessionView();
+        view.mGlasses = cards;
+        renderer.registerView(view);
+        shadowOf(renderer.getRenderHandler().getLooper()).idle();
+        assertEquals(Arrays.asList("fast"), view.passes);
+
+        cards.loaded = true;
+        RDGLAsset.loadingCompleteHandler.sendEmptyMessage(RDGLAsset.assetLoadCode);
+        shadowOf(renderer.getRenderHandler().getLooper()).idle();
+        assertEquals(Arrays.asList("fast", "full"), view.passes);
+    }
+
+    @Test
+    public void gestureRightAfterSetSessionPathActsOnThatSession() throws Exception {
+        VTORenderer renderer = new VTOCardRenderer();
+        File dir = Files.createTempDirectory("session").toFile();
+        renderer.setSessionPath(dir.getPath());
+        renderer.onGLGestureStarted(0.5f, 0.5f, VTOTextureView.VTOGesture.PLACE_ANCHOR);
+        renderer.onGLMotionDetected(0.01f, 0.01f, VTOTextureView.VTOGesture.ADJUST_ANCHOR);
+        assertTrue(new File(dir, "ear_adjustments.json").exists());
+    }
+}
