@@ -483,8 +483,8 @@ public class StandInServer {
         }
         b.putShort((short) GLASSES);
         for (int k = 0; k < GLASSES; k++) {
-            // glasses seat on the nose bridge, relative to the head
-            for (float f : new float[]{1, 0, 0, 0, 0, 1, 0, 32 + k * 2, 0, 0, 1, 95 + k * 2, 0, 0, 0, 1}) b.putFloat(f);
+            // glasses seat on the nose bridge, relative to the head (y down, the face towards -z, as assets/head)
+            for (float f : new float[]{1, 0, 0, 0, 0, 1, 0, -30 - k * 2, 0, 0, 1, -90 - k * 2, 0, 0, 0, 1}) b.putFloat(f);
         }
         // no principal-component coefficients: the project holds no head/base_k.vtx morph files
         b.putShort((short) 0);
