@@ -414,9 +414,7 @@ public class StandInServer {
         int ph = Math.round(h * scale), pw = Math.max(2, Math.round(w * scale * (float) Math.abs(Math.sin(Math.toRadians(Integer.parseInt(angle))))));
         gr.fillOval((TEXTURE_PX - pw) / 2, 2, pw, ph);
         gr.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        send(ex, 200, "image/png", out.toByteArray());
+        png(ex, img);
     }
 
     /** A product image of the catalogue, as a PNG whatever its name: one solid disc in the product's metal colour on a plain ground. */
@@ -434,6 +432,10 @@ public class StandInServer {
         gr.setColor(metalColour(p));
         gr.fillOval(IMAGE_PX / 6, IMAGE_PX / 6, IMAGE_PX * 2 / 3, IMAGE_PX * 2 / 3);
         gr.dispose();
+        png(ex, img);
+    }
+
+    private static void png(HttpExchange ex, BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         send(ex, 200, "image/png", out.toByteArray());

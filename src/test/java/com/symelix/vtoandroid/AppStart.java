@@ -56,9 +56,12 @@ public class AppStart {
         detail.findViewById(R.id.product_image_button).performClick();
         final ViewPager images = (ViewPager) detail.findViewById(R.id.product_detail_viewPager);
         // the pager makes its pages when it is laid out, at the size the screenshot has
-        TestHost.waitFor("the detail's images", () -> layout(listing.getWindow().getDecorView()).getChildCount() > 0 && images.getChildCount() > 0
-                && ((ImageView) images.getChildAt(0).findViewById(R.id.imgDisplay)).getDrawable() instanceof BitmapDrawable
-                && ((View) images.getParent()).getTranslationX() == 0 && ((View) images.getParent()).getAlpha() == 1);
+        TestHost.waitFor("the detail's images", () -> {
+            layout(listing.getWindow().getDecorView());
+            return images.getChildCount() > 0
+                    && ((ImageView) images.getChildAt(0).findViewById(R.id.imgDisplay)).getDrawable() instanceof BitmapDrawable
+                    && ((View) images.getParent()).getTranslationX() == 0 && ((View) images.getParent()).getAlpha() == 1;
+        });
         show(listing, "detail-screen");
     }
 
@@ -77,11 +80,10 @@ public class AppStart {
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
-    private static ViewGroup layout(View root) {
+    private static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        return (ViewGroup) root;
     }
 
     private static void print(View view) {
