@@ -31,12 +31,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
 
 import standin.StandInServer;
 
@@ -128,6 +132,19 @@ public class SessionLibraryTest {
         assertTrue(manager.canRecordNewSession(app));
     }
 
+    @Test
+    public void aMissingRootOrAPlainFileInItHoldsNoSession() throws Exception {
+        assertFalse(new File(VTOSessionManager.getSessionRoot(app)).exists());
+        assertEquals(0, manager.sessionCount(app));
+        assertTrue(manager.canRecordNewSession(app));
+        assertTrue(manager.availableSessions(app).isEmpty());
+
+        session("complete", 15, "scale.txt", "result.ipad");
+        write(new File(VTOSessionManager.getSessionRoot(app), "notes.txt"), "not a session");
+        manager.cleanSessions(app);
+        assertEquals(Arrays.asList("complete"), ids());
+    }
+
     private List<String> ids() {
         List<String> ids = new ArrayList<>();
         for (VTOSession s : manager.availableSessions(app)) ids.add(s.sessionId);
@@ -135,9 +152,10 @@ public class SessionLibraryTest {
         return ids;
     }
 
-    /** Runs SessionUploadUtil the way RDTemplateMatcher's runnable does and waits for its status callback. */
-    private VTOSession upload(VTOSession s) throws Exception {
-        final List<VTOSession> done = new ArrayList<>();
+    private final List<VTOSession> done = new ArrayList<>();
+
+    private SessionUploadUtil uploader(VTOSession s) {
+        done.clear();
         SessionUploadUtil util = new SessionUploadUtil(app, s);
         util.setRetryAndDelay(2, 10);
         util.setStatusCallback(new SessionUploadUtil.SessionStatusCallback() {
@@ -146,6 +164,12 @@ public class SessionLibraryTest {
                 done.add(session);
             }
         });
+        return util;
+    }
+
+    /** Runs SessionUploadUtil the way RDTemplateMatcher's runnable does and waits for its status callback. */
+    private VTOSession upload(VTOSession s) throws Exception {
+        SessionUploadUtil util = uploader(s);
         util.sessionZipper(s.sessionId + ".zip");
         if (util.didZipGetCreated()) util.uploadZipFile();
         TestHost.waitFor("upload of " + s.sessionId, () -> !done.isEmpty());
@@ -172,6 +196,13 @@ public class SessionLibraryTest {
         VTOSession unsaved = session("unsaved", 15, "movie.mov", "trackerResults.yaml");
         assertTrue(new File(unsaved.folderPath, "result.ipad").mkdir());
         assertEquals("result cannot be saved", 3, upload(unsaved).status);
+
+        SessionUploadUtil util = uploader(unsaved);
+        util.setRetryAndDelay(0, 10);
+        Field results = SessionUploadUtil.class.getDeclaredField("resultsCallback");
+        results.setAccessible(true);
+        ((Callback<?>) results.get(util)).failure(RetrofitError.networkError("http://127.0.0.1/", new IOException()));
+        assertEquals("download error without a message", 3, done.get(0).status);
 
         server.stop();
         try {
@@ -223,6 +254,9 @@ public class SessionLibraryTest {
         byte[] saved = Files.readAllBytes(new File(s.folderPath, "resultTemp.ipad").toPath());
         assertEquals(saved.length, poll.length);
         assertArrayEquals(get("/VTOTransport/transport1_" + TransportRestClient.id(app)), saved);
+
+        assertTrue(new File(s.folderPath, "resultTemp.ipad").delete() && new File(s.folderPath, "resultTemp.ipad").mkdir());
+        assertFalse("result cannot be written", execute(transport(VTORequestType.TRANSPORT_POLL_LOCATION, s)).successful);
 
         shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         DataResult<?> offline = execute(transport(VTORequestType.TRANSPORT_UPLOAD_SCALE_ZIP, s));

@@ -171,11 +171,9 @@ public class VTOSessionManager {
         //create directory object
         File filePath = new File(session.folderPath);
 
-        // delete all files in direcory
-        if(filePath.listFiles().length != 0)
+        // delete all files in direcory; a missing folder lists null and has nothing to delete
+        if(filePath.listFiles() != null)
         {
-            // An empty folder skips this branch and is left on disk, yet the method still returns
-            // true.
             for (final File file : filePath.listFiles()) {
                 //delete the file and set the deletion
                 success = (success && file.delete());
@@ -207,8 +205,9 @@ public class VTOSessionManager {
 
     public int sessionCount(Context context) {
         File rootDir = new File(getSessionRoot(context));
-        // Throws when the sessions root doesn't exist yet, because listFiles then returns null.
-        return rootDir.listFiles().length;
+        // A sessions root that doesn't exist yet lists null and holds no sessions.
+        File[] sessionDirs = rootDir.listFiles();
+        return (sessionDirs == null) ? 0 : sessionDirs.length;
     }
 
     public List<VTOSession> availableSessions(Context context) {
@@ -216,9 +215,10 @@ public class VTOSessionManager {
 
         File rootDir = new File(getSessionRoot(context));
 
-        // Any plain file in the root makes sessionForPath throw, since listFiles on a non-folder
-        // returns null.
-        for (File f : rootDir.listFiles()){
+        // A missing root lists null and holds no sessions; plain files in the root are skipped by
+        // sessionForPath.
+        File[] sessionDirs = rootDir.listFiles();
+        for (File f : (sessionDirs == null) ? new File[0] : sessionDirs){
             VTOSession sess = sessionForPath(context, f);
             if (sess != null) {
                 sessionList.add(sess);
@@ -259,7 +259,7 @@ public class VTOSessionManager {
 
         VTOSession sess = null;
 
-        if (f.listFiles().length == 0) {
+        if (f.isFile() || f.listFiles().length == 0) {
             return sess;
         }
 
@@ -323,9 +323,8 @@ public class VTOSessionManager {
             // leaves success unchanged.
             if (success) {
 
-                try {
-                    // The stream is not closed here and is handed to copySessionFiles.
-                    InputStream inputStream = assetManager.open(assetFileName);
+                // The stream is closed here once copySessionFiles is done with it.
+                try (InputStream inputStream = assetManager.open(assetFileName)) {
                     success = copySessionFiles(inputStream, new File(fp, currentSessionFile));
                 } catch (IOException e) {
                     // assets missing from the source session are skipped
@@ -408,9 +407,8 @@ public class VTOSessionManager {
         // Existing targets are never overwritten, and a missing source counts as success rather
         // than an error.
         if ((!dstFile.exists()) && (srcFile.exists())) {
-            try {
-                InputStream inputStream = new FileInputStream(srcFile);
-                OutputStream dstStream = new FileOutputStream(dstFile);
+            try (InputStream inputStream = new FileInputStream(srcFile);
+                 OutputStream dstStream = new FileOutputStream(dstFile)) {
                 IoUtils.copyStream(inputStream, dstStream);
             } catch (IOException e) {
                 return success;
@@ -427,8 +425,7 @@ public class VTOSessionManager {
 
         // An existing target is kept, and the stream is left unread.
         if (!dstFile.exists()) {
-            try {
-                OutputStream dstStream = new FileOutputStream(dstFile);
+            try (OutputStream dstStream = new FileOutputStream(dstFile)) {
                 IoUtils.copyStream(inputStream, dstStream);
             } catch (IOException e) {
                 return success;

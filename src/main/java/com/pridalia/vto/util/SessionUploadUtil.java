@@ -183,8 +183,8 @@ public class SessionUploadUtil {
 
 		@Override
 		public void failure(RetrofitError arg0) {
-			// getMessage can be null, and calling toString on it would then throw.
-			VTOLogger.log(TAG, "Result.ipad download "+arg0.getMessage().toString());
+			// getMessage can be null, e.g. for a network error without a message.
+			VTOLogger.log(TAG, "Result.ipad download "+arg0.getMessage());
 			if (resultsDownloadCounter < maxRetries) {
 				resultsDownloadCounter++;
 				new DelayDownloadTask().execute();
@@ -202,10 +202,8 @@ public class SessionUploadUtil {
 	 */
 	private File saveFileToDisk(byte[] fileAsBytes) {
 		File ipadFile = new File(mSession.folderPath + "/result.ipad");
-		try {
-			FileOutputStream oStream = new FileOutputStream(ipadFile);
+		try (FileOutputStream oStream = new FileOutputStream(ipadFile)) {
 			FileUtil.writeBytesToFile(fileAsBytes, oStream);
-			oStream.close();
 		} catch (FileNotFoundException e) {
 			VTOLogger.log(TAG, "Something went horribly wrong." +
 			" result.ipad does not exist.");

@@ -115,16 +115,15 @@ public class TransportRestClient {
 		HttpResult response = httpManager.getJson(pollUrl.toString());
 		VTOLogger.log(TAG, "response: " + response.result);
 		
-		// The body is written to resultTemp.ipad; after a stream error the result still reports
-		// success with the bytes copied so far.
+		// The body is written to resultTemp.ipad; a stream or write error makes the result
+		// unsuccessful, with the bytes copied so far as its length.
 		if(response.statusCode == VTOResponseCode.SUCCESS.getCode())
 		{
 			results.statusCode = VTOResponseCode.SUCCESS.getCode();
 			results.successful = true;
 			int fileSize = 0;
-			try {
-				InputStream is = response.stream;
-				OutputStream os = new FileOutputStream(request.sessionResourcePath+"/resultTemp.ipad");
+			try (InputStream is = response.stream;
+					OutputStream os = new FileOutputStream(request.sessionResourcePath+"/resultTemp.ipad")) {
 				byte[] data = new byte[1024];
 				int count;
 				while ((count = is.read(data)) != -1) {
@@ -133,13 +132,13 @@ public class TransportRestClient {
 				}
 
 				os.flush();
-				os.close();
-				is.close();
 				
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				results.successful = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				results.successful = false;
 			}
 			// Length is the number of bytes actually written.
 			results.length = fileSize;
