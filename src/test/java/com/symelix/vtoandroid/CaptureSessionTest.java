@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.pridalia.vto.adapter.CustomRecordingAdapter;
 import com.pridalia.vto.async.RetrofitCSSHandler;
 import com.pridalia.vto.manager.VTOSessionManager;
 import com.pridalia.vto.model.WebSessionMatrices;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -133,6 +137,59 @@ public class CaptureSessionTest {
             controller.pause();
             shadowOf(render).unPause();
         }
+    }
+
+    private static CustomRecordingAdapter recorder(NewCapture capture) {
+        return ReflectionHelpers.getField(capture.getSupportFragmentManager().findFragmentById(R.id.capture_container), "recordingAdapter");
+    }
+
+    /** The sound pool of the recorder's latest setSounds; notifyResourceLoaded fails for a sound that was not loaded. */
+    private static ShadowSoundPool sounds(CustomRecordingAdapter recorder) {
+        return shadowOf((SoundPool) ReflectionHelpers.getField(recorder, "soundPool"));
+    }
+
+    @Test
+    public void recordingPlaysEachSoundOnItsOwnStepPastEmptySlots() throws Exception {
+        ActivityController<NewCapture> controller = capture();
+        NewCapture capture = controller.get();
+        ViewFlipper flipper = (ViewFlipper) capture.findViewById(R.id.recording_state_flipper);
+        CustomRecordingAdapter recorder = recorder(capture);
+        recorder.setSounds(R.raw.turn_left, 0, 0, R.raw.center);
+        ShadowSoundPool pool = sounds(recorder);
+        pool.notifyResourceLoaded(R.raw.turn_left, true);
+        Looper render = VTOCardRenderer.sharedRenderer().getRenderHandler().getLooper();
+        shadowOf(render).pause();
+        try {
+            capture.findViewById(R.id.button_record).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(pool.wasResourcePlayed(R.raw.turn_left));
+            assertEquals("a step without sound shows for the default time", 2, flipper.getDisplayedChild());
+            pool.notifyResourceLoaded(R.raw.center, true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            assertEquals(3, flipper.getDisplayedChild());
+            assertFalse("the last step's sound waits for that step", pool.wasResourcePlayed(R.raw.center));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            assertEquals(5, flipper.getDisplayedChild());
+            assertTrue(pool.wasResourcePlayed(R.raw.center));
+        } finally {
+            controller.pause();
+            shadowOf(render).unPause();
+        }
+    }
+
+    @Test
+    public void recordingWithoutAFirstSoundOrWithoutSoundsRetriesAndPauses() {
+        NewCapture capture = capture().get();
+        CustomRecordingAdapter recorder = recorder(capture);
+        recorder.setSounds(0, R.raw.center, R.raw.turn_right, R.raw.center);
+        sounds(recorder).notifyResourceLoaded(R.raw.center, true);
+
+        ViewFlipper flipper = (ViewFlipper) capture.findViewById(R.id.recording_state_flipper);
+        CustomRecordingAdapter silent = new CustomRecordingAdapter(capture, flipper);
+        flipper.setDisplayedChild(5);
+        silent.retry();
+        silent.pause();
+        assertEquals(0, flipper.getDisplayedChild());
     }
 
     @Test

@@ -107,15 +107,16 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 				soundLoaded=true;
 			}
 		});
-    	currentSoundIndex = 0;
+    	currentSoundIndex = -1;
     	soundResourceIDs = new int[4];
     	soundLengths = new int[4];
     	soundResourceIDs[0] = turnLeftResourceID;
     	soundResourceIDs[1] = leftToCenterResourceID;
     	soundResourceIDs[2] = turnRightResourceID;
     	soundResourceIDs[3] = rightToCenterResourceID;
-    	// Only one sound is loaded at a time; loadNewSound loads the next after each play.
-    	soundId = soundPool.load(context, soundResourceIDs[ currentSoundIndex],1);
+    	// Only one sound is loaded at a time; loadNewSound loads the first set slot here and the
+    	// next after each play.
+    	loadNewSound();
 
     	getSoundPlaybackTimes();
     }
@@ -173,8 +174,10 @@ public class CustomRecordingAdapter extends RecordingAdapter{
                     mCallback.cancelRecording();
 
 
-                    // Assumes setSounds was called first, because soundPool is only created there.
-                    soundPool.autoPause();
+                    // soundPool is only created by setSounds.
+                    if(usingSound){
+                        soundPool.autoPause();
+                    }
 
                     retry();
 
@@ -207,9 +210,9 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 			if(usingSound){
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				// Plays only once the current sample has loaded; otherwise this step stays silent
-				// but the sequence still moves on.
-				if(soundLoaded) {
+				// Plays only the sound of this step's own slot, once it has loaded; otherwise this
+				// step stays silent but the sequence still moves on.
+				if(soundLoaded && currentSoundIndex == 0) {
 					soundLoaded = false;
 					soundPool.play(soundId, volume, volume, 1, 0, 1f);
 					// Starts loading the next slot's sound now so it can be ready for the next
@@ -234,7 +237,7 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 			if(usingSound){
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				if(soundLoaded) {
+				if(soundLoaded && currentSoundIndex == 1) {
 					soundLoaded = false;
 					soundPool.play(soundId, volume, volume, 1, 0, 1f);
 					loadNewSound();
@@ -257,7 +260,7 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 			if(usingSound){
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				if(soundLoaded) {
+				if(soundLoaded && currentSoundIndex == 2) {
 					soundLoaded = false;
 					soundPool.play(soundId, volume, volume, 1, 0, 1f);
 					loadNewSound();
@@ -280,7 +283,7 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 			if(usingSound){
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				if(soundLoaded) {
+				if(soundLoaded && currentSoundIndex == 3) {
 					soundLoaded = false;
 					// This is the last sound, so no further load is started.
 					soundPool.play(soundId, volume, volume, 1, 0, 1f);
@@ -356,9 +359,12 @@ public class CustomRecordingAdapter extends RecordingAdapter{
     	
     	isRecording = false;
     	this.destroy();
-        // Reloads from slot 0, because destroy resets currentSoundIndex; this needs setSounds to
-        // have run first.
-        soundId = soundPool.load(context, soundResourceIDs[ currentSoundIndex],1);
+        // Reloads from the first set slot, as setSounds does; without sounds there is nothing to
+        // load.
+        if(usingSound){
+            currentSoundIndex = -1;
+            loadNewSound();
+        }
         
         recordingView.setDisplayedChild(PRERECORDING_VIEW_INDEX);
     	// Leaves the state at turnLeft; the next record press sets it again through
@@ -384,8 +390,10 @@ public class CustomRecordingAdapter extends RecordingAdapter{
     		handler.removeCallbacks(showRightToCenter);
     		handler.removeCallbacks(showProcessing);
     	}
-    	// Like the cancel path, this needs soundPool to exist.
-    	soundPool.autoPause();
+    	// Like the cancel path, only setSounds creates soundPool.
+    	if(usingSound){
+    		soundPool.autoPause();
+    	}
     }
 
     @Override
@@ -420,11 +428,11 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 
     /**
      * Each delay uses the duration of the sound just played, so the next screen appears after that
-     * sound ends.
+     * sound ends; a step with no sound set waits the default transition.
      */
     @Override
     public void showLeftBackArrow(){
-    	if(usingSound){
+    	if(usingSound && soundResourceIDs[0] != 0){
     		handler.postDelayed(showLeftToCenter, soundLengths[0]);
     	}
     	else{
@@ -434,7 +442,7 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 
     @Override
     public void showRightArrow(){
-    	if(usingSound){
+    	if(usingSound && soundResourceIDs[1] != 0){
     		handler.postDelayed(showTurnRight, soundLengths[1]);
     	}
     	else{
@@ -444,7 +452,7 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 
     @Override
     public void showRightBackArrow(){
-    	if(usingSound){
+    	if(usingSound && soundResourceIDs[2] != 0){
     		handler.postDelayed(showRightToCenter, soundLengths[2]);
     	}
     	else{
@@ -454,7 +462,7 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 
     @Override
     protected void reviewRecording(){
-    	if(usingSound){
+    	if(usingSound && soundResourceIDs[3] != 0){
     		handler.postDelayed(showProcessing, soundLengths[3]);
     	}
     	else{
@@ -463,12 +471,12 @@ public class CustomRecordingAdapter extends RecordingAdapter{
     }
     
     public void loadNewSound(){
-    	// The index moves past at most one empty slot per call, so two empty slots in a row leave
-    	// the index on an empty slot.
+    	// The index moves past every empty slot, so it stops on the next slot with a sound or past
+    	// the end.
     	if(currentSoundIndex < soundResourceIDs.length){
     		currentSoundIndex++;
-    		// Skip a slot that has no sound set
-    		if(currentSoundIndex < soundResourceIDs.length && soundResourceIDs[currentSoundIndex] == 0){
+    		// Skip slots that have no sound set
+    		while(currentSoundIndex < soundResourceIDs.length && soundResourceIDs[currentSoundIndex] == 0){
     			currentSoundIndex++;
     		}
 			if(currentSoundIndex < soundResourceIDs.length){

@@ -275,11 +275,15 @@ public class RecordingAdapter {
         recordText.setVisibility(View.INVISIBLE);
         mLabel.setText(context.getString(R.string.dialog_record_help_1));
         // Help text runs help_1, then help_2 after 2 s, then help_3 after 2 more s. The record
-        // button and its text appear only at the 4 s mark.
+        // button and its text appear only at the 4 s mark. A recording started earlier keeps its
+        // own instructions.
         mLabel.postDelayed(new Runnable() {
 
             @Override
             public void run() {
+                if (isRecording) {
+                    return;
+                }
                 mLabel.setText(context.getString(R.string.dialog_record_help_2));
                 mLabel.postDelayed(mRunnable, 2000);
             }
@@ -290,6 +294,9 @@ public class RecordingAdapter {
 
         @Override
         public void run() {
+            if (isRecording) {
+                return;
+            }
             mLabel.setText(context.getString(R.string.dialog_record_help_3));
             btnImage.setVisibility(View.VISIBLE);
             recordText.setVisibility(View.VISIBLE);

@@ -171,7 +171,10 @@ public class ScaleAdapter {
         view.setVisibility(View.VISIBLE);
 
         // Must run before detection can play the countdown. Until the load completes, soundLoaded
-        // stays false and playCountdown does nothing.
+        // stays false and playCountdown does nothing. A pool from an earlier start is released.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override

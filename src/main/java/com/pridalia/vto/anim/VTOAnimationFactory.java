@@ -89,13 +89,14 @@ public class VTOAnimationFactory {
             public void onAnimationEnd(Animator animation) {
                 // Handler() binds to the looper of the current thread, which is the main thread in
                 // animator callbacks. The view stays visible for 500 ms after the sweep ends and
-                // is then hidden. The post is not removed if the animation is cancelled or
-                // restarted.
+                // is then hidden, unless the set has been started again meanwhile.
                 new Handler().postDelayed(new Runnable() {
                     
                     @Override
                     public void run() {
-                        view.setVisibility(View.GONE);
+                        if (!animatorSet.isStarted()) {
+                            view.setVisibility(View.GONE);
+                        }
                     }
                 }, 500);
 
@@ -158,11 +159,9 @@ public class VTOAnimationFactory {
             }
         });
 
-        // The center leg runs first, then the left sweep.
+        // The center leg runs first, then the left sweep; each keeps its own duration, 1200 ms in
+        // total.
         animatorSet.playSequentially(turnHeadCenter, turnHeadLeft);
-        // This overrides both child durations, so each leg takes 1200 ms and the 800/400 split
-        // above has no effect. The total is 2400 ms.
-        animatorSet.setDuration(1200);
         return animatorSet;
     }
 
@@ -199,7 +198,9 @@ public class VTOAnimationFactory {
                     
                     @Override
                     public void run() {
-                        view.setVisibility(View.GONE);
+                        if (!animatorSet.isStarted()) {
+                            view.setVisibility(View.GONE);
+                        }
                     }
                 }, 500);
 
@@ -258,9 +259,8 @@ public class VTOAnimationFactory {
             }
         });
 
+        // Each leg keeps its own duration, 1200 ms in total.
         animatorSet.playSequentially(turnHeadCenter, turnHeadLeft);
-        // This overrides both child durations: each leg takes 1200 ms, 2400 ms in total.
-        animatorSet.setDuration(1200);
         return animatorSet;
     }
 

@@ -282,10 +282,16 @@ public class CaptureFragment extends Fragment {
         mPreviewView = (RDPreviewView) root.findViewById(R.id.preview_view);
  
         // Flipping is enabled only for renderers matched by CameraUtil, on API level 21 or above,
-        // and only while the front camera is in use.
-        if (GLES20.glGetString(GLES20.GL_RENDERER) != null && CameraUtil.shouldFlipCamera(GLES20.glGetString(GLES20.GL_RENDERER)) && Build.VERSION.SDK_INT > 20) {
-            if(usingFrontCamera)flipCamera = true;
-        }
+        // and only while the front camera is in use. The renderer string is read on the render
+        // thread, which holds the GL context.
+        VTORenderer.sharedRenderer().getRenderHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (GLES20.glGetString(GLES20.GL_RENDERER) != null && CameraUtil.shouldFlipCamera(GLES20.glGetString(GLES20.GL_RENDERER)) && Build.VERSION.SDK_INT > 20) {
+                    if(usingFrontCamera)flipCamera = true;
+                }
+            }
+        });
         recordingAdapter = initRecordingAdapter();
         recordingAdapter.setRecordingCallback(mCallback);
         recordingAdapter.setPreviewView(mPreviewView);
@@ -303,8 +309,9 @@ public class CaptureFragment extends Fragment {
         initializeHeadTurn();
 
         mUpdateRunnable = new Runnable() {
+            // Synchronized so that stopCamera cannot release the texture while a frame is using it.
             @Override
-            public void run() {
+            public synchronized void run() {
                 // texID stays 0 until loadGL has run and again after unloadGL, so no GL work
                 // happens outside that window.
                 if (texID != 0) {
@@ -318,13 +325,13 @@ public class CaptureFragment extends Fragment {
                             if (mReadyFrameCount > 1) {
                                 VTOLogger.log(TAG, "mReadyFrameCount " + mReadyFrameCount);
                             }
-                            synchronized (this) {
+                            synchronized (CaptureFragment.this) {
                                 mReadyFrameCount--;
                             }
                             glActiveTexture(GLES20.GL_TEXTURE0);
                             mTexture.updateTexImage();
                             if (mReadyFrameCount > 0) {
-                                synchronized (this) {
+                                synchronized (CaptureFragment.this) {
                                     mReadyFrameCount--;
                                 }
                                 // Consume an extra pending frame so the newest one is used
@@ -355,6 +362,8 @@ public class CaptureFragment extends Fragment {
                                 mMatcher.appendFrame(mCropTexture, mTexture.getTimestamp(), false);
                             } else if (mTrackerStep.equals(TrackerStep.kTrackerWaiting)) {
                                 if (mMatcher.didFail()) {
+                                    // Left waiting, the next frames would report the failure again.
+                                    mTrackerStep = TrackerStep.kTrackerReady;
                                     recordingView.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -385,8 +394,11 @@ public class CaptureFragment extends Fragment {
                                     deltaTime = 0f;
                                 }
                                 // Scale is approved only when trackQR returns false and the
-                                // on-screen countdown has finished.
-                                if (!mQRDetector.trackQR(mCropTexture) && scaleAdapter.countdownComplete()) {
+                                // on-screen countdown has finished. Once approved, later frames
+                                // keep the result shown and report nothing again.
+                                if (mTrackerStep.equals(TrackerStep.kTrackerApproveScale)) {
+                                    mQRDetector.bindResultTexture();
+                                } else if (!mQRDetector.trackQR(mCropTexture) && scaleAdapter.countdownComplete()) {
                                     mQRDetector.bindResultTexture();
                                     mShowScaleOverlay = false;
                                     mTrackerStep = TrackerStep.kTrackerApproveScale;
@@ -516,7 +528,7 @@ public class CaptureFragment extends Fragment {
             mTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
                 public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-                    synchronized (this) {
+                    synchronized (CaptureFragment.this) {
                         mReadyFrameCount++;
                     }
                     VTORenderer.sharedRenderer().getRenderHandler().post(mUpdateRunnable);
@@ -651,9 +663,12 @@ public class CaptureFragment extends Fragment {
             mCamera.release();
             mCamera = null;
             // The surface texture is released only together with an open camera. Both are
-            // recreated in startCamera.
-            this.mTexture.release();
-            this.mTexture = null;
+            // recreated in startCamera. The update runnable's lock makes the release wait for a
+            // frame the render thread is using.
+            synchronized (mUpdateRunnable) {
+                this.mTexture.release();
+                this.mTexture = null;
+            }
         }
     }
 
