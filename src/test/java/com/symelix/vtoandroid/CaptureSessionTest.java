@@ -374,6 +374,9 @@ public class CaptureSessionTest {
         assertEquals("new look, how-to, the sample and mine", 4, adapter.getCount());
         View sample = adapter.getView(position(adapter, "default_capture"), null, grid);
         assertEquals(View.GONE, sample.findViewById(R.id.delete_button).getVisibility());
+        assertEquals(View.VISIBLE, sample.findViewById(R.id.bottom_layout_sample).getVisibility());
+        View reused = adapter.getView(position(adapter, "mine"), sample, grid);
+        assertEquals("a reused tile loses the sample label", View.GONE, reused.findViewById(R.id.bottom_layout_sample).getVisibility());
 
         adapter.getView(position(adapter, "mine"), null, grid).findViewById(R.id.capture_preview).performClick();
         assertEquals("mine", selected());

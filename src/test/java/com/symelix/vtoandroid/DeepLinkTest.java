@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -207,14 +208,20 @@ public class DeepLinkTest {
             item.params.put("category", category);
             items.add(item);
         }
+        items.add(new CategoryLinkItem());
         ListAdapterForCategoryLanding adapter = new ListAdapterForCategoryLanding(activity, items);
         adapter.getView(0, null, new FrameLayout(activity));
-        adapter.getView(1, null, new FrameLayout(activity)).findViewById(R.id.category_item).performClick();
+        View row = adapter.getView(1, null, new FrameLayout(activity));
+        row.findViewById(R.id.category_item).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), started.getComponent().getClassName());
         Bundle listing = started.getBundleExtra("listingDetail");
         assertEquals("hoops earrings", listing.getString("screen_title"));
         assertEquals("hoops", ((HashMap<?, ?>) listing.getSerializable("options")).get("category"));
+        // the row reused for another item shows that item, and for an item without params opens nothing
+        assertEquals("studs", ((TextView) adapter.getView(0, row, new FrameLayout(activity)).findViewById(R.id.item_title)).getText().toString());
+        adapter.getView(2, row, new FrameLayout(activity)).findViewById(R.id.category_item).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -238,6 +245,11 @@ public class DeepLinkTest {
         activity.findViewById(R.id.goto_retail_app_button).performClick();
         Intent retail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " retailapp", retail.getAction() + " " + retail.getData().getScheme());
+        // with no app for the retailapp scheme the tap opens the download screen
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.goto_retail_app_button).performClick();
+        assertEquals(DownloadRetailAppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity.getApplication()).checkActivities(false);
         NetworkPromptDialog prompt = new NetworkPromptDialog();
         prompt.show(fm, "network");
         fm.executePendingTransactions();

@@ -184,6 +184,9 @@ public class ShopTest {
         RecyclerView rows = (RecyclerView) v.findViewById(R.id.size_variant_main_recyclerview);
         assertEquals("Diamond", text(rows.getChildAt(2), R.id.variant_row_heading));
         assertEquals("27100", text(v, R.id.variant_page_final_price_textview));
+        // the rows are bound again (as on a scroll back), so the cascade must reach the rows on screen
+        rows.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView diamonds = (RecyclerView) rows.getChildAt(2).findViewById(R.id.variant_row_recyclerview);
         assertEquals("VS-GH", text(diamonds.getChildAt(1), R.id.variant_item_title));
         diamonds.getChildAt(1).findViewById(R.id.selected_variant).performClick();

@@ -210,6 +210,7 @@ public class CapturePreviewGridAdapter extends BaseAdapter
 			}
 			else
 			{
+				holder.bottomLayoutSample.setVisibility(View.GONE);
 				holder.deleteButton.setVisibility(View.VISIBLE);
 				// Recycled views keep an old tag, so refresh it for the current position
 				holder.deleteButton.setTag(position);
@@ -405,10 +406,9 @@ public class CapturePreviewGridAdapter extends BaseAdapter
 			CameraUtil.releaseCamera(camera);
 			Intent intent = new Intent(activity, NewCapture.class);
 			intent.putExtra("prev", "existingCapture");
-			// This is called before startActivity, so it may not apply to the new screen.
-			activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			activity.getFragmentManager().popBackStack();
 			activity.startActivity(intent);
+			activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 	}
 }

@@ -24,8 +24,8 @@ public class ListAdapterForCategoryLanding extends BaseAdapter
     Bus bus;
     List<CategoryLinkItem> categoryLinkItemList;
     /**
-     * Maps a title to its item so a click can find the item from the title stored in the view's
-     * tag; items with the same title overwrite one another here.
+     * Maps a title to its item; items with the same title overwrite one another here, so a click
+     * reads the item it was bound with, not this map.
      */
     HashMap<String,CategoryLinkItem> hashMap;
     public ListAdapterForCategoryLanding(Activity activity, List<CategoryLinkItem> categoryLinkItems)
@@ -94,7 +94,7 @@ public class ListAdapterForCategoryLanding extends BaseAdapter
     public View getView(int position, View convertView, ViewGroup parent)
     {
         CategoryLandingViewHolder categoryLandingViewHolder;
-        CategoryLinkItem categoryLinkItem = (CategoryLinkItem) getItem(position);
+        final CategoryLinkItem categoryLinkItem = (CategoryLinkItem) getItem(position);
 
         try
         {
@@ -113,13 +113,16 @@ public class ListAdapterForCategoryLanding extends BaseAdapter
             }
             // The count is always hidden; this view never fills it in.
             categoryLandingViewHolder.itemCount.setVisibility(View.INVISIBLE);
-            // A null title leaves the text a recycled row had before.
+            // A null title clears the text a recycled row had before.
             if (categoryLinkItem.title != null)
             {
                 categoryLandingViewHolder.itemName.setText(categoryLinkItem.title);
             }
-            // Rows without params get no new click listener, yet a recycled row can keep the
-            // listener and tag of an earlier item.
+            else
+            {
+                categoryLandingViewHolder.itemName.setText("");
+            }
+            // Rows without params get no click listener; a recycled row's earlier one is removed.
             if(categoryLinkItem.params != null)
             {
                 hashMap.put(categoryLinkItem.title,categoryLinkItem);
@@ -131,16 +134,20 @@ public class ListAdapterForCategoryLanding extends BaseAdapter
                     {
                         Intent intent = new Intent(activity, ProductActivity.class);
                         Bundle extras = new Bundle();
-                        // Looks up by tag at click time, so it gets the latest item stored under
-                        // that title.
-                        extras.putString("screen_title",hashMap.get(v.getTag()).screen_title);
-                        extras.putSerializable("options", hashMap.get(v.getTag()).params);
+                        // Uses the item this row was bound with, even when another item has the
+                        // same title.
+                        extras.putString("screen_title",categoryLinkItem.screen_title);
+                        extras.putSerializable("options", categoryLinkItem.params);
                         intent.putExtra("listingDetail", extras);
 
                         activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                 });
+            }
+            else
+            {
+                categoryLandingViewHolder.mainLayout.setOnClickListener(null);
             }
         }
         catch(Exception exp)

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -149,8 +150,8 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
         Methods.setProductClickTracker(activity, activity.getString(R.string.label_similar_products),
                 sku, newSimilarProductsModels[tag].sku, productCategory, tag, "PD From Similar Products Listing");
 
-        // Shows the activity's shared progress bar before the fragment is swapped in. It is not
-        // hidden here, even if an exception is thrown.
+        // Shows the activity's shared progress bar before the fragment is swapped in. The new detail
+        // hides it; it is hidden here only if an exception is thrown.
         ProductActivity.progressBar.setVisibility(View.VISIBLE);
 
         try {
@@ -174,17 +175,17 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
 
         } catch (Exception e) {
             Crashlytics.logException(e);
+            ProductActivity.progressBar.setVisibility(View.GONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Unable to access Storage");
             builder.setMessage("We need this permissions for the virtual try-on feature. Please go to app settings and give the Storage permission or you can still browse without virutal try-on feature");
-            // Settings opens the system list of installed apps, not this app's own page; the
-            // transition is set before the activity starts.
+            // Settings opens this app's own page, where the permission can be granted.
             builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null)));
                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                    activity.startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
                 }
             });
             builder.setNegativeButton("Ok", new DialogInterface.OnClickListener() {

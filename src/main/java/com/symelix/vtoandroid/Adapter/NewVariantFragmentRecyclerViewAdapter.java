@@ -119,10 +119,12 @@ public class NewVariantFragmentRecyclerViewAdapter extends
             holder.variantRowRecyclerView.setHasFixedSize(true);
             holder.variantRowRecyclerView.setAdapter(variantReplicatorRecyclerViewAdapter);
             // userSelection and updateVariantRows look up a row's adapter with
-            // recyclerViewAdapters.get(row), which assumes rows were bound once each, in order
-            // 0..n-1. A rebind appends another entry, so that index would then point at an adapter
-            // made for another row.
-            recyclerViewAdapters.add(variantReplicatorRecyclerViewAdapter);
+            // recyclerViewAdapters.get(row), so the entry at this row is the adapter last bound to it,
+            // whatever order the rows are bound in.
+            while (recyclerViewAdapters.size() <= position) {
+                recyclerViewAdapters.add(null);
+            }
+            recyclerViewAdapters.set(position, variantReplicatorRecyclerViewAdapter);
 
             holder.variantHeading.setText(variantDataModel.sections[position].heading);
 

@@ -50,11 +50,12 @@ public class NewVariantFragmentReplicatorRecyclerViewAdapter extends
     public void onBindViewHolder(final VariantViewHolder holder, final int position) {
 
         try {
-            // Disabled options are dimmed to 0.1 alpha. Only the enabled branch resets the
-            // background, so a recycled view can keep the selected background.
+            // Disabled options are dimmed to 0.1 alpha. Both branches reset the background, so a
+            // recycled view does not keep the selected background.
             if (!variantDataModel.sections[variantRowNumber].options[position].enabled) {
 
                 holder.textView.setText(variantDataModel.sections[variantRowNumber].options[position].title);
+                holder.variantItemMainLayout.setBackgroundResource(R.drawable.variant_unselected_background);
                 holder.variantItemMainLayout.setAlpha(0.1f);
             } else {
                 holder.textView.setText(variantDataModel.sections[variantRowNumber].options[position].title);

@@ -73,6 +73,7 @@ public class TryAtHomeListAdapter extends RecyclerView.Adapter<TryAtHomeListAdap
                 tryAtHomeItemList.remove(i);
                 setEmptyViewVisibility();
                 notifyItemRemoved(i);
+                i--;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.symelix.vtoandroid.Fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.symelix.vtoandroid.Activity.DownloadRetailAppActivity;
 import com.symelix.vtoandroid.R;
 
 /**
@@ -49,9 +51,12 @@ public class RedirectUserToRetailAppFragment extends Fragment {
                 // NEW_TASK opens the target app in its own task, separate from this one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("retailapp://app.retailer.example/listing/?category=jewellery&type=Earrings&screen_title=Earrings"));
-                // If no installed app handles the retailapp scheme, this throws
-                // ActivityNotFoundException and the click is not caught.
-                startActivity(intent);
+                // If no installed app handles the retailapp scheme, the download screen opens instead.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(activity, DownloadRetailAppActivity.class));
+                }
             }
         });
     }
