@@ -9,6 +9,7 @@ import android.os.Message;
 import com.pridalia.vto.async.DataApiTask;
 import com.pridalia.vto.async.DownloadResultsTask;
 import com.pridalia.vto.async.FileUploadTask;
+import com.pridalia.vto.manager.VTOHttpManager;
 import com.pridalia.vto.manager.VTOSessionManager;
 import com.pridalia.vto.model.VTOSession;
 import com.pridalia.vto.util.SessionUploadUtil;
@@ -19,6 +20,7 @@ import com.pridalia.vto.util.VTOConstants;
 import com.pridalia.vto.util.VTORequestType;
 import com.symelix.vtoandroid.TestHost;
 import com.syviro.api.data.DataResult;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -262,6 +265,27 @@ public class SessionLibraryTest {
         DataResult<?> offline = execute(transport(VTORequestType.TRANSPORT_UPLOAD_SCALE_ZIP, s));
         assertFalse(offline.successful);
         assertEquals("No network connection.", offline.messageCode);
+    }
+
+    @Test
+    public void defaultAndTransportRequestsCarryTheUserAgent() throws Exception {
+        final List<String> agents = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            agents.add(String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        http.start();
+        try {
+            for (String path : new String[]{"/sessions/a", "/VTOTransport/a"}) {
+                assertEquals(204, new VTOHttpManager().getJson("http://127.0.0.1:" + http.getAddress().getPort() + path).statusCode);
+            }
+        } finally {
+            http.stop(0);
+        }
+        assertEquals(2, agents.size());
+        for (String agent : agents) assertTrue(agent, agent.contains("Android " + android.os.Build.VERSION.SDK_INT));
     }
 
     @Test

@@ -249,6 +249,8 @@ public class CaptureSessionTest {
         assertFalse("the failed session is deleted", noResult.exists());
 
         session("noscale", 15);
+        capture.onCaptureFailure("noscale");
+        assertEquals("online", "Capture did not Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         capture.onCaptureFailure("noscale");
         assertEquals("Network Failure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -261,7 +263,7 @@ public class CaptureSessionTest {
     }
 
     @Test
-    public void captureWithoutPermissionAsksAndClosesOnDenial() {
+    public void captureWithoutPermissionAsksAndClosesOnDenialOrCancel() {
         NewCapture capture = Robolectric.buildActivity(NewCapture.class).setup().get();
         assertEquals(11, shadowOf(capture).getLastRequestedPermission().requestCode);
         assertNull(capture.getSupportFragmentManager().findFragmentById(R.id.capture_container));
@@ -269,6 +271,10 @@ public class CaptureSessionTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Please provide permission to proceed.", ShadowToast.getTextOfLatestToast());
         assertTrue(capture.isFinishing());
+
+        NewCapture cancelled = Robolectric.buildActivity(NewCapture.class).setup().get();
+        cancelled.onRequestPermissionsResult(11, new String[0], new int[0]);
+        assertTrue("a cancelled request closes the screen too", cancelled.isFinishing());
     }
 
     private SessionActivity sessionScreen(String id) {

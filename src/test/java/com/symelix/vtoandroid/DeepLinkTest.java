@@ -130,7 +130,7 @@ public class DeepLinkTest {
     @Test
     public void otherSchemeOrPathStartsNothing() {
         installRetailApp();
-        for (String uri : Arrays.asList("symelix://app.example/pd/?sku=E1001", LINK + "cart/")) {
+        for (String uri : Arrays.asList("symelix://app.example/pd/?sku=E1001", LINK + "cart/", "caratlanevto://app.example")) {
             Activity dispatcher = dispatch(uri, null);
             assertNull(uri, shadowOf(dispatcher).getNextStartedActivity());
             assertTrue(dispatcher.isFinishing());

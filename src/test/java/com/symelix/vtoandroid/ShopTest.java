@@ -2,6 +2,7 @@ package com.symelix.vtoandroid;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +27,17 @@ import com.symelix.vtoandroid.Activity.DownloadRetailAppActivity;
 import com.symelix.vtoandroid.Activity.ProductActivity;
 import com.symelix.vtoandroid.Activity.ProductZoomImageActivity;
 import com.symelix.vtoandroid.Fragments.NewSizeVariantPageFragment;
+import com.symelix.vtoandroid.Models.NewProductDetailModel.VariantDataModel;
+import com.symelix.vtoandroid.Service.LoadMoreProductService;
+import com.symelix.vtoandroid.Service.VariantDataService;
+import com.symelix.vtoandroid.Utils.API;
+import com.symelix.vtoandroid.Utils.BusProvider;
+import com.squareup.otto.Bus;
+import com.squareup.otto.DeadEvent;
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,15 +45,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import retrofit.RestAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,9 +69,30 @@ public class ShopTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
 
+    /** The error strings the services post, and the events no one was registered for. */
+    public static class Heard {
+        final List<Object> events = new ArrayList<>();
+
+        @Subscribe
+        public void error(String e) { events.add(e); }
+        @Subscribe
+        public void unheard(DeadEvent e) { events.add(e.event); }
+    }
+
+    private final Bus bus = BusProvider.getInstance().getBus();
+    private final Heard heard = new Heard();
+    private final RestAdapter restAdapter = API.restAdapter;
+
+    @Before
+    public void listen() {
+        bus.register(heard);
+    }
+
     @After
     public void close() {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
+        bus.unregister(heard);
+        API.restAdapter = restAdapter;
     }
 
     private ProductActivity listing(String... options) throws Exception {
@@ -256,5 +291,37 @@ public class ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.check_network), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, top(a).findViewById(R.id.pd_with_vto_main_layout).getVisibility());
+    }
+
+    @Test
+    public void failuresWithoutAMessageStillPostTheirError() throws Exception {
+        API.restAdapter = new RestAdapter.Builder().setEndpoint("http://127.0.0.1/")
+                .setClient(request -> { throw new IOException(); }).build();
+        new VariantDataService().fetchVariantData("E1002");
+        new LoadMoreProductService().fetchListingProduct(new HashMap<String, String>());
+        TestHost.waitFor("both errors", () -> heard.events.size() == 2);
+        assertEquals("null", heard.events.get(0));
+    }
+
+    @Test
+    public void variantWaitDialogClosesOnFailureAndOnResume() throws Exception {
+        TestHost.server();
+        ActivityController<ProductActivity> c = Robolectric.buildActivity(ProductActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("caratlanevto://open/pd?sku=E1002"))).setup();
+        started.add(c);
+        View customize = detail(c.get(), "Petal Diamond Studs").findViewById(R.id.product_detail_size_btn);
+        TestHost.server().stop();
+        customize.performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        TestHost.waitFor("the failure", () -> heard.events.stream().anyMatch(e -> e instanceof String));
+        assertFalse("closed on failure", wait.isShowing());
+
+        // the variants arrive while the page is paused, so the page never hears them
+        TestHost.server();
+        customize.performClick();
+        c.pause();
+        TestHost.waitFor("the variants", () -> heard.events.get(heard.events.size() - 1) instanceof VariantDataModel);
+        c.resume();
+        assertFalse("closed on resume", ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -103,12 +103,14 @@ public class LinkDispatcherActivity extends Activity {
     }
 
     /**
-     * maps the caratlanevto app links to intents
+     * maps the caratlanevto app links to intents; a link with no path maps to none
      */
     private Intent mapAppLink(Uri uri) {
-        final String path = uri.getLastPathSegment().toLowerCase();
+        final String path = uri.getLastPathSegment();
+        if (path == null)
+            return null;
         Intent intent = null;
-        switch (path) {
+        switch (path.toLowerCase()) {
             case "pd":
                 intent = newProductActivityIntent(this, uri);
                 break;

@@ -458,9 +458,9 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
         VTOSession session = sessionManager.getSessionById(this, sessionId);
 
         try {
-            // ringProgressDialog2 exists only after a show event has arrived, so a dismiss on null
-            // ends in the catch and does not stop the deletion that follows.
-            ringProgressDialog2.dismiss();
+            // ringProgressDialog2 exists only after a show event has arrived, so it is dismissed
+            // only when set, and the deletion that follows still runs.
+            if (ringProgressDialog2 != null) ringProgressDialog2.dismiss();
             VTOSessionManager sessionManager = VTOSessionManager.getInstance();
             sessionManager.deleteSessionFromFilesystem(sessionManager.getSessionById(activity, newSessionID));
         }
@@ -469,9 +469,9 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
         }
 
 
-        // Statuses 3 and 4 get the server-issue message. Any other non-null status except 5 goes
-        // to the network check, and a null session or status 5 gets the follow-the-instructions
-        // message.
+        // Statuses 3 and 4 get the server-issue message. Any other non-null status except 5 gets
+        // the network-failure message while offline; otherwise, as for a null session or status 5,
+        // the follow-the-instructions message.
         if (session != null && (session.status == 3 || session.status == 4)) {
 
             ///pop up with error message
@@ -489,7 +489,7 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
                 }
             });
 
-        } else if (session != null && session.status != 5) {
+        } else if (session != null && session.status != 5 && !Network.isOnline(activity)) {
 
             new Network();
             // The Settings button opens system settings and leaves this screen open. Try Again
@@ -672,16 +672,15 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
         if(Methods.isActivityAlive(activity)) {
             switch (requestCode) {
                 case 11: {
-                    // If request is cancelled, the result arrays are empty.
-                    if (grantResults.length == 2) {
-                        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                            // show pre-recording controls
-                            setupPreRecording();
-                        } else {
-                            // permission denied, close the capture screen
-                            Toast.makeText(activity, "Please provide permission to proceed.", Toast.LENGTH_SHORT).show();
-                            finish();
-                        }
+                    // If request is cancelled, the result arrays are empty, and the screen closes
+                    // as on a denial.
+                    if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                        // show pre-recording controls
+                        setupPreRecording();
+                    } else {
+                        // permission denied, close the capture screen
+                        Toast.makeText(activity, "Please provide permission to proceed.", Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                     return;
                 }

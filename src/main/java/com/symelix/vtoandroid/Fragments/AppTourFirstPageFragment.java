@@ -141,11 +141,10 @@ this.activity=getActivity();
             @Override
             @TargetApi(Build.VERSION_CODES.M)
             public void onClick(View v) {
-                // This transition is set before startActivity, unlike the other launches in this
-                // class, which set it after.
-                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 Intent i=new Intent(activity, ProductActivity.class);
                 activity.startActivity(i);
+                // As in the other launches in this class, the transition follows startActivity.
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
         tv1=(TextView)rootView.findViewById(R.id.firstpagetv1);

@@ -1279,13 +1279,14 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
 
 
     @Subscribe
-    //Called when loading the product detail fails.    
+    //Called when loading the product detail or the variant data fails.    
     public void GetIfError(String Error) {
         try {
             ProductActivity.progressBar.setVisibility(View.INVISIBLE);
         } catch (NullPointerException e) {
             Crashlytics.logException(e);
         }
+        if (progressDialogForVariantDataLoading != null) progressDialogForVariantDataLoading.dismiss();
         Toast.makeText(activity, getString(R.string.something_wrong), Toast.LENGTH_LONG).show();
         //Removing fragment from the back stack
         getFragmentManager().popBackStack();
@@ -1315,10 +1316,11 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
         // Register to the bus again.
         bus.register(this);
 
-        // Re-enabled on every resume because the customize click disables it until
-        // VaraintDataModelReceived runs, and that event may never arrive if the fragment was
-        // paused in between.
+        // Re-enabled, and its wait dialog dismissed, on every resume because the customize click
+        // disables it until VaraintDataModelReceived runs, and that event may never arrive if the
+        // fragment was paused in between.
         if (customizeButton != null) customizeButton.setEnabled(true);
+        if (progressDialogForVariantDataLoading != null) progressDialogForVariantDataLoading.dismiss();
 
         if (sessionManager != null && openExistingCaptureTextview != null) {
             List<VTOSession> previewList = sessionManager.availableSessions(activity);

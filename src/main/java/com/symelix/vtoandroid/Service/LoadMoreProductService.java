@@ -68,9 +68,9 @@ public class LoadMoreProductService {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // The failure message is posted as a plain String on the same bus the other
-                    // services use.
-                    bus.post(error.getMessage());
+                    // The failure message is posted as a plain String ("null" when the error has
+                    // none) on the same bus the other services use.
+                    bus.post(String.valueOf(error.getMessage()));
                 }
 
             });

@@ -38,8 +38,8 @@ public class VariantDataService {
             @Override
             public void failure(RetrofitError error) {
 
-                // The failure message is posted as a plain String.
-                bus.post(error.getMessage());
+                // The failure message is posted as a plain String, "null" when the error has none.
+                bus.post(String.valueOf(error.getMessage()));
             }
         });
     }

@@ -36,7 +36,6 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -183,7 +182,7 @@ public abstract class AbstractHttpManager {
      * Sets only the connection timeout, 10 000 ms.
      */
     private void setupDefaultTimeoutsForClient(DefaultHttpClient client) {
-        HttpParams httpParameters = new BasicHttpParams();
+        HttpParams httpParameters = client.getParams();
         int timeoutConnection = 10000;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         client.setParams(httpParameters);
@@ -214,7 +213,7 @@ public abstract class AbstractHttpManager {
 				setupTransportRequest(request);
 				
 				// Set a higher timeout for connection (default is 10 seconds)
-				HttpParams httpParameters = new BasicHttpParams();
+				HttpParams httpParameters = httpClient.getParams();
 		  		// Transport requests get 30 s to connect instead of the default 10 s.
 		  		int timeoutConnection = 30000;
 		  		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
