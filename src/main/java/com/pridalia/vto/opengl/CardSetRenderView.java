@@ -233,9 +233,9 @@ public class CardSetRenderView extends VTOTextureView {
         }else if (index > 9){ // we are on right
             // model-view-projection of the right ear
             Matrix.multiplyMM( modelViewProjectionMatrix, 0, bounds, 0, head.modelMatrixRightEar(cardSet.lookAt), 0);
-            // Computes projection times head times ear; multiplyMM with the result aliasing an
-            // input is allowed only when it is the right-hand operand.
-            Matrix.multiplyMM( modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewProjectionMatrix, 0);
+            // Computes projection times head times ear; the right-hand operand is a copy, since
+            // multiplyMM leaves the result undefined when it overlaps an input.
+            Matrix.multiplyMM( modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewProjectionMatrix.clone(), 0);
 
             // get the bounding box
             rect = RDRect.boundingRect(modelViewProjectionMatrix, card);
@@ -243,7 +243,7 @@ public class CardSetRenderView extends VTOTextureView {
         } else if (index < 5){ // we are on the left
             // model-view-projection of the left ear
             Matrix.multiplyMM( modelViewProjectionMatrix, 0, bounds, 0, head.modelMatrixLeftEar(cardSet.lookAt), 0);
-            Matrix.multiplyMM( modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewProjectionMatrix, 0);
+            Matrix.multiplyMM( modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewProjectionMatrix.clone(), 0);
 
             // get the bounding box
             rect = RDRect.boundingRect(modelViewProjectionMatrix, card);
@@ -314,7 +314,7 @@ public class CardSetRenderView extends VTOTextureView {
         card.min = new RDPoint(0,0,0);
 
         Matrix.multiplyMM( modelViewProjectionMatrix, 0, bounds, 0, head.modelMatrixRightEar(cardSet.lookAt), 0);
-        Matrix.multiplyMM( modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewProjectionMatrix, 0);
+        Matrix.multiplyMM( modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewProjectionMatrix.clone(), 0);
 
         // get the bounding box
         rect = RDRect.boundingRect(modelViewProjectionMatrix, card);
@@ -376,7 +376,7 @@ public class CardSetRenderView extends VTOTextureView {
 
         // Transform the point
         Matrix.multiplyMM( modelViewProjectionMatrix, 0, bounds, 0, head.modelMatrixLeftEar(cardSet.lookAt), 0);
-        Matrix.multiplyMM( modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewProjectionMatrix, 0);
+        Matrix.multiplyMM( modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewProjectionMatrix.clone(), 0);
 
         // Get the bounding box
         rect = RDRect.boundingRect(modelViewProjectionMatrix, card);

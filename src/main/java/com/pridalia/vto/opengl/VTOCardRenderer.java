@@ -73,7 +73,8 @@ public class VTOCardRenderer extends VTORenderer {
             centerPoint[1] = 0.5f;
         }
         stripZoom = target.getStripZoom();
-        if(CardSetRenderView.getShouldAutoCenter() && stripZoom != 1.0f) {
+        // The ear points need the head poses, which a session showing only its frames lacks
+        if(CardSetRenderView.getShouldAutoCenter() && stripZoom != 1.0f && mSession.isLoaded()) {
             RDPoint earPoint = new RDPoint();
             // Maps the frame index onto a left-to-right ear blend: with 14 as the divisor, index 0
             // to about 4 gives 0 (left ear), index 10 and up gives 1 (right ear), and index 7
@@ -94,7 +95,7 @@ public class VTOCardRenderer extends VTORenderer {
             for (int i = 0; i < 3; i++) {
                 project[i] *= (1.0f / project[3]);
             }
-            Matrix.multiplyMV(project, 0, mSession.getmProjectionMatrix(), 0, project, 0);
+            Matrix.multiplyMV(project, 0, mSession.getmProjectionMatrix(), 0, project.clone(), 0);
 
             for (int i = 0; i < 3; i++) {
                 project[i] *= (1.0f / project[3]);
@@ -236,8 +237,8 @@ public class VTOCardRenderer extends VTORenderer {
             Matrix.rotateM(currentModelMatrix, 0, angle, 0, 1.0f, 0);
 
 
-            Matrix.multiplyMM(currentModelMatrix, 0, modelMatrix, 0, currentModelMatrix, 0);
-            Matrix.multiplyMM(currentModelMatrix, 0, matrix, 0, currentModelMatrix, 0);
+            Matrix.multiplyMM(currentModelMatrix, 0, modelMatrix, 0, currentModelMatrix.clone(), 0);
+            Matrix.multiplyMM(currentModelMatrix, 0, matrix, 0, currentModelMatrix.clone(), 0);
 
             GLES20.glUniformMatrix4fv(mMVPMatrixHandleGlasses, 1, false, currentModelMatrix, 0);
             // The right card culls front faces and the left card culls back faces, since the two
@@ -252,8 +253,8 @@ public class VTOCardRenderer extends VTORenderer {
             modelMatrix = mSession.modelMatrixLeftEar(cardSet.lookAt);
             Matrix.setIdentityM(currentModelMatrix, 0);
             Matrix.rotateM(currentModelMatrix, 0, angle, 0, 1.0f, 0);
-            Matrix.multiplyMM(currentModelMatrix, 0, modelMatrix, 0, currentModelMatrix, 0);
-            Matrix.multiplyMM(currentModelMatrix, 0, matrix, 0, currentModelMatrix, 0);
+            Matrix.multiplyMM(currentModelMatrix, 0, modelMatrix, 0, currentModelMatrix.clone(), 0);
+            Matrix.multiplyMM(currentModelMatrix, 0, matrix, 0, currentModelMatrix.clone(), 0);
 
             GLES20.glUniformMatrix4fv(mMVPMatrixHandleGlasses, 1, false, currentModelMatrix, 0);
             GLES20.glCullFace(GLES20.GL_BACK);
@@ -275,10 +276,10 @@ public class VTOCardRenderer extends VTORenderer {
 
     @Override
     public void onGLGestureStarted(float x, float y, VTOTextureView.VTOGesture gesture) {
-        // When no session is loaded, the base handler runs first, and then execution still
-        // continues below.
+        // When no session is loaded, only the base handler runs.
         if(VTOGLSession.getCurrentVTOGLSession() == null || !VTOGLSession.getCurrentVTOGLSession().isLoaded()) {
             super.onGLGestureStarted(x, y, gesture);
+            return;
         }
 
         if(stripZoom != 1.0f) {
@@ -306,11 +307,9 @@ public class VTOCardRenderer extends VTORenderer {
             mSession.earAdjustR[0] = (float) Math.min(Math.max(mSession.earAdjustR[0], -20.0f), 20.0f);
             mSession.earAdjustR[1] = (float) Math.min(Math.max(mSession.earAdjustR[1], -20.0f), 20.0f);
 
-            // This assumes a listener has been set; unlike the render path, there is no null check
-            // here.
-            if(mIndex < 5) {
+            if(mIndex < 5 && earringLocationUpdater != null) {
                 earringLocationUpdater.leftEarringUpdated();
-            } else if (mIndex > 9) {
+            } else if (mIndex > 9 && earringLocationUpdater != null) {
                 earringLocationUpdater.rightEarringUpdated();
             }
 
@@ -335,11 +334,15 @@ public class VTOCardRenderer extends VTORenderer {
             if (mIndex < 5) {
                 mSession.earAdjustL[0] += x / dragFactor;
                 mSession.earAdjustL[1] += y / dragFactor;
-                earringLocationUpdater.leftEarringUpdated();
+                if (earringLocationUpdater != null) {
+                    earringLocationUpdater.leftEarringUpdated();
+                }
             } else if (mIndex > 9) {
                 mSession.earAdjustR[0] += x / dragFactor;
                 mSession.earAdjustR[1] += y / dragFactor;
-                earringLocationUpdater.rightEarringUpdated();
+                if (earringLocationUpdater != null) {
+                    earringLocationUpdater.rightEarringUpdated();
+                }
             }
 
             mSession.earAdjustL[0] = (float) Math.min(Math.max(mSession.earAdjustL[0], -20.0f), 20.0f);

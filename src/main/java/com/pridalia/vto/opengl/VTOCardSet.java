@@ -291,12 +291,12 @@ public class VTOCardSet extends VTO3DGlasses
     	
     	Matrix.setIdentityM(tempMatrix, 0);
     	Matrix.translateM(tempMatrix, 0, 0.0f, offsetY, 0.0f);
-    	Matrix.multiplyMM(localToWeb, 0, localToWeb, 0, tempMatrix, 0);
+    	Matrix.multiplyMM(localToWeb, 0, localToWeb.clone(), 0, tempMatrix, 0);
     	
     	// Add in the actual glasses dimensions
     	Matrix.setIdentityM(tempMatrix, 0);
     	Matrix.scaleM(tempMatrix, 0, glassesWidth / assetImageWidth, -glassesHeight / assetImageHeight, 1.0f);
-    	Matrix.multiplyMM(localToWeb, 0, localToWeb, 0, tempMatrix, 0);
+    	Matrix.multiplyMM(localToWeb, 0, localToWeb.clone(), 0, tempMatrix, 0);
 
     	//// go from normalized frame coordinates to image pixel coordinates
     	float frameToPixel[] = new float[16];
@@ -353,13 +353,13 @@ public class VTOCardSet extends VTO3DGlasses
     		Matrix.multiplyMM(tempMatrixRR,0,projection,0,rightEarMatrix,0);
     		// The per-index product rotation about Y is applied last, to the card itself, after
     		// projection times model-view.
-    		Matrix.multiplyMM(tempMatrixRR, 0, tempMatrixRR, 0, tempMatrixR, 0);
+    		Matrix.multiplyMM(tempMatrixRR, 0, tempMatrixRR.clone(), 0, tempMatrixR, 0);
     		tempMatrixR = new float[16];
     		Matrix.setIdentityM(tempMatrixL, 0);
     		Matrix.rotateM(tempMatrixL, 0, this.leftProductAngles[idx], 0.0f, 1.0f, 0.0f);
     		Matrix.multiplyMM(leftEarMatrix, 0, headMatrix , 0, session.modelMatrixLeftEar(this.lookAt), 0);
     		Matrix.multiplyMM(tempMatrixLR,0,projection,0,leftEarMatrix,0);			
-    		Matrix.multiplyMM(tempMatrixLR, 0, tempMatrixLR, 0, tempMatrixL, 0);
+    		Matrix.multiplyMM(tempMatrixLR, 0, tempMatrixLR.clone(), 0, tempMatrixL, 0);
     		
     		webSession.rightTransforms.add(getMatrix3dfromMat(tempMatrixRR));
     		webSession.leftTransforms.add(getMatrix3dfromMat(tempMatrixLR));

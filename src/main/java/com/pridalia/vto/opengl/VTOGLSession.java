@@ -201,6 +201,7 @@ public class VTOGLSession extends RDGLAsset {
             try {
                 BufferedReader inputStream = new BufferedReader(new FileReader(targetfile));
                 String getString = inputStream.readLine();
+                inputStream.close();
                 float[] readEarAdjustments = JSONSerializer.floatArrayDeserializer(READ_EAR_ADJUST_KEYS, getString);
                 // Files with fewer than 5 values hold only the four adjust values; the
                 // translations from the mesh are kept.
@@ -231,8 +232,7 @@ public class VTOGLSession extends RDGLAsset {
     public void writeEarAdjustments(){
         File targetFile = new File(mPath + EAR_ADJUST_FILE);
 
-        // Creation failure is only logged; the write below then fails, and that exception is
-        // ignored.
+        // Creation failure is only logged; the write below then fails, and that is logged too.
         if (!targetFile.exists()) {
             try {
                 targetFile.createNewFile();
@@ -257,10 +257,14 @@ public class VTOGLSession extends RDGLAsset {
                     });
             if (storeString != null) {
                 BufferedWriter outputStream = new BufferedWriter(new FileWriter(targetFile));
-                outputStream.write(storeString);
-                outputStream.close();
+                try {
+                    outputStream.write(storeString);
+                } finally {
+                    outputStream.close();
+                }
             }
         } catch (Exception e){
+            VTOLogger.log("VTOGLSession", "writeEarAdjustments write failed");
         }
     }
 
@@ -1009,11 +1013,11 @@ public class VTOGLSession extends RDGLAsset {
         Matrix.transposeM(headMatrix, 0, headTransforms, headIndex*16);
 
         // Calculate the ModelViewMatrix
-        Matrix.multiplyMM(glassesMatrix, 0, headMatrix, 0, glassesMatrix, 0);
-        Matrix.multiplyMM(glassesMatrix, 0, mViewMatrix, 0, glassesMatrix, 0);
+        Matrix.multiplyMM(glassesMatrix, 0, headMatrix, 0, glassesMatrix.clone(), 0);
+        Matrix.multiplyMM(glassesMatrix, 0, mViewMatrix, 0, glassesMatrix.clone(), 0);
 
         // Now to project it
-        Matrix.multiplyMM(glassesMatrix, 0, mProjectionMatrix, 0, glassesMatrix, 0);
+        Matrix.multiplyMM(glassesMatrix, 0, mProjectionMatrix, 0, glassesMatrix.clone(), 0);
 
         // Ready for immediate use
         return glassesMatrix;
@@ -1026,7 +1030,7 @@ public class VTOGLSession extends RDGLAsset {
         Matrix.transposeM(headMatrix, 0, headTransforms, index*16);
 
         // Calculate the ModelViewMatrix
-        Matrix.multiplyMM(headMatrix, 0, mViewMatrix, 0, headMatrix, 0);
+        Matrix.multiplyMM(headMatrix, 0, mViewMatrix, 0, headMatrix.clone(), 0);
 
         return headMatrix;
     }
@@ -1038,10 +1042,10 @@ public class VTOGLSession extends RDGLAsset {
         Matrix.transposeM(headMatrix, 0, headTransforms, index*16);
 
         // Calculate the ModelViewMatrix
-        Matrix.multiplyMM(headMatrix, 0, mViewMatrix, 0, headMatrix, 0);
+        Matrix.multiplyMM(headMatrix, 0, mViewMatrix, 0, headMatrix.clone(), 0);
 
         // Now to project it
-        Matrix.multiplyMM(headMatrix, 0, mProjectionMatrix, 0, headMatrix, 0);
+        Matrix.multiplyMM(headMatrix, 0, mProjectionMatrix, 0, headMatrix.clone(), 0);
 
         return headMatrix;
     }
@@ -1103,11 +1107,11 @@ public class VTOGLSession extends RDGLAsset {
         translate[14] = -earTranslateR[2];
         // Left-multiplying the translation applies it after the rotation, so the ear turns about
         // its own origin before being moved.
-        Matrix.multiplyMM(rotationMatrixR, 0, translate, 0, rotationMatrixR, 0);
+        Matrix.multiplyMM(rotationMatrixR, 0, translate, 0, rotationMatrixR.clone(), 0);
 
 
         // Finally apply the view matrix
-        Matrix.multiplyMM(rotationMatrixR, 0, viewMatrix, 0, rotationMatrixR, 0);
+        Matrix.multiplyMM(rotationMatrixR, 0, viewMatrix, 0, rotationMatrixR.clone(), 0);
 
         // Create the adjustment translation matrix for right ear
         {
@@ -1123,7 +1127,7 @@ public class VTOGLSession extends RDGLAsset {
             }
 
             // Append the offsets to the projection
-            Matrix.multiplyMM(rotationMatrixR, 0, rotationMatrixR, 0, translate, 0);
+            Matrix.multiplyMM(rotationMatrixR, 0, rotationMatrixR.clone(), 0, translate, 0);
         }
 
         {
@@ -1137,7 +1141,7 @@ public class VTOGLSession extends RDGLAsset {
             translate[10] = 1;
 
             // Append the scaling
-            Matrix.multiplyMM(rotationMatrixR, 0, rotationMatrixR, 0, translate, 0);
+            Matrix.multiplyMM(rotationMatrixR, 0, rotationMatrixR.clone(), 0, translate, 0);
         }
 
         return rotationMatrixR;
@@ -1161,11 +1165,11 @@ public class VTOGLSession extends RDGLAsset {
         translate[12] = earTranslateL[0];
         translate[13] = -earTranslateL[1];
         translate[14] = -earTranslateL[2];
-        Matrix.multiplyMM(rotationMatrixL, 0, translate, 0, rotationMatrixL, 0);
+        Matrix.multiplyMM(rotationMatrixL, 0, translate, 0, rotationMatrixL.clone(), 0);
 
 
         // Finally apply the view matrix
-        Matrix.multiplyMM(rotationMatrixL, 0, viewMatrix, 0, rotationMatrixL, 0);
+        Matrix.multiplyMM(rotationMatrixL, 0, viewMatrix, 0, rotationMatrixL.clone(), 0);
 
         // Create the adjustment translation matrix for left ear
         {
@@ -1181,7 +1185,7 @@ public class VTOGLSession extends RDGLAsset {
             }
 
             // Append the offsets to the projection
-            Matrix.multiplyMM(rotationMatrixL, 0, rotationMatrixL, 0, translate, 0);
+            Matrix.multiplyMM(rotationMatrixL, 0, rotationMatrixL.clone(), 0, translate, 0);
         }
 
         return rotationMatrixL;

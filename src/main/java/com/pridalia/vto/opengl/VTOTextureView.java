@@ -291,14 +291,19 @@ public class VTOTextureView extends RDTextureView implements VTORenderer.VTORend
     }
 
     /**
-     * The glasses are put back in the pool right away rather than posted, and this view is removed
-     * from the renderer before the surface is released.
+     * This view is removed from the renderer and then its glasses are put back in the pool, both
+     * on the render thread, so a pass in progress keeps them until it ends.
      */
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        if (mGlasses != null) VTO3DGlasses.enqueueSharedGlasses(mGlasses, mVTOTextureViewTag);
-        mGlasses = null;
-        clearRenderState();
         VTORenderer.sharedRenderer().removeView(this);
+        VTORenderer.sharedRenderer().getRenderHandler().post(
+                new Runnable() {
+                    public void run() {
+                        unloadGlasses();
+                    }
+                }
+        );
+        clearRenderState();
         return super.onSurfaceTextureDestroyed(surface);
     }
 
@@ -567,14 +572,17 @@ public class VTOTextureView extends RDTextureView implements VTORenderer.VTORend
                 }
                 break;
 
-            // A second finger resets the down point and becomes the active pointer, and turns on
-            // multitouch so that later gestures are fade or arms rather than head or nose.
+            // A second finger resets the down and last-motion points and becomes the active
+            // pointer, and turns on multitouch so that later gestures are fade or arms rather than
+            // head or nose.
             case MotionEvent.ACTION_POINTER_DOWN: {
                 final int index = event.getPointerCount() - 1;
                 final float x = event.getX(index);
                 final float y = event.getY(index);
                 mDownMotionX = x;
                 mDownMotionY = y;
+                mLastMotionX = x;
+                mLastMotionY = y;
                 mActivePointerId = event.getPointerId(index);
 
                 multiTouch = true;
@@ -707,6 +715,8 @@ public class VTOTextureView extends RDTextureView implements VTORenderer.VTORend
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
             mDownMotionX = ev.getX(newPointerIndex);
             mDownMotionY = ev.getY(newPointerIndex);
+            mLastMotionX = mDownMotionX;
+            mLastMotionY = mDownMotionY;
             mActivePointerId = ev.getPointerId(newPointerIndex);
         }
     }
