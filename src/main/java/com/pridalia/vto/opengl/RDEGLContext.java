@@ -36,7 +36,7 @@ public class RDEGLContext {
 	private EGLSurface mEglSurface;
 	private EGLContext mEGLContext;
 
-	private static RDEGLContext renderContext;
+	private static volatile RDEGLContext renderContext;
 	private static int destroyCount = 0;
 	private static int createSurfaceCount = 0;
 
@@ -290,9 +290,9 @@ public class RDEGLContext {
 	EGLContext prevEglContext = EGL10.EGL_NO_CONTEXT;
 
 	private void saveCurrentEglState() {
-		// The saved state is always reset to "no context", so restoreEglState always unbinds this
-		// context rather than restoring an earlier one.
-		prevEglContext = EGL10.EGL_NO_CONTEXT;
+		// The context current on this thread, if any, is saved with its surfaces so restoreEglState
+		// binds it again; with none, restoreEglState unbinds this context.
+		prevEglContext = mEgl.eglGetCurrentContext();
 		prevEglSurfaceRead = EGL10.EGL_NO_SURFACE;
 		prevEglSurfaceDraw = EGL10.EGL_NO_SURFACE;
 

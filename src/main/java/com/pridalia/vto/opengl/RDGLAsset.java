@@ -18,7 +18,7 @@ public abstract class RDGLAsset implements Runnable, Comparable<RDGLAsset>,
 
 	protected boolean downloadEnqueued = false;
 
-	private int runSignal = 0;
+	private volatile int runSignal = 0;
 
 	/**
 	 * Orders by descending priority, so higher-priority assets sort first in a priority queue; the
@@ -48,7 +48,7 @@ public abstract class RDGLAsset implements Runnable, Comparable<RDGLAsset>,
 	/**
 	 * Blocks the caller, polling every 10 ms, until the runnable has finished on the render
 	 * thread. If it throws, runSignal stays 1 and this never returns; calling it from the render
-	 * thread deadlocks.
+	 * thread deadlocks. An interrupt ends the wait and is kept on the thread.
 	 */
 	protected synchronized void runOnRenderThread(final Runnable runnable) {
 		runSignal = 1;
@@ -65,6 +65,8 @@ public abstract class RDGLAsset implements Runnable, Comparable<RDGLAsset>,
 				Thread.sleep(10);
 				VTOLogger.log("RDEGLContext", "Waiting for runnable");
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 			
 		}

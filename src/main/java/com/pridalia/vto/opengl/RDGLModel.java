@@ -227,7 +227,8 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
     /**
      * The raw bytes arrive through this failure callback as miscInfo, because the request is made
      * with loadRaw and no displayer. A result is used only if its URI still matches the current
-     * mModelDir, so a reply for a path replaced in the meantime is ignored.
+     * mModelDir, so a reply for a path replaced in the meantime is ignored. A real failure brings
+     * no bytes; it is logged and reported to the completion handler like a finished load.
      */
     @Override
     public void onLoadingFailed(String imageURI, View view, FailReason reason, byte[] miscInfo) {
@@ -237,6 +238,11 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
             // Raw model data received, load it
             modelData = miscInfo;
             run();
+        } else if (imageURI.compareTo(modelJSONPath) == 0) {
+            VTOLogger.log("RDGLModel", "model download failed " + reason.getType() + " " + imageURI);
+            if (RDGLAsset.loadingCompleteHandler != null) {
+                RDGLAsset.loadingCompleteHandler.sendEmptyMessage(assetLoadCode);
+            }
         }
     }
 

@@ -97,13 +97,19 @@ public class RDGLTexture extends RDGLAsset implements ImageLoadingListener, Runn
 	public void onLoadingFailed(String imageUri, View view,
 			FailReason failReason, byte[] imageData) {
 		downloadEnqueued = false;
+		// A failed download of the current path is logged and reported like a finished load.
+		if (imageUri.equals(mPath)) {
+			VTOLogger.log("RDGLTexture", "texture download failed " + failReason.getType() + " " + imageUri);
+			if (loadingCompleteHandler != null)
+				loadingCompleteHandler.sendEmptyMessage(assetLoadCode);
+		}
 	}
 	@Override
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		downloadEnqueued = false;
-		// A reply for an earlier path that arrives after setPath changed mPath is logged and
-		// dropped, so a stale image never replaces the current one.
-		if (imageUri.compareTo(mPath) == 0) {
+		// A reply for an earlier path that arrives after setPath changed or cleared mPath is logged
+		// and dropped, so a stale image never replaces the current one.
+		if (imageUri.equals(mPath)) {
 			mBitmap = loadedImage;
 			this.run();
 		} else
@@ -198,7 +204,7 @@ public class RDGLTexture extends RDGLAsset implements ImageLoadingListener, Runn
 	}
     /**
      * Decodes the stream and scales it up to power-of-two sides, e.g. 300x200 becomes 512x256; the
-     * stream is always closed.
+     * stream is always closed, and a stream that is no image gives null.
      */
     public Bitmap squareBitmap(InputStream is) {
     	Bitmap bitmap = null;
@@ -207,7 +213,8 @@ public class RDGLTexture extends RDGLAsset implements ImageLoadingListener, Runn
     	    bitmap = BitmapFactory.decodeStream(is);
     	    
     	    // fix width and height to be the next power of 2
-    	    bitmap = Bitmap.createScaledBitmap(bitmap, nextPowerOf2(bitmap.getWidth()), nextPowerOf2(bitmap.getHeight()), true);
+    	    if (bitmap != null)
+    	        bitmap = Bitmap.createScaledBitmap(bitmap, nextPowerOf2(bitmap.getWidth()), nextPowerOf2(bitmap.getHeight()), true);
     	} finally {
     	     try {
     	                is.close();

@@ -15,6 +15,7 @@ import com.pridalia.vto.util.RawResourceReader;
 
 import io.binocular.capturelibrary.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -126,11 +127,21 @@ public class RDPreviewView extends RDTextureView {
 		// load the marker bitmap textures
 		InputStream is = RawResourceReader.inputStreamFromResource(VTOContextProvider.getContext(), R.drawable.onboarding_measure_pupil_dot);
 		bitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		RDGLTexture.loadBitmap(bitmap, mEyeMarkerTexture);
 		bitmap.recycle();
 		
 		is = RawResourceReader.inputStreamFromResource(VTOContextProvider.getContext(), R.drawable.onboarding_measure_qr_box);
 		bitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		RDGLTexture.loadBitmap(bitmap, mQRMarkerTexture);
 		bitmap.recycle();
 	}
@@ -293,7 +304,9 @@ public class RDPreviewView extends RDTextureView {
     		d = 1;
     	else if (d < -1)
     		d = -1;
-    	setDelta(d);
+    	// The first move after a touch down only records where the finger is.
+    	if (mLastMotionX != -1)
+    		setDelta(d);
 		mLastMotionX = x;
     }
 }

@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class RDQRDetector {
     private static final int SURVEY_PUPIL_DISTANCE = 62;
-    private boolean findingAndFitting = false;
-    private boolean resultsWritten = false;
+    private volatile boolean findingAndFitting = false;
+    private volatile boolean resultsWritten = false;
     private int mPixelSizeUniformHandle;
     private int mTextureUniformHandle;
     private RDMappedTexture packedTexture;
@@ -85,12 +85,23 @@ public class RDQRDetector {
     }
 
     public void unloadGL() {
+        // A detection still running reads the packed texture and the QR detector, so it finishes
+        // before they are released; the worker thread ends with it. The pupil detector stays, as a
+        // template matcher's fit may still be using it.
+        poolExecutor.shutdown();
+        try {
+            poolExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (packedTexture != null) {
             packedTexture.tearDown();
             packedTexture = null;
             GLES20.glDeleteProgram(packProgram);
             packProgram = 0;
             GLES20.glDeleteFramebuffers(1, frameBuffer);
+            deleteNativeQRDetector(mNativeQRDetector);
+            mNativeQRDetector = 0;
         }
     }
 

@@ -149,6 +149,8 @@ public class RDTemplateMatcher {
                 VTOLogger.log("RDTemplateMatcher", "end background thread");
             }
         });
+        // The executor takes no other task, so its thread ends once this one has run.
+        poolExecutor.shutdown();
     }
 
     public void setRetryAndDelay(int retry_, int delay_) {

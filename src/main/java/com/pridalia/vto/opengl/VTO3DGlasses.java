@@ -186,6 +186,9 @@ public class VTO3DGlasses {
 		}
 		mMultTexture.setPath(null);
 		mShadowTexture.setPath(null);
+		if (mWireTexture != null) {
+			mWireTexture.setPath(null);
+		}
 	}
 	
 	protected void setPaths(String modelDir, String assetDir) {
@@ -203,6 +206,10 @@ public class VTO3DGlasses {
 		}
 		mMultTexture.setPath(mModelDir+"/" + mAssetDir + "/low-mult.jpg");
 		mShadowTexture.setPath(mModelDir+"/" + mAssetDir + "/shadow-crop.jpg");
+		// A wire texture once loaded follows to the new glasses' wireframe.
+		if (mWireTexture != null) {
+			loadWireTexture();
+		}
 		// The model is taken with the current visibility so the pool's per-visibility count
 		// matches what flush later returns.
 		mModel = RDGLModel.dequeueSharedModel(mModelDir,visible);

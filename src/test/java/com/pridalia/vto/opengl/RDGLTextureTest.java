@@ -1,15 +1,33 @@
 package com.pridalia.vto.opengl;
 
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.pridalia.vto.model.VTOSession;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +47,85 @@ public class RDGLTextureTest {
         assertEquals(50, hidden.getPriority());
         assertEquals(100, shown.getPriority());
         assertTrue(shown.compareTo(hidden) < 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void streamThatIsNoImageAndDownloadAfterClearingLeaveTheTextureUnloaded() {
+        RDGLTexture texture = new RDGLTexture();
+        texture.loadStream(new ByteArrayInputStream("no image".getBytes()));
+        assertFalse(texture.ready());
+        // the path is cleared while its download runs; the finished download is then dropped
+        texture.setPath(null);
+        texture.onLoadingComplete("http://127.0.0.1/products/E1001/cropped_000.png", null,
+                Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565));
+        assertFalse(texture.ready());
+    }
+
+    @Test
+    public void failedDownloadsOfAModelAndATextureAreReported() throws Exception {
+        StandInServer.start(StandInServer.port());
+        AtomicInteger reports = new AtomicInteger();
+        Handler renderer = RDGLAsset.loadingCompleteHandler;
+        RDGLAsset.loadingCompleteHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                reports.incrementAndGet();
+                return true;
+            }
+        };
+        try {
+            // the stand-in has no such earring and answers 404
+            RDGLModel.dequeueSharedModel("E0000", 1);
+            new RDGLTexture().setPath("http://127.0.0.1:" + StandInServer.port() + "/products/E0000/cropped_000.png");
+            long end = System.currentTimeMillis() + 15000;
+            while (reports.get() < 2) {
+                assertTrue("both failures reported, got " + reports.get(), System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        } finally {
+            RDGLAsset.loadingCompleteHandler = renderer;
+        }
+    }
+
+    @Test
+    public void qrDetectorUnloadedDuringADetectionLetsItFinish() throws Exception {
+        VTOSession session = new VTOSession();
+        session.folderPath = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        RDQRDetector detector = new RDQRDetector(RuntimeEnvironment.getApplication(), session);
+        // the detection waits for the latch, so unloadGL comes while it runs
+        CountDownLatch running = new CountDownLatch(1);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+            @Override
+            protected void beforeExecute(Thread t, Runnable r) {
+                try {
+                    running.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            protected void afterExecute(Runnable r, Throwable t) {
+                failure.set(t);
+            }
+        };
+        Field executor = RDQRDetector.class.getDeclaredField("poolExecutor");
+        executor.setAccessible(true);
+        executor.set(detector, worker);
+        assertTrue(detector.trackQR(new RDMappedTexture(480, 640, Bitmap.Config.ARGB_8888)));
+
+        Thread unload = new Thread(detector::unloadGL);
+        unload.start();
+        while (unload.getState() == Thread.State.NEW || unload.getState() == Thread.State.RUNNABLE) {
+            Thread.sleep(10);
+        }
+        running.countDown();
+        unload.join(10000);
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+        assertNull(failure.get());
     }
 
     @Test
