@@ -494,32 +494,29 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
             new Network();
             // The Settings button opens system settings and leaves this screen open. Try Again
             // resets the pre-recording view and restarts recording in the same fragment.
-            if (!Network.isOnline(activity)) {
+            ///no internet, pop up - request to connect to internet, try again
+            builder.setTitle("Network Failure");
+            builder.setMessage("Please connect to a network and try again.");
+            builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    dialogInterface.dismiss();
+                    activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                    startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
+                }
+            });
+            builder.setNegativeButton("Try Again", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    dialogInterface.dismiss();
 
-                ///no internet, pop up - request to connect to internet, try again
-                builder.setTitle("Network Failure");
-                builder.setMessage("Please connect to a network and try again.");
-                builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
-                        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                        startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
-                    }
-                });
-                builder.setNegativeButton("Try Again", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                    // setup pre-recording
+                    setupPreRecordingView(findViewById(R.id.capture_pre_recording));
 
-                        // setup pre-recording
-                        setupPreRecordingView(findViewById(R.id.capture_pre_recording));
-
-                        // restart capture
-                        cFragment.restartRecording();
-                    }
-                });
-            }
+                    // restart capture
+                    cFragment.restartRecording();
+                }
+            });
         } else {
             ///Capture did not succeed
             builder.setTitle("Capture did not Complete");

@@ -15,7 +15,6 @@ import com.symelix.vtoandroid.Models.CategoryLandingModel.CategoryLinkItem;
 import com.symelix.vtoandroid.R;
 import com.squareup.otto.Bus;
 
-import java.util.HashMap;
 import java.util.List;
 
 public class ListAdapterForCategoryLanding extends BaseAdapter
@@ -23,16 +22,10 @@ public class ListAdapterForCategoryLanding extends BaseAdapter
     Activity activity;
     Bus bus;
     List<CategoryLinkItem> categoryLinkItemList;
-    /**
-     * Maps a title to its item; items with the same title overwrite one another here, so a click
-     * reads the item it was bound with, not this map.
-     */
-    HashMap<String,CategoryLinkItem> hashMap;
     public ListAdapterForCategoryLanding(Activity activity, List<CategoryLinkItem> categoryLinkItems)
     {
         this.activity = activity;
         this.categoryLinkItemList = categoryLinkItems;
-        hashMap = new HashMap<String,CategoryLinkItem>();
     }
 
     /**
@@ -125,8 +118,6 @@ public class ListAdapterForCategoryLanding extends BaseAdapter
             // Rows without params get no click listener; a recycled row's earlier one is removed.
             if(categoryLinkItem.params != null)
             {
-                hashMap.put(categoryLinkItem.title,categoryLinkItem);
-                categoryLandingViewHolder.mainLayout.setTag(categoryLinkItem.title);
                 categoryLandingViewHolder.mainLayout.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
