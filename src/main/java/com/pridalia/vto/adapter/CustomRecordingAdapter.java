@@ -76,13 +76,13 @@ public class CustomRecordingAdapter extends RecordingAdapter{
 
     	// Children are read by position, so the flipper needs at least seven children or these
     	// calls get null.
-    	this.setupPreRecordingView(recordingView.getChildAt(0));
-    	this.setupTurnLeftView(recordingView.getChildAt(1));
-    	this.setupTurnLeftToCenterView(recordingView.getChildAt(2));
-    	this.setupTurnRightView(recordingView.getChildAt(3));
-    	this.setupTurnRightToCenterView(recordingView.getChildAt(4));
-    	this.setupProcessingView(recordingView.getChildAt(5));
-    	this.setupReviewView(recordingView.getChildAt(6));
+    	this.setupPreRecordingView(recordingView.getChildAt(PRERECORDING_VIEW_INDEX));
+    	this.setupTurnLeftView(recordingView.getChildAt(TURN_LEFT_VIEW_INDEX));
+    	this.setupTurnLeftToCenterView(recordingView.getChildAt(TURN_LEFT_TO_CENTER_VIEW_INDEX));
+    	this.setupTurnRightView(recordingView.getChildAt(TURN_RIGHT_VIEW_INDEX));
+    	this.setupTurnRightToCenterView(recordingView.getChildAt(TURN_RIGHT_TO_CENTER_VIEW_INDEX));
+    	this.setupProcessingView(recordingView.getChildAt(PROCESSING_VIEW_INDEX));
+    	this.setupReviewView(recordingView.getChildAt(REVIEW_VIEW_INDEX));
 
         handler = new Handler();
 
@@ -154,7 +154,7 @@ public class CustomRecordingAdapter extends RecordingAdapter{
     // The record button is looked up in the pre-recording layout
     public void setRecordButton(int recordButtonID){
     	// Must be called after init, since it reads the first flipper child.
-    	btnRecord = recordingView.getChildAt(0).findViewById(recordButtonID);
+    	btnRecord = recordingView.getChildAt(PRERECORDING_VIEW_INDEX).findViewById(recordButtonID);
         btnRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -196,10 +196,10 @@ public class RecordingAdapter {
         params.topMargin = (int)(60 * (VTOUtil.getScreenDensity()));
         mAnimationView.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params1.topMargin = (int)(190 * (VTOUtil.getScreenDensity()));
-        mDotView.setLayoutParams(params1);
+        RelativeLayout.LayoutParams dotParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dotParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        dotParams.topMargin = (int)(190 * (VTOUtil.getScreenDensity()));
+        mDotView.setLayoutParams(dotParams);
 
         registerSensorListeners();
 

@@ -193,10 +193,10 @@ public class ScaleAdapter {
         if (soundLoaded) {
             soundLoaded = false;
             soundPool.play(soundId, vol, vol, 1, 0, 1f);
-            Handler hand = new Handler();
+            Handler handler = new Handler();
             // soundPlayed is set by a fixed 3500 ms delay after play starts, not by playback
             // finishing.
-            hand.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     soundPlayed = true;

@@ -275,7 +275,7 @@ public class CaptureFragment extends Fragment {
         // Inflate the layout for this fragment
         context = getActivity();
 
-        View root = (View) inflater.inflate(R.layout.fragment_capture, container,false);
+        View root = inflater.inflate(R.layout.fragment_capture, container,false);
         recordingView = root.findViewById(R.id.recording_layout);
         scaleView = root.findViewById(R.id.scale_layout);
 
@@ -508,8 +508,7 @@ public class CaptureFragment extends Fragment {
 
         mTrackerStep = TrackerStep.kTrackerRecording;
 
-        Surface s = new Surface(mTexture);
-        mPlayer.setSurface(s);
+        mPlayer.setSurface(new Surface(mTexture));
         mPlayer.start();
     }
 

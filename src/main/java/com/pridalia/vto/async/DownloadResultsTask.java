@@ -25,8 +25,7 @@ public class DownloadResultsTask extends AsyncTask<String,Void,String>{
 
 		// The string is passed as the server prefix. The return value is forwarded as-is, and the
 		// params array is ignored.
-		String response = new VideoUploadManager().downloadResults("http://",session,localPath, fileName);
-		return response;
+		return new VideoUploadManager().downloadResults("http://",session,localPath, fileName);
 	}
 	
 	@Override

@@ -21,8 +21,7 @@ public class FileUploadTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		// The params array is ignored; only the constructor values are used.
-		String response = new VideoUploadManager().uploadFile(filename,session,"");
-		return response;
+		return new VideoUploadManager().uploadFile(filename,session,"");
 	}
 	
 	@Override

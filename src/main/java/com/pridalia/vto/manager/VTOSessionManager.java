@@ -193,14 +193,12 @@ public class VTOSessionManager {
         // Null only when the root is missing; a missing session folder makes listFiles return null
         // inside sessionForPath, which then throws.
         File rootDir = new File(getSessionRoot(context));
-        VTOSession return_me = null;
 
         if (!rootDir.exists()) {
-            return return_me;
+            return null;
         }
 
-        File f = new File(rootDir, sessionId);
-        return sessionForPath(context, f);
+        return sessionForPath(context, new File(rootDir, sessionId));
     }
 
     public int sessionCount(Context context) {
@@ -255,39 +253,39 @@ public class VTOSessionManager {
      * Builds a session object for an existing folder from its file names; nothing is read, only
      * names are matched.
      */
-    private VTOSession sessionForPath (Context context, File f) {
+    private VTOSession sessionForPath (Context context, File sessionDir) {
 
         VTOSession sess = null;
 
-        if (f.isFile() || f.listFiles().length == 0) {
+        if (sessionDir.isFile() || sessionDir.listFiles().length == 0) {
             return sess;
         }
 
-        boolean _iPadFile = false;
-        boolean _scaleFile = false;
+        boolean hasResultFile = false;
+        boolean hasScaleFile = false;
 
         ArrayList<File> imageFiles = new ArrayList<>();
 
-        for (File _f : f.listFiles()) {
-            String name = _f.getName();
+        for (File file : sessionDir.listFiles()) {
+            String name = file.getName();
             if (name.matches(FRAME_FILENAME_PATTERN)) {
-                imageFiles.add(_f);
+                imageFiles.add(file);
             } else if (name.contains(RESULT_FILENAME)) {
-                _iPadFile = true;
+                hasResultFile = true;
             } else if (name.contains(SCALE_FILENAME)) {
-                _scaleFile = true;
+                hasScaleFile = true;
             }
         }
 
-        sess = newSession(context, f.getName());
+        sess = newSession(context, sessionDir.getName());
 
         // Order matters because branches overlap: with 15 frames, scale but no result gives 3, no
         // scale gives 2 even when the result exists, and both give 1; fewer frames always give 5.
-        if (imageFiles.size() >= NUM_FRAMES && !_iPadFile && _scaleFile) {
+        if (imageFiles.size() >= NUM_FRAMES && !hasResultFile && hasScaleFile) {
             sess.status = 3;
-        } else if (imageFiles.size() >= NUM_FRAMES && !_scaleFile) {
+        } else if (imageFiles.size() >= NUM_FRAMES && !hasScaleFile) {
             sess.status = 2;
-        } else if (imageFiles.size() >= NUM_FRAMES && _iPadFile ) {
+        } else if (imageFiles.size() >= NUM_FRAMES && hasResultFile ) {
             sess.status = 1;
         } else {
             sess.status = 5;

@@ -33,11 +33,10 @@ public class ImageUtil {
 	 * @return display options caching in memory and on disc
 	 */
 	private static DisplayImageOptions displayImageOptions() {
-		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 												.cacheInMemory(true)
 												.cacheOnDisc(true)
 												.build();
-		return defaultOptions;
 	}
 
 	/**
@@ -51,7 +50,7 @@ public class ImageUtil {
 	private static ImageLoaderConfiguration imageLoaderConfiguration(Context context, File cacheDir, DisplayImageOptions defaultOptions) {
 		// Memory cache is capped at 2 * 1024 * 1024 = 2 MB, and decoded images are held no larger
 		// than the screen.
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+		return new ImageLoaderConfiguration.Builder(context.getApplicationContext())
 												.memoryCacheExtraOptions(VTOUtil.getScreenWidth(), VTOUtil.getScreenHeight())
 												.taskExecutor(new ThreadPoolExecutor(6, 6, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>()))
 												.taskExecutorForCachedImages(new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>()))
@@ -61,6 +60,5 @@ public class ImageUtil {
 												.imageDownloader(new BaseImageDownloader(context.getApplicationContext()))
 												.defaultDisplayImageOptions(defaultOptions)
 												.build();
-		return config;
 	}
 }

@@ -64,8 +64,7 @@ public class RawResourceReader {
 	}
 	public static InputStream inputStreamFromResource(final Context context, final int resourceId)
 	{
-		InputStream ins = context.getResources().openRawResource(resourceId);
-		return ins;
+		return context.getResources().openRawResource(resourceId);
 	}
 	public static InputStream inputStreamFromAssets(final Context context, final String resourceId)
 	{

@@ -135,14 +135,14 @@ public class SessionUploadUtil {
 	private class SessionUploadCallback implements Callback<Response> {
 
 		@Override
-		public void success(Response arg0, Response arg1) {
+		public void success(Response result, Response response) {
 			getResultIpad();			
 			VTOLogger.log(TAG, "Session successfully uploaded to server");
 			
 		}
 
 		@Override
-		public void failure(RetrofitError arg0) {
+		public void failure(RetrofitError error) {
 			VTOLogger.log(TAG, "Session Upload failed."); // Not result.ipad error
 		
 			// Set upper retry limit
@@ -163,9 +163,9 @@ public class SessionUploadUtil {
 	private class ResultDownloadCallback implements Callback<Response> {
 		
 		@Override
-		public void success(Response arg0, Response arg1) {				
+		public void success(Response result, Response response) {				
 			// Assumes the body is a byte array; a different body type would throw here.
-			byte[] fileAsBytes = ((TypedByteArray) arg0.getBody()).getBytes();
+			byte[] fileAsBytes = ((TypedByteArray) result.getBody()).getBytes();
 			File file = saveFileToDisk(fileAsBytes);
 			if (file != null && file.exists()) {
 				// Status 1 means success and 3 means the result could not be fetched or saved;
@@ -182,9 +182,9 @@ public class SessionUploadUtil {
 		}
 
 		@Override
-		public void failure(RetrofitError arg0) {
+		public void failure(RetrofitError error) {
 			// getMessage can be null, e.g. for a network error without a message.
-			VTOLogger.log(TAG, "Result.ipad download "+arg0.getMessage());
+			VTOLogger.log(TAG, "Result.ipad download "+error.getMessage());
 			if (resultsDownloadCounter < maxRetries) {
 				resultsDownloadCounter++;
 				new DelayDownloadTask().execute();

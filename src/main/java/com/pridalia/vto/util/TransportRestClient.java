@@ -44,7 +44,7 @@ public class TransportRestClient {
         	if (context == null)
         		return "NOT-UNIQUE-ID";
             SharedPreferences sharedPrefs = context.getSharedPreferences(
-                    PREF_UNIQUE_ID, 0);
+                    PREF_UNIQUE_ID, Context.MODE_PRIVATE);
             uniqueID = sharedPrefs.getString(PREF_UNIQUE_ID, null);
             if (uniqueID == null) {
                 uniqueID = UUID.randomUUID().toString();

@@ -72,12 +72,12 @@ public class SensorTiltView extends ImageView {
      * Private Initialization
      */
     private void init(final Context context) {
-        final float s;
+        final float density;
         final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        s = displayMetrics.density;
+        density = displayMetrics.density;
         // Scaling by density keeps the same perspective across screen densities during
         // setRotationX.
-        this.setCameraDistance(40000f * s);
+        this.setCameraDistance(40000f * density);
 
         mDegrees = 0.0f;
         this.setRotationX(mDegrees);      // reset to initial value
