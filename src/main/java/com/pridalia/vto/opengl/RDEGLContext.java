@@ -266,23 +266,22 @@ public class RDEGLContext {
 	}
 
 	public boolean makeCurrentInternal(EGLSurface surface) {
-		boolean b = true;
 		if (!mEgl.eglMakeCurrent(mEglDisplay, surface, surface, mEGLContext)) {
 			VTOLogger.log("RDEGLContext", "eglMakeCurrent "
 					+ GLUtils.getEGLErrorString(mEgl.eglGetError()));
 			return false;
 		}
-		return b;
+		return true;
 	}
 
 	public static boolean presentSurface(EGLSurface surface) {
-		boolean b = true;
+		boolean swapped = true;
 		if (!renderContext.mEgl.eglSwapBuffers(renderContext.mEglDisplay, surface)) {
 			VTOLogger.log("RDEGLContext", "eglSwapBuffers "
 					+ GLUtils.getEGLErrorString(renderContext.mEgl.eglGetError()));
-			b = false;
+			swapped = false;
 		}
-		return b;
+		return swapped;
 	}
 
 	EGLSurface prevEglSurfaceRead = EGL10.EGL_NO_SURFACE;
@@ -327,7 +326,6 @@ public class RDEGLContext {
 		// background contexts must share with it.
 		while (renderContext == null) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -359,5 +357,5 @@ public class RDEGLContext {
 	}
 
 	// Implemented in the mapped_texture native library.
-	private native int setSwapInterval(int SwapInterval);
+	private native int setSwapInterval(int swapInterval);
 }

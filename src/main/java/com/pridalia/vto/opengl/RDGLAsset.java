@@ -61,7 +61,6 @@ public abstract class RDGLAsset implements Runnable, Comparable<RDGLAsset>,
 		});
 		while(runSignal > 0) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(10);
 				VTOLogger.log("RDEGLContext", "Waiting for runnable");
 			} catch (InterruptedException e) {

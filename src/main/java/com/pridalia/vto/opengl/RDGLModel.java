@@ -22,8 +22,8 @@ import com.pridalia.vto.util.VTOConstants;
 public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
 
     // Offsets in mm applied to the model vertices
-    protected static final float ksGLassesOffset = 8.0f;
-    protected static final float ksGLassesOffsetY = 1.0f;
+    protected static final float ksGlassesOffset = 8.0f;
+    protected static final float ksGlassesOffsetY = 1.0f;
 
     private ArrayList<Integer> mOwnerVisibility = new ArrayList<Integer>();
     protected String mModelDir;
@@ -320,9 +320,7 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
             float[] vertices = new float[totalVertices * 3];
 
             for (int i = 0; i < vertices.length; i++) {
-                short s = bb.getShort();
-                float f = toFloat(s);
-                vertices[i] = f;
+                vertices[i] = toFloat(bb.getShort());
             }
 
             int uvVertices = bb.getShort();
@@ -330,23 +328,21 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
                 VTOLogger.log("RDGLModel", "loadModel invalid uv count " + uvVertices);
                 return;
             }
-            float[] textures = new float[(int) uvVertices * 2];
+            float[] textures = new float[uvVertices * 2];
 
             for (int i = 0; i < textures.length; i++) {
-                short s = bb.getShort();
-                float f = toFloat(s);
-                textures[i] = f;
+                textures[i] = toFloat(bb.getShort());
             }
 
             // load left arm data
-            int leftArmTriangles = (int) bb.getShort();
+            int leftArmTriangles = bb.getShort();
             if (leftArmTriangles < 0) {
                 VTOLogger.log("RDGLModel", "loadModel invalid index count " + leftArmTriangles);
                 return;
             }
             // The block holds (vertex index, uv index) pairs, so the short count is twice the
             // number of unpacked vertices.
-            short leftArmIndexes[] = new short[(int) leftArmTriangles];
+            short leftArmIndexes[] = new short[leftArmTriangles];
             for (int i = 0; i < leftArmIndexes.length; i++) {
                 leftArmIndexes[i] = bb.getShort();
             }
@@ -355,43 +351,43 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
             mLeftArmTriangles = leftArmTriangles / 2;
 
             // load right arm data
-            int rightArmTriangles = (int) bb.getShort();
+            int rightArmTriangles = bb.getShort();
             if (rightArmTriangles < 0) {
                 VTOLogger.log("RDGLModel", "loadModel invalid index count " + rightArmTriangles);
                 return;
             }
-            short rightArmIndexes[] = new short[(int) rightArmTriangles];
+            short rightArmIndexes[] = new short[rightArmTriangles];
             for (int i = 0; i < rightArmIndexes.length; i++) {
                 rightArmIndexes[i] = bb.getShort();
             }
             mRightArmTriangles = rightArmTriangles / 2;
 
             // load left lens data
-            int leftLensTriangles = (int) bb.getShort();
+            int leftLensTriangles = bb.getShort();
             if (leftLensTriangles < 0) {
                 VTOLogger.log("RDGLModel", "loadModel invalid index count " + leftLensTriangles);
                 return;
             }
-            short leftLensIndexes[] = new short[(int) leftLensTriangles];
+            short leftLensIndexes[] = new short[leftLensTriangles];
             for (int i = 0; i < leftLensIndexes.length; i++) {
                 leftLensIndexes[i] = bb.getShort();
             }
             mLeftLensTriangles = leftLensTriangles / 2;
 
             // load right lens data
-            int rightLensTriangles = (int) bb.getShort();
+            int rightLensTriangles = bb.getShort();
             if (rightLensTriangles < 0) {
                 VTOLogger.log("RDGLModel", "loadModel invalid index count " + rightLensTriangles);
                 return;
             }
-            short rightLensIndexes[] = new short[(int) rightLensTriangles];
+            short rightLensIndexes[] = new short[rightLensTriangles];
             for (int i = 0; i < rightLensIndexes.length; i++) {
                 rightLensIndexes[i] = bb.getShort();
             }
             mRightLensTriangles = rightLensTriangles / 2;
 
             // load flare size
-            mFlare = bb.getFloat() * 25.4f + ksGLassesOffset;
+            mFlare = bb.getFloat() * 25.4f + ksGlassesOffset;
 
             // Every index is checked before unpacking so a bad file returns here instead of
             // throwing ArrayIndexOutOfBounds. By this point the per-part counts have already been
@@ -413,20 +409,20 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
                 float x, y, z;
                 float u, v;
                 int tIndex = 0;
-                int vi1, ti1;
+                int vi, ti;
                 int i;
 
                 for (i = 0; i < mLeftArmTriangles; i++) {
-                    vi1 = leftArmIndexes[i * 2];
-                    ti1 = leftArmIndexes[i * 2 + 1];
+                    vi = leftArmIndexes[i * 2];
+                    ti = leftArmIndexes[i * 2 + 1];
                     // Scaled by 25.4, with y lowered by 1 and z by 8. For example, the vertex (1,
                     // 0, 0.5) becomes (25.4, -1, 4.7).
-                    x = vertices[vi1 * 3] * 25.4f;
-                    y = vertices[vi1 * 3 + 1] * 25.4f - ksGLassesOffsetY;
-                    z = vertices[vi1 * 3 + 2] * 25.4f - ksGLassesOffset;
-                    u = textures[ti1 * 2];
+                    x = vertices[vi * 3] * 25.4f;
+                    y = vertices[vi * 3 + 1] * 25.4f - ksGlassesOffsetY;
+                    z = vertices[vi * 3 + 2] * 25.4f - ksGlassesOffset;
+                    u = textures[ti * 2];
                     // V is flipped so the texture's row origin matches GL's bottom-left origin.
-                    v = 1.0f - textures[ti1 * 2 + 1];
+                    v = 1.0f - textures[ti * 2 + 1];
                     unpackedVertexData[tIndex * 5] = x;
                     unpackedVertexData[tIndex * 5 + 1] = y;
                     unpackedVertexData[tIndex * 5 + 2] = z;
@@ -455,14 +451,14 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
                 }
 
                 for (i = 0; i < mRightArmTriangles; i++) {
-                    vi1 = rightArmIndexes[i * 2];
-                    ti1 = rightArmIndexes[i * 2 + 1];
-                    x = vertices[vi1 * 3] * 25.4f;
-                    y = vertices[vi1 * 3 + 1] * 25.4f - ksGLassesOffsetY;
-                    z = vertices[vi1 * 3 + 2] * 25.4f - ksGLassesOffset;
+                    vi = rightArmIndexes[i * 2];
+                    ti = rightArmIndexes[i * 2 + 1];
+                    x = vertices[vi * 3] * 25.4f;
+                    y = vertices[vi * 3 + 1] * 25.4f - ksGlassesOffsetY;
+                    z = vertices[vi * 3 + 2] * 25.4f - ksGlassesOffset;
 
-                    u = textures[ti1 * 2];
-                    v = 1.0f - textures[ti1 * 2 + 1];
+                    u = textures[ti * 2];
+                    v = 1.0f - textures[ti * 2 + 1];
                     unpackedVertexData[tIndex * 5] = x;
                     unpackedVertexData[tIndex * 5 + 1] = y;
                     unpackedVertexData[tIndex * 5 + 2] = z;
@@ -480,14 +476,14 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
                 }
 
                 for (i = 0; i < mLeftLensTriangles; i++) {
-                    vi1 = leftLensIndexes[i * 2];
-                    ti1 = leftLensIndexes[i * 2 + 1];
-                    x = vertices[vi1 * 3] * 25.4f;
-                    y = vertices[vi1 * 3 + 1] * 25.4f - ksGLassesOffsetY;
-                    z = vertices[vi1 * 3 + 2] * 25.4f - ksGLassesOffset;
+                    vi = leftLensIndexes[i * 2];
+                    ti = leftLensIndexes[i * 2 + 1];
+                    x = vertices[vi * 3] * 25.4f;
+                    y = vertices[vi * 3 + 1] * 25.4f - ksGlassesOffsetY;
+                    z = vertices[vi * 3 + 2] * 25.4f - ksGlassesOffset;
 
-                    u = textures[ti1 * 2];
-                    v = 1.0f - textures[ti1 * 2 + 1];
+                    u = textures[ti * 2];
+                    v = 1.0f - textures[ti * 2 + 1];
                     unpackedVertexData[tIndex * 5] = x;
                     unpackedVertexData[tIndex * 5 + 1] = y;
                     unpackedVertexData[tIndex * 5 + 2] = z;
@@ -505,14 +501,14 @@ public class RDGLModel extends RDGLAsset implements ImageLoadingListener {
                 }
 
                 for (i = 0; i < mRightLensTriangles; i++) {
-                    vi1 = rightLensIndexes[i * 2];
-                    ti1 = rightLensIndexes[i * 2 + 1];
-                    x = vertices[vi1 * 3] * 25.4f;
-                    y = vertices[vi1 * 3 + 1] * 25.4f - ksGLassesOffsetY;
-                    z = vertices[vi1 * 3 + 2] * 25.4f - ksGLassesOffset;
+                    vi = rightLensIndexes[i * 2];
+                    ti = rightLensIndexes[i * 2 + 1];
+                    x = vertices[vi * 3] * 25.4f;
+                    y = vertices[vi * 3 + 1] * 25.4f - ksGlassesOffsetY;
+                    z = vertices[vi * 3 + 2] * 25.4f - ksGlassesOffset;
 
-                    u = textures[ti1 * 2];
-                    v = 1.0f - textures[ti1 * 2 + 1];
+                    u = textures[ti * 2];
+                    v = 1.0f - textures[ti * 2 + 1];
                     unpackedVertexData[tIndex * 5] = x;
                     unpackedVertexData[tIndex * 5 + 1] = y;
                     unpackedVertexData[tIndex * 5 + 2] = z;

@@ -118,13 +118,13 @@ public class RDGLTexture extends RDGLAsset implements ImageLoadingListener, Runn
 	@Override
 	public void run() {
 		// upload the bitmap inside a shared GL context, then notify the loading handler
-		RDEGLContext temp = RDEGLContext.beginSharedContext();
+		RDEGLContext sharedContext = RDEGLContext.beginSharedContext();
 		loadBitmap(mBitmap);
 		// The bitmap goes back to the shared cache once its pixels are in GL, and the field is
 		// cleared so it is not used again.
 		bitmapCache.enqueueBitmap(mBitmap);
 		mBitmap = null;
-		RDEGLContext.endSharedContext(temp);
+		RDEGLContext.endSharedContext(sharedContext);
 		
 		if (loadingCompleteHandler != null)
 			loadingCompleteHandler.sendEmptyMessage(assetLoadCode);
@@ -178,12 +178,12 @@ public class RDGLTexture extends RDGLAsset implements ImageLoadingListener, Runn
 			loadBitmap(bitmap, mTexName);
 		}
 		else {
-			GLES20.glBindTexture(3553, mTexName);
-			GLUtils.texSubImage2D(3553, 0, 0, 0, bitmap);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexName);
+			GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
 		}
 		width = bitmap.getWidth();
 		height = bitmap.getHeight();
-		GLES20.glBindTexture(3553, 0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		// glFinish makes the upload complete before loaded becomes true, so another context
 		// sharing the texture does not sample half-written data.
 		GLES20.glFinish();
@@ -194,12 +194,12 @@ public class RDGLTexture extends RDGLAsset implements ImageLoadingListener, Runn
 	 * the bitmap; the binding is left in place.
 	 */
 	public static void loadBitmap(Bitmap bitmap, int texname) {
-		GLES20.glBindTexture(3553, texname);
-		GLES20.glTexParameteri(3553, 10241, 9729);
-		GLES20.glTexParameteri(3553, 10240, 9729);
-		GLES20.glTexParameteri(3553, 10242, 33071);
-		GLES20.glTexParameteri(3553, 10243, 33071);
-		GLUtils.texImage2D(3553, 0, bitmap, 0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texname);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 		VTOLogger.log("RDGLTexture", "load bitmap " + bitmap.getWidth() + " " + bitmap.getHeight());
 	}
     /**

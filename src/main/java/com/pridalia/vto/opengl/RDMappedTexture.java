@@ -15,7 +15,7 @@ public class RDMappedTexture {
 	private native void deleteMappedTexture(long nativeTex);
 	private native long createMappedTexture(int width, int height);
 	private native void fillBitmap(long nativeTex, Bitmap bitmap);
-	private native int getTexName(long nativeLong);
+	private native int getTexName(long nativeTex);
 	private native void saveAsJpeg(long nativeTex, String filename, int quality, int alpha);
 	private native void lock(long nativeTex);
 	private native void unlock(long nativeTex);
@@ -45,7 +45,7 @@ public class RDMappedTexture {
 		GLES20.glFlush();
 		// Attaches this texture as color attachment 0 of the bound framebuffer and sizes the
 		// viewport to it.
-		GLES20.glFramebufferTexture2D(36160, 36064, 3553, texName, 0);
+		GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texName, 0);
 		GLES20.glViewport(0, 0, mWidth, mHeight);
 		return true;
 	}

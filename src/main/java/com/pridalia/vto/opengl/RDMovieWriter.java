@@ -33,7 +33,7 @@ public class RDMovieWriter {
 			nativeWriter = 0;
 		}
 	}
-	private native long createVideoWriter(int width, int height, String outF);
-	private native void deleteVideoWriter(long v);
-	private native void appendMappedTexture(long vid, long frame);
+	private native long createVideoWriter(int width, int height, String outputPath);
+	private native void deleteVideoWriter(long writer);
+	private native void appendMappedTexture(long writer, long frame);
 }

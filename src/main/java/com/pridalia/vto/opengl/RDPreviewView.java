@@ -107,16 +107,16 @@ public class RDPreviewView extends RDTextureView {
 		mQRMarkerTexture = textures[2];
 		
 		// select texture 2
-		GLES20.glActiveTexture(33986);
-		GLES20.glBindTexture(3553, mDecodeTexture);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mDecodeTexture);
 		
 		// set sampling parameters
-		GLES20.glTexParameteri(3553, 10242, 10497);
-		GLES20.glTexParameteri(3553, 10243, 10497);
-		GLES20.glTexParameteri(3553, 10241, 9728);
-		GLES20.glTexParameteri(3553, 10240, 9728);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 		
-		GLES20.glTexImage2D(3553, 0, 6408, 4, 1, 0, 6408, 5121, IntBuffer.wrap(colors));
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 4, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(colors));
 		
 		
 		mNativeLineProgram = createLineProgram();
@@ -185,11 +185,11 @@ public class RDPreviewView extends RDTextureView {
 	public void renderPose() {
 		if (makeCurrent() && mEglSurface != null) {
 			GLES20.glClearColor(0, 0, 0, 0);
-			GLES20.glDisable(2929); // depth
-			GLES20.glDisable(3042); // blend
-			GLES20.glDisable(2884); // backface
+			GLES20.glDisable(GLES20.GL_DEPTH_TEST); // depth
+			GLES20.glDisable(GLES20.GL_BLEND); // blend
+			GLES20.glDisable(GLES20.GL_CULL_FACE); // backface
 			GLES20.glViewport(0, 0, mSurfaceWidth, mSurfaceHeight);
-			GLES20.glClear(16640);
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 			
 			
 			GLES20.glUseProgram(mPreviewProgram);
@@ -213,13 +213,13 @@ public class RDPreviewView extends RDTextureView {
 				mGray = 1;
 				GLES20.glFlush();
 				// select texture 0 and bind it
-				GLES20.glActiveTexture(33984);
-				GLES20.glBindTexture(3553, liveTex);
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, liveTex);
 			}
 			
 			// select texture 2
-			GLES20.glActiveTexture(33986);
-			GLES20.glBindTexture(3553, mDecodeTexture);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mDecodeTexture);
 			// x is flipped when transposing and y is always flipped.
 			GLES20.glUniform2f(mScaleUniformHandlePreview, mTranspose != 0 ? -1 : 1, -1);
 			GLES20.glUniform1f(mGrayUniformHandlePreview, mGray);
@@ -234,7 +234,7 @@ public class RDPreviewView extends RDTextureView {
 				// QR locations
 				drawQRResults(mNativeCopyProgram, mEyeMarkerTexture, mQRMarkerTexture, mFov);
 				
-				GLES20.glBindTexture(3553, 0);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 			}
 			else if (mDrawOverlay)  {
 				drawLivePoseOverlay(mNativeLineProgram, mIndex,  mFov, mNativeTrackerResults);

@@ -112,7 +112,7 @@ public class RDQRDetector {
         // one-channel texture
 
         // vertex shader
-        final String mVertexBWShader =
+        final String vertexShaderSource =
                 "attribute vec2   position;" +
                         "uniform vec2 pixelSize;" +
                         "varying  vec2  coord0;" +
@@ -130,7 +130,7 @@ public class RDQRDetector {
                         "}";
 
         // fragment shader
-        final String mFragmentBWShader =
+        final String fragmentShaderSource =
                 "uniform highp sampler2D imageTexture;" +
                         "varying highp vec2  coord0;" +
                         "varying highp vec2  coord1;" +
@@ -146,11 +146,11 @@ public class RDQRDetector {
                         "gl_FragColor = vec4(grayR,grayG,grayB,grayA);" +
                         "}";
 
-        int mVertexShader = RDGLShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, mVertexBWShader);
-        int mFragmentShader = RDGLShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, mFragmentBWShader);
+        int vertexShaderHandle = RDGLShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderSource);
+        int fragmentShaderHandle = RDGLShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
 
-        final String[] mattributes = new String[]{"position"};
-        packProgram = RDGLShaderHelper.createAndLinkProgram(mVertexShader, mFragmentShader, mattributes);
+        final String[] attributes = new String[]{"position"};
+        packProgram = RDGLShaderHelper.createAndLinkProgram(vertexShaderHandle, fragmentShaderHandle, attributes);
 
         GLES20.glUseProgram(packProgram);
         mTextureUniformHandle = GLES20.glGetUniformLocation(packProgram, "imageTexture");
@@ -166,7 +166,7 @@ public class RDQRDetector {
         // Two triangles covering the unit square, six vec2 vertices in all. The vertex shader maps
         // position to clip space with p*2-1 and swaps the axes for texture lookup, which rotates
         // the image.
-        final float[] tmppointarray = {
+        final float[] squareVertices = {
                 // flip
                 0f, 1f, 1f, 1f, 1f, 0f,
 
@@ -174,11 +174,11 @@ public class RDQRDetector {
         };
         // A direct buffer in native byte order is needed so GL can read the floats in place; 12
         // floats take 48 bytes.
-        squareBuffer = ByteBuffer.allocateDirect(tmppointarray.length * 4);
+        squareBuffer = ByteBuffer.allocateDirect(squareVertices.length * 4);
         squareBuffer.order(ByteOrder.nativeOrder());
         FloatBuffer positionAsFloatBuffer = squareBuffer.asFloatBuffer();
-        for (int i = 0; i < tmppointarray.length; i++) {
-            positionAsFloatBuffer.put(i, tmppointarray[i]);
+        for (int i = 0; i < squareVertices.length; i++) {
+            positionAsFloatBuffer.put(i, squareVertices[i]);
         }
     }
 

@@ -41,8 +41,7 @@ public class RDRect {
      * @return RDRect
      */
     public RDRect clone() {
-        RDRect newRect = new RDRect(origin.x, origin.y, size.width, size.height);
-        return newRect;
+        return new RDRect(origin.x, origin.y, size.width, size.height);
     }
 
     /**
@@ -180,12 +179,10 @@ public class RDRect {
         if (1.0f < maxy)
             maxy = 1.0f;
 
-        RDRect boundRect = new RDRect(minx,
+        return new RDRect(minx,
                 miny,
                 maxx - minx,
                 maxy - miny);
-
-        return boundRect;
     }
 
     /**

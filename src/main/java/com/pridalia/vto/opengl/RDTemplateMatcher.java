@@ -33,7 +33,7 @@ public class RDTemplateMatcher {
      * Runs on the main looper once fitting ends. Status 6 is set before zipping, and a missing zip
      * marks the task as failed.
      */
-    private Runnable myRunnable = new Runnable() {
+    private Runnable uploadRunnable = new Runnable() {
         @Override
         public void run() {
             if(!failed) {
@@ -144,7 +144,7 @@ public class RDTemplateMatcher {
                 if (!meshGenFallBack) {
                     VTOLogger.log("RDTemplateMatcher", "using server for mesh gen");
                     Handler mainHandler = new Handler(VTOContextProvider.getContext().getMainLooper());
-                    mainHandler.post(myRunnable);
+                    mainHandler.post(uploadRunnable);
                 }
                 VTOLogger.log("RDTemplateMatcher", "end background thread");
             }
@@ -253,7 +253,7 @@ public class RDTemplateMatcher {
 
     private native long createNativeMatcher(int width, int height);
     private native void deleteNativeMatcher(long nativeCamera);
-    private native long createPackedTexture(long nativeCamera, int textName, boolean hires, float f);
+    private native long createPackedTexture(long nativeCamera, int textName, boolean hires, float time);
     private native int appendFrame(long nativeCamera, long packedTexture);
     private native long processSequence(long nativeCamera, float focalLength,
                                         long nativeEyeDetector, String relScaleFilePath, float cropAmount,

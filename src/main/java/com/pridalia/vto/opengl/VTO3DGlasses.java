@@ -33,8 +33,8 @@ public class VTO3DGlasses {
 		// Frame slot i later loads low-color-(14-i).jpg, so slot 0 holds image 14 and slot 14
 		// holds image 0.
 		for(int i = 0 ; i < 15; i++) {
-			RDGLTexture tex1 = new RDGLTexture();
-			mGlassesTextures.add(tex1);
+			RDGLTexture frameTexture = new RDGLTexture();
+			mGlassesTextures.add(frameTexture);
 		}
 		mMultTexture = new RDGLTexture();
 		mMultTexture.priority = 2;
@@ -77,66 +77,66 @@ public class VTO3DGlasses {
 		Collections.shuffle(sharedGlasses);
 		// First preference is an instance already holding this asset directory, so no reload is
 		// needed; it may gain a second owner.
-		for(VTO3DGlasses mVTO3DGlasses:sharedGlasses) {
-			if (mVTO3DGlasses.mAssetDir!=null && assetDir.compareTo(mVTO3DGlasses.mAssetDir)==0) {
-				synchronized(mVTO3DGlasses.mOwnerTags) {
-					mVTO3DGlasses.mOwnerTags.add(ownerTag);
+		for(VTO3DGlasses glasses:sharedGlasses) {
+			if (glasses.mAssetDir!=null && assetDir.compareTo(glasses.mAssetDir)==0) {
+				synchronized(glasses.mOwnerTags) {
+					glasses.mOwnerTags.add(ownerTag);
 				}
-				mVTO3DGlasses.setActiveIndex(currentFrameIndex, currentTag, true);
-				return mVTO3DGlasses;
+				glasses.setActiveIndex(currentFrameIndex, currentTag, true);
+				return glasses;
 			}
 		}
 
 		// Next, an instance with no owners is repurposed by reloading its paths.
-		for(VTO3DGlasses mdVTO3DGlasses:sharedGlasses) {
-			synchronized(mdVTO3DGlasses.mOwnerTags) {
-				if (mdVTO3DGlasses.mOwnerTags.size()<1) {
-					mdVTO3DGlasses.mOwnerTags.add(ownerTag);
-					mdVTO3DGlasses.setActiveIndex(currentFrameIndex, currentTag, true);
-					mdVTO3DGlasses.setPaths(modelDir,assetDir);
-					return mdVTO3DGlasses;
+		for(VTO3DGlasses glasses:sharedGlasses) {
+			synchronized(glasses.mOwnerTags) {
+				if (glasses.mOwnerTags.size()<1) {
+					glasses.mOwnerTags.add(ownerTag);
+					glasses.setActiveIndex(currentFrameIndex, currentTag, true);
+					glasses.setPaths(modelDir,assetDir);
+					return glasses;
 				}
 			}
 		}
 		
 		// Only when nothing is reusable does the pool grow; instances are never removed from it.
-		VTO3DGlasses mVTO3DGlasses = ModelFactory.createModelSet();
+		VTO3DGlasses glasses = ModelFactory.createModelSet();
 		
-		synchronized(mVTO3DGlasses.mOwnerTags) {
-			mVTO3DGlasses.mOwnerTags.add(ownerTag);
+		synchronized(glasses.mOwnerTags) {
+			glasses.mOwnerTags.add(ownerTag);
 		}
-		mVTO3DGlasses.setActiveIndex(currentFrameIndex, currentTag, true);
-		mVTO3DGlasses.setPaths(modelDir,assetDir);
-		sharedGlasses.add(mVTO3DGlasses);
+		glasses.setActiveIndex(currentFrameIndex, currentTag, true);
+		glasses.setPaths(modelDir,assetDir);
+		sharedGlasses.add(glasses);
 		VTOLogger.log("VTO3DGlasses","Glasses created "+modelDir+" "+assetDir+" - sharedGlasses count "+sharedGlasses.size());
-		return mVTO3DGlasses;
+		return glasses;
 	}
 	
-	public static void enqueueSharedGlasses(VTO3DGlasses mVTO3DGlasses, int ownerTag) {
-		if (mVTO3DGlasses !=null) {
-			synchronized(mVTO3DGlasses.mOwnerTags) {
+	public static void enqueueSharedGlasses(VTO3DGlasses glasses, int ownerTag) {
+		if (glasses !=null) {
+			synchronized(glasses.mOwnerTags) {
 				// Removes one occurrence of the tag, so an owner added twice must return the
 				// instance twice.
-				int idx = mVTO3DGlasses.mOwnerTags.lastIndexOf(ownerTag);
+				int idx = glasses.mOwnerTags.lastIndexOf(ownerTag);
 				if (idx>=0) {
-					mVTO3DGlasses.mOwnerTags.remove(idx);
+					glasses.mOwnerTags.remove(idx);
 				} else {
 					VTOLogger.log("VTO3DGlasses","enqueueSharedGlasses with bad tag "+ownerTag);
 				}
 			}
 			// Recomputing visibility after the owner change lets textures of an unowned instance
 			// drop to visibility 0.
-			mVTO3DGlasses.setActiveIndex(currentFrameIndex, currentTag, true);
+			glasses.setActiveIndex(currentFrameIndex, currentTag, true);
 		}
 	}
 
 	public static void freeCachedMemory() {
 		int trimmedCount = 0;
-		for(VTO3DGlasses mVTO3DGlasses:sharedGlasses) {
-			synchronized(mVTO3DGlasses.mOwnerTags) {
+		for(VTO3DGlasses glasses:sharedGlasses) {
+			synchronized(glasses.mOwnerTags) {
 				// Only instances with no owners release their textures; owned ones keep them.
-				if (mVTO3DGlasses.mOwnerTags.size()<1) {
-					mVTO3DGlasses.releaseOpenGLMemory();
+				if (glasses.mOwnerTags.size()<1) {
+					glasses.releaseOpenGLMemory();
 					trimmedCount++;
 				}
 			}
@@ -181,8 +181,8 @@ public class VTO3DGlasses {
 		mAssetDir = null;
 		mModelDir = null;
 		for(int i = 0 ; i < 15; i++) {
-			RDGLTexture tex1 = mGlassesTextures.get(i);
-			tex1.setPath(null);
+			RDGLTexture frameTexture = mGlassesTextures.get(i);
+			frameTexture.setPath(null);
 		}
 		mMultTexture.setPath(null);
 		mShadowTexture.setPath(null);
@@ -200,9 +200,9 @@ public class VTO3DGlasses {
 		ready = false;
 		complete = false;
 		for(int i = 0 ; i < 15; i++) {
-			RDGLTexture tex1 = mGlassesTextures.get(i);
+			RDGLTexture frameTexture = mGlassesTextures.get(i);
 			String path = mModelDir+"/" + mAssetDir + "/low-color-"+(14-i)+".jpg";
-			tex1.setPath(path);
+			frameTexture.setPath(path);
 		}
 		mMultTexture.setPath(mModelDir+"/" + mAssetDir + "/low-mult.jpg");
 		mShadowTexture.setPath(mModelDir+"/" + mAssetDir + "/shadow-crop.jpg");
@@ -265,9 +265,9 @@ public class VTO3DGlasses {
 			
 
 			for (int i = 0; i < 15; i++) {
-				RDGLTexture tex1 = mGlassesTextures.get(i);
+				RDGLTexture frameTexture = mGlassesTextures.get(i);
 				// the texture of the active frame gets priority 1, the others 0
-				tex1.updateVisibilityAndPriority(visible, i==index ? 1 : 0);
+				frameTexture.updateVisibilityAndPriority(visible, i==index ? 1 : 0);
 			}
 			mMultTexture.visible = visible;
 			mShadowTexture.visible = visible;
@@ -282,8 +282,8 @@ public class VTO3DGlasses {
 		if (!complete) {
 			if ( ready() ) {
 				for (int i = 0; i < 15; i++) {
-					RDGLTexture tex1 = mGlassesTextures.get(i);
-					if ( !tex1.ready() ) {
+					RDGLTexture frameTexture = mGlassesTextures.get(i);
+					if ( !frameTexture.ready() ) {
 						return false;
 					}
 				}
@@ -340,8 +340,8 @@ public class VTO3DGlasses {
 			mModel = null;
 		}
 		for (int i = 0; i < 15; i++) {
-			RDGLTexture tex1 = mGlassesTextures.get(i);
-			tex1.cancelLoading();
+			RDGLTexture frameTexture = mGlassesTextures.get(i);
+			frameTexture.cancelLoading();
 		}
 		mMultTexture.cancelLoading();
 		mShadowTexture.cancelLoading();

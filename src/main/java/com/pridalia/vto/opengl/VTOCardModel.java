@@ -119,7 +119,7 @@ public class VTOCardModel extends RDGLModel {
 			frameVertices[29]=0;                	// Top Left V
 
 
-			FloatBuffer byteBuf = FloatBuffer.wrap(frameVertices);
+			FloatBuffer vertexBuffer = FloatBuffer.wrap(frameVertices);
 
 			// load into buffer allocated in constructor
 			if (mBufferHandle == null ) {
@@ -128,7 +128,7 @@ public class VTOCardModel extends RDGLModel {
 			}
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mBufferHandle[0]);
 			// in bytes. 3 spacial 2 texture floats, 4 bytes per float.
-			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mNumTriangles *(3+2)*4,  byteBuf, GLES20.GL_STATIC_DRAW);
+			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mNumTriangles *(3+2)*4,  vertexBuffer, GLES20.GL_STATIC_DRAW);
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
 			// Waits until the upload completes before the model is marked loaded, since another
