@@ -70,7 +70,7 @@ public class CardSetRenderView extends VTOTextureView {
         // Frame 7 is the front view, matching the session thumbnail.
         VTORenderer.sharedRenderer().mIndex = 7;
         this.stripZoom = 1f;
-        CardSetRenderView.this.placingEarrings = false;
+        this.placingEarrings = false;
         this.placingLeft = false;
         this.placingRight = false;
     }
@@ -87,7 +87,7 @@ public class CardSetRenderView extends VTOTextureView {
 
         cssHandler.handler.uploadCSS(data, sessionID, new Callback<Response>() {
             @Override
-            public void success(Response o, Response response) {
+            public void success(Response result, Response response) {
                 Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s/%s/%s/", VTOConstants.endpoint("http://203.0.113.10"), sessionID, lensID)));
                 launchingActivity.startActivity(launch);
             }
@@ -217,7 +217,7 @@ public class CardSetRenderView extends VTOTextureView {
         // lets get the matrix for the head
         float[] bounds = head.headMatrix(index);
         float[] modelViewProjectionMatrix = new float[16];
-        float[] projectionMatrix = head.getmProjectionMatrix();
+        float[] projectionMatrix = head.getProjectionMatrix();
 
         RDRect rect = new RDRect();
         //make a standard card box
@@ -260,23 +260,23 @@ public class CardSetRenderView extends VTOTextureView {
 
 
         // make the check normalized with flipped y
-        RDPoint temp = new RDPoint(x,y);
+        RDPoint touchPoint = new RDPoint(x,y);
         RDRect rendRect = ((VTOCardRenderer)VTOCardRenderer.sharedRenderer()).renderedRegion;
         // Turns pixels into 0 to 1 with y pointing up, e.g. a tap at 300 on a 1000-high view gives
         // y 0.7.
-        temp.x /= this.getWidth();
-        temp.y = 1.0f - (temp.y/this.getHeight());
+        touchPoint.x /= this.getWidth();
+        touchPoint.y = 1.0f - (touchPoint.y/this.getHeight());
 
         // When zoomed, maps the view fraction into the rendered region so it matches the projected
         // rect's coordinates.
         if(this.stripZoom!=1.0f) {
-            temp.x = temp.x * rendRect.size.width + rendRect.origin.x;
-            temp.y = temp.y * rendRect.size.height + rendRect.origin.y;
+            touchPoint.x = touchPoint.x * rendRect.size.width + rendRect.origin.x;
+            touchPoint.y = touchPoint.y * rendRect.size.height + rendRect.origin.y;
 
         }
 
         // if it is inside the frame, we adjust
-        return RDRect.contains(temp, extendedRect);
+        return RDRect.contains(touchPoint, extendedRect);
     }
 
     /**
@@ -304,7 +304,7 @@ public class CardSetRenderView extends VTOTextureView {
 
         float[] bounds = head.headMatrix(index);
         float[] modelViewProjectionMatrix = new float[16];
-        float[] projectionMatrix = head.getmProjectionMatrix();
+        float[] projectionMatrix = head.getProjectionMatrix();
 
         RDRect rect;
         //make a standard card box
@@ -366,7 +366,7 @@ public class CardSetRenderView extends VTOTextureView {
         // Create the model view projection matrix
         float[] bounds = head.headMatrix(index);
         float[] modelViewProjectionMatrix = new float[16];
-        float[] projectionMatrix = head.getmProjectionMatrix();
+        float[] projectionMatrix = head.getProjectionMatrix();
         RDRect rect;
 
         //make a standard card box
@@ -427,8 +427,8 @@ public class CardSetRenderView extends VTOTextureView {
                     return null;
                 }
                 @Override
-                protected void onPostExecute(Void o) {
-                    super.onPostExecute(o);
+                protected void onPostExecute(Void result) {
+                    super.onPostExecute(result);
                     //call method again
                     setPaths(occModel, wfFolder);
                 }

@@ -95,7 +95,7 @@ public class VTOCardRenderer extends VTORenderer {
             for (int i = 0; i < 3; i++) {
                 project[i] *= (1.0f / project[3]);
             }
-            Matrix.multiplyMV(project, 0, mSession.getmProjectionMatrix(), 0, project.clone(), 0);
+            Matrix.multiplyMV(project, 0, mSession.getProjectionMatrix(), 0, project.clone(), 0);
 
             for (int i = 0; i < 3; i++) {
                 project[i] *= (1.0f / project[3]);
@@ -155,7 +155,7 @@ public class VTOCardRenderer extends VTORenderer {
 
         VTO3DGlasses target3DGlasses = target.getGlasses();
         VTOCardSet cardSet = (VTOCardSet) target3DGlasses;
-        boolean shouldRenderGlasses = mSession.isLoaded() && mRevelStep.ordinal() >= VTORevealStep.kVTORevealMesh.ordinal();
+        boolean shouldRenderGlasses = mSession.isLoaded() && mRevealStep.ordinal() >= VTORevealStep.kVTORevealMesh.ordinal();
 
         target.sceneRendered(this, shouldRenderGlasses);
 
@@ -163,7 +163,7 @@ public class VTOCardRenderer extends VTORenderer {
         // override 5.
         boolean skipRendering = shouldRenderGlasses && target.getFilterOverride() == -1 || target.getFilterOverride() == 5;
 
-        float alpha = mRemainingAnimationTime / kVTORevealDurations[mRevelStep.ordinal()];
+        float alpha = mRemainingAnimationTime / kVTORevealDurations[mRevealStep.ordinal()];
 
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glCullFace(GLES20.GL_BACK);
@@ -301,11 +301,11 @@ public class VTOCardRenderer extends VTORenderer {
 
             // Ear adjustments are kept within plus or minus 20 on both axes, whichever ear was
             // set.
-            mSession.earAdjustL[0] = (float) Math.min(Math.max(mSession.earAdjustL[0], -20.0f), 20.0f);
-            mSession.earAdjustL[1] = (float) Math.min(Math.max(mSession.earAdjustL[1], -20.0f), 20.0f);
+            mSession.earAdjustL[0] = Math.min(Math.max(mSession.earAdjustL[0], -20.0f), 20.0f);
+            mSession.earAdjustL[1] = Math.min(Math.max(mSession.earAdjustL[1], -20.0f), 20.0f);
 
-            mSession.earAdjustR[0] = (float) Math.min(Math.max(mSession.earAdjustR[0], -20.0f), 20.0f);
-            mSession.earAdjustR[1] = (float) Math.min(Math.max(mSession.earAdjustR[1], -20.0f), 20.0f);
+            mSession.earAdjustR[0] = Math.min(Math.max(mSession.earAdjustR[0], -20.0f), 20.0f);
+            mSession.earAdjustR[1] = Math.min(Math.max(mSession.earAdjustR[1], -20.0f), 20.0f);
 
             if(mIndex < 5 && earringLocationUpdater != null) {
                 earringLocationUpdater.leftEarringUpdated();
@@ -345,11 +345,11 @@ public class VTOCardRenderer extends VTORenderer {
                 }
             }
 
-            mSession.earAdjustL[0] = (float) Math.min(Math.max(mSession.earAdjustL[0], -20.0f), 20.0f);
-            mSession.earAdjustL[1] = (float) Math.min(Math.max(mSession.earAdjustL[1], -20.0f), 20.0f);
+            mSession.earAdjustL[0] = Math.min(Math.max(mSession.earAdjustL[0], -20.0f), 20.0f);
+            mSession.earAdjustL[1] = Math.min(Math.max(mSession.earAdjustL[1], -20.0f), 20.0f);
 
-            mSession.earAdjustR[0] = (float) Math.min(Math.max(mSession.earAdjustR[0], -20.0f), 20.0f);
-            mSession.earAdjustR[1] = (float) Math.min(Math.max(mSession.earAdjustR[1], -20.0f), 20.0f);
+            mSession.earAdjustR[0] = Math.min(Math.max(mSession.earAdjustR[0], -20.0f), 20.0f);
+            mSession.earAdjustR[1] = Math.min(Math.max(mSession.earAdjustR[1], -20.0f), 20.0f);
             mSession.writeEarAdjustments();
 
 

@@ -92,31 +92,31 @@ public class VTOCardSet extends VTO3DGlasses
 		{
 			
 			// Map the left-ear rotation onto the 0..359 range used in the texture file names; the
-			// stored product angle 90 - angle3 undoes this mapping.
+			// stored product angle 90 - cardAngle undoes this mapping.
 			int angle = (90 -  (int)session.leftEarRotation(i));
 			// Round to the nearest multiple of angleBetweenCards; with a step of 10, an angle of
 			// 37 gives (37 + 5) / 10 = 4.
-			int angle2 = (angle + VTOCardSet.angleBetweenCards / 2) / VTOCardSet.angleBetweenCards;
+			int cardStep = (angle + VTOCardSet.angleBetweenCards / 2) / VTOCardSet.angleBetweenCards;
 			
-			// Adding 1440 keeps the value positive before the modulo, so angle3 stays in 0..359
+			// Adding 1440 keeps the value positive before the modulo, so cardAngle stays in 0..359
 			// even when the rotation pushes angle below zero.
-			int angle3 = (angle2 * VTOCardSet.angleBetweenCards + 1440) % 360;
-			this.leftProductAngles[i] = 90 - angle3;
+			int cardAngle = (cardStep * VTOCardSet.angleBetweenCards + 1440) % 360;
+			this.leftProductAngles[i] = 90 - cardAngle;
 			
 			
-			String textureFullPath = VTOConstants.endpoint(String.format("http://products.example/products/%s", mModelDir) + String.format("/cropped_%03d.png", angle3));
+			String textureFullPath = VTOConstants.endpoint(String.format("http://products.example/products/%s", mModelDir) + String.format("/cropped_%03d.png", cardAngle));
 
 			this.leftTextures[i].setPath(textureFullPath);
 			
 			// The right ear uses +90 where the left ear uses 90 minus the rotation, so the two
 			// sides index the card images from opposite directions.
 			angle = ((int) session.rightEarRotation(i) + 90);
-			angle2 = (angle + VTOCardSet.angleBetweenCards / 2) / VTOCardSet.angleBetweenCards;
-			angle3 = (angle2 * VTOCardSet.angleBetweenCards + 1440) % 360;
-			this.rightProductAngles[i] = 90 - angle3;
+			cardStep = (angle + VTOCardSet.angleBetweenCards / 2) / VTOCardSet.angleBetweenCards;
+			cardAngle = (cardStep * VTOCardSet.angleBetweenCards + 1440) % 360;
+			this.rightProductAngles[i] = 90 - cardAngle;
 			
 		
-			textureFullPath = VTOConstants.endpoint(String.format("http://products.example/products/%s", mModelDir) + String.format("/cropped_%03d.png", angle3));
+			textureFullPath = VTOConstants.endpoint(String.format("http://products.example/products/%s", mModelDir) + String.format("/cropped_%03d.png", cardAngle));
 
 			this.rightTextures[i].setPath(textureFullPath);
 		}
@@ -317,11 +317,9 @@ public class VTOCardSet extends VTO3DGlasses
     	float dst[] = frameToPixel2;
      
 		// Element 14 is always written as 1.0 in place of dst[14].
-		String sesssionMatrix3dWeb = String.format("matrix3d(%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f);", dst[0], dst[1] , dst[2], dst[3], dst[4], dst[5], dst[6], dst[7], dst[8], dst[9], dst[10], dst[11],
+		return String.format("matrix3d(%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f);", dst[0], dst[1] , dst[2], dst[3], dst[4], dst[5], dst[6], dst[7], dst[8], dst[9], dst[10], dst[11],
     										dst[12] , dst[13], 1.0 , dst[15]);
 
-		
-		return sesssionMatrix3dWeb;
 		
 	}
 	
@@ -332,7 +330,7 @@ public class VTOCardSet extends VTO3DGlasses
 		
 		WebSessionMatrices webSession = new WebSessionMatrices();
 		
-    	float[] projection = session.getmProjectionMatrix();
+    	float[] projection = session.getProjectionMatrix();
     	
     	float tempMatrixR[] = new float[16];
     	float tempMatrixL[] = new float[16];

@@ -200,9 +200,9 @@ public class VTOGLSession extends RDGLAsset {
         } else {
             try {
                 BufferedReader inputStream = new BufferedReader(new FileReader(targetfile));
-                String getString = inputStream.readLine();
+                String jsonString = inputStream.readLine();
                 inputStream.close();
-                float[] readEarAdjustments = JSONSerializer.floatArrayDeserializer(READ_EAR_ADJUST_KEYS, getString);
+                float[] readEarAdjustments = JSONSerializer.floatArrayDeserializer(READ_EAR_ADJUST_KEYS, jsonString);
                 // Files with fewer than 5 values hold only the four adjust values; the
                 // translations from the mesh are kept.
                 if (readEarAdjustments.length < 5) {
@@ -244,16 +244,16 @@ public class VTOGLSession extends RDGLAsset {
         try {
             String storeString = JSONSerializer.floatArraySerializer(WRITE_EAR_ADJUST_KEYS,
                     new float[] {
-                            (float)earAdjustL[0],
-                            (float)earAdjustL[1],
-                            (float)earAdjustR[0],
-                            (float)earAdjustR[1],
-                            (float)earTranslateL[0],
-                            (float)earTranslateL[1],
-                            (float)earTranslateL[2],
-                            (float)earTranslateR[0],
-                            (float)earTranslateR[1],
-                            (float)earTranslateR[2]
+                            earAdjustL[0],
+                            earAdjustL[1],
+                            earAdjustR[0],
+                            earAdjustR[1],
+                            earTranslateL[0],
+                            earTranslateL[1],
+                            earTranslateL[2],
+                            earTranslateR[0],
+                            earTranslateR[1],
+                            earTranslateR[2]
                     });
             if (storeString != null) {
                 BufferedWriter outputStream = new BufferedWriter(new FileWriter(targetFile));
@@ -685,7 +685,7 @@ public class VTOGLSession extends RDGLAsset {
         minDistance += epsilon * epsScale;
 
         // Aspect 480/640 = 0.75 matches the portrait capture frames.
-        Matrix.perspectiveM(mProjectionMatrix, 0, verticalFov, (float)480.0f/(float)640.0f, maxDistance, minDistance);
+        Matrix.perspectiveM(mProjectionMatrix, 0, verticalFov, 480.0f/640.0f, maxDistance, minDistance);
     }
 
     private void loadVBO(){
@@ -1061,7 +1061,7 @@ public class VTOGLSession extends RDGLAsset {
             Matrix.multiplyMV(globalCenter, 0, glassesMatrix, 0, localCenter, 0);
             // Maps clip space -1..1 to 0..1 after dividing by w; the glasses origin at the center
             // gives (0.5, 0.5), which is also the fallback before loading ends.
-            stripCenter = new float[] { (float)(globalCenter[0]/globalCenter[3] + 1)/2.0f, (float)(globalCenter[1]/globalCenter[3] + 1)/2.0f};
+            stripCenter = new float[] { (globalCenter[0]/globalCenter[3] + 1)/2.0f, (globalCenter[1]/globalCenter[3] + 1)/2.0f};
         }
         return stripCenter;
     }
@@ -1119,8 +1119,8 @@ public class VTOGLSession extends RDGLAsset {
             Matrix.setIdentityM(translate, 0);
             // Local offsets
             if (earAdjustR != null) {
-                translate[12] = (float) earAdjustR[0];
-                translate[13] = (float) -earAdjustR[1];
+                translate[12] = earAdjustR[0];
+                translate[13] = -earAdjustR[1];
                 translate[14] = 0;
             } else {
                 VTOLogger.log("VTOGLSession", "why is earAdjustR null??");
@@ -1177,8 +1177,8 @@ public class VTOGLSession extends RDGLAsset {
             Matrix.setIdentityM(translate, 0);
             // Local offsets
             if (earAdjustL != null) {
-                translate[12] = (float) earAdjustL[0];
-                translate[13] = (float) -earAdjustL[1];
+                translate[12] = earAdjustL[0];
+                translate[13] = -earAdjustL[1];
                 translate[14] = 0;
             } else {
                 VTOLogger.log("VTOGLSession", "why is earAdjustL null??");
@@ -1211,7 +1211,7 @@ public class VTOGLSession extends RDGLAsset {
         for (int i=0; i< 3; i++) {
             Matrix.multiplyMV(triangles[i], 0, mvpMatrix, 0, vertices[i], 0);
             for (int j = 0; j < 3; j++) {
-                triangles[i][j] = (float) (triangles[i][j] * (1.0f / triangles[i][3]));
+                triangles[i][j] = triangles[i][j] * (1.0f / triangles[i][3]);
             }
         }
 
@@ -1237,8 +1237,8 @@ public class VTOGLSession extends RDGLAsset {
         }
 
         float[] returnVal = new float[2];
-        returnVal[0] = (float)(vertices[0][0] * w1 + vertices[1][0] * w2 + vertices[2][0] * w3);
-        returnVal[1] = (float)(vertices[0][1] * w1 + vertices[1][1] * w2 + vertices[2][1] * w3);
+        returnVal[0] = vertices[0][0] * w1 + vertices[1][0] * w2 + vertices[2][0] * w3;
+        returnVal[1] = vertices[0][1] * w1 + vertices[1][1] * w2 + vertices[2][1] * w3;
         return returnVal;
     }
 
@@ -1298,7 +1298,7 @@ public class VTOGLSession extends RDGLAsset {
         return earRotateL + headRotation(index);
     }
 
-    public float [] getmProjectionMatrix(){
+    public float [] getProjectionMatrix(){
         return mProjectionMatrix;
     }
 

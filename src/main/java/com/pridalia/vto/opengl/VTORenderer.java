@@ -132,7 +132,7 @@ public class VTORenderer {
     protected volatile VTOGLSession mSession;
     /** The session asked for last, drawn once it reports its frames loaded. */
     private volatile VTOGLSession mRequestedSession;
-    protected VTORevealStep mRevelStep = VTORevealStep.kVTORevealNone;
+    protected VTORevealStep mRevealStep = VTORevealStep.kVTORevealNone;
     protected float mRemainingAnimationTime = 0;
     private long mLastPassTime;
 
@@ -264,8 +264,8 @@ public class VTORenderer {
             mSession.setSessionPath(null);
         }
         mSession = session;
-        mRevelStep = session.isLoaded() ? VTORevealStep.kVTORevealMesh : VTORevealStep.kVTORevealFrames;
-        mRemainingAnimationTime = kVTORevealDurations[mRevelStep.ordinal()];
+        mRevealStep = session.isLoaded() ? VTORevealStep.kVTORevealMesh : VTORevealStep.kVTORevealFrames;
+        mRemainingAnimationTime = kVTORevealDurations[mRevealStep.ordinal()];
         mLastPassTime = SystemClock.uptimeMillis();
         resume(false);
     }
@@ -311,8 +311,8 @@ public class VTORenderer {
                 mRenderHandler.postDelayed(mRenderRunnable, FRAME_INTERVAL_MS);
             } else {
                 mRemainingAnimationTime = 0;
-                if (mRevelStep == VTORevealStep.kVTORevealMesh) {
-                    mRevelStep = VTORevealStep.kVTORevealComplete;
+                if (mRevealStep == VTORevealStep.kVTORevealMesh) {
+                    mRevealStep = VTORevealStep.kVTORevealComplete;
                 }
             }
         }
@@ -354,7 +354,7 @@ public class VTORenderer {
 
         VTO3DGlasses glasses = target.getGlasses();
         boolean shouldRenderGlasses = !fastRender && mSession.isLoaded()
-                && mRevelStep.ordinal() >= VTORevealStep.kVTORevealMesh.ordinal();
+                && mRevealStep.ordinal() >= VTORevealStep.kVTORevealMesh.ordinal();
         target.sceneRendered(this, shouldRenderGlasses);
 
         int frameToRender = activeFilterIndex > 0 ? filteredFrameTexture : mSession.videoFrame(indexToRender);

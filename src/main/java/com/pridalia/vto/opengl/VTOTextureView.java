@@ -367,8 +367,8 @@ public class VTOTextureView extends RDTextureView implements VTORenderer.VTORend
         mLastMotionY = y;
 
         boolean requestDisableTouchHandling = false;
-        int maxDegrees = 10;
-        int maxDegreesOverall = 100;
+        int minGestureDelta = 10;
+        int maxGestureDelta = 100;
 
         // Keep decision for meaning of gesture if it exists.
         if (currentGesture == null) {
@@ -389,7 +389,7 @@ public class VTOTextureView extends RDTextureView implements VTORenderer.VTORend
                 // A delta must be between 10 and 100 pixels to pick a gesture; smaller moves wait
                 // for more motion, and larger jumps, such as the first delta after the -1000
                 // sentinel, are ignored.
-                if (Math.abs(deltaX) > maxDegrees && Math.abs(deltaX) < maxDegreesOverall) {
+                if (Math.abs(deltaX) > minGestureDelta && Math.abs(deltaX) < maxGestureDelta) {
                     if (multiTouch) {
                         currentGesture = VTOGesture.ADJUST_FADE;
                     } else {
@@ -400,7 +400,7 @@ public class VTOTextureView extends RDTextureView implements VTORenderer.VTORend
 
                 VTOLogger.log(TAG, "deltaY: " + Math.abs(deltaY));
 
-                if (Math.abs(deltaY) > maxDegrees && Math.abs(deltaY) < maxDegreesOverall) {
+                if (Math.abs(deltaY) > minGestureDelta && Math.abs(deltaY) < maxGestureDelta) {
                     if (multiTouch) {
                         currentGesture = VTOGesture.ADJUST_ARMS;
                     } else {
@@ -433,10 +433,10 @@ public class VTOTextureView extends RDTextureView implements VTORenderer.VTORend
                 // Both axes are divided by the width, so a vertical drag is scaled the same as a
                 // horizontal one of equal length.
                 float normX = deltaX / getWidth();
-                float normallY = deltaY / getWidth();
+                float normY = deltaY / getWidth();
 
                 // Send motion to renderer
-                VTORenderer.sharedRenderer().onGLMotionDetected(normX, normallY, currentGesture);
+                VTORenderer.sharedRenderer().onGLMotionDetected(normX, normY, currentGesture);
 
                 // Force render
                 mRenderedFrame = -1;
