@@ -106,12 +106,12 @@ public class DownloadRetailAppActivity extends Activity {
     /*
     * This method will check the availability of the retail app installed in the user phone
     * */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
             // Only success or NameNotFoundException matters; the returned package info is ignored.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

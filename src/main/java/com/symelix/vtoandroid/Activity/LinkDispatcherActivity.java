@@ -21,7 +21,7 @@ public class LinkDispatcherActivity extends Activity {
      * the back stack when the retail app is installed.
      */
     Activity activity;
-    Bundle b;
+    Bundle optionsBundle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,13 +45,13 @@ public class LinkDispatcherActivity extends Activity {
             }
         } else {
             // Only this branch leaves the activity open.
-            Intent inte = new Intent(activity, DownloadRetailAppActivity.class);
-            inte.putExtra("sku", "");
-            inte.putExtra("vto_path", "");
-            inte.putExtra("openVTO", false);
-            inte.putExtra("lastIndexOnListingPage", 1);
+            Intent downloadIntent = new Intent(activity, DownloadRetailAppActivity.class);
+            downloadIntent.putExtra("sku", "");
+            downloadIntent.putExtra("vto_path", "");
+            downloadIntent.putExtra("openVTO", false);
+            downloadIntent.putExtra("lastIndexOnListingPage", 1);
 
-            startActivity(inte);
+            startActivity(downloadIntent);
             //Download the retail app ;
         }
     }
@@ -59,11 +59,11 @@ public class LinkDispatcherActivity extends Activity {
     /*
 * This method will check the availability of the retail app installed in the user phone
 * */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -76,12 +76,12 @@ public class LinkDispatcherActivity extends Activity {
      * through and nothing starts.
      */
     public void dispatchIntent(Intent intent) {
-        b = new Bundle();
+        optionsBundle = new Bundle();
         try {
-            // Reads the options bundle from the activity's own intent, not the parameter; b stays
+            // Reads the options bundle from the activity's own intent, not the parameter; optionsBundle stays
             // an empty Bundle when absent.
             if (getIntent().getBundleExtra("options_bundle") != null) {
-                b = getIntent().getBundleExtra("options_bundle");
+                optionsBundle = getIntent().getBundleExtra("options_bundle");
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -125,27 +125,24 @@ public class LinkDispatcherActivity extends Activity {
     }
 
     public Intent newListingPageIntent(Context context, Uri uri) {
-        Uri muri = uri;
         Intent intent = new Intent(context, ProductActivity.class);
-        intent.setData(muri);
+        intent.setData(uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
     public Intent newProductActivityIntent(Context context, Uri uri) {
-        Uri muri = uri;
         Intent intent = new Intent(context, ProductActivity.class);
-        intent.setData(muri);
+        intent.setData(uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
     public Intent newOpenPageWithSKUIntent(Context context, Uri uri) {
-        Uri muri = uri;
         Intent intent = new Intent(context, ProductActivity.class);
-        intent.setData(muri);
+        intent.setData(uri);
         // Only this route forwards the options bundle that dispatchIntent collected.
-        intent.putExtra("options_bundle", b);
+        intent.putExtra("options_bundle", optionsBundle);
         // CLEAR_TOP reuses an existing ProductActivity in the task, removing activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;

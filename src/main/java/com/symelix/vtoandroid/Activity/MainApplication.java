@@ -16,6 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import com.pridalia.vto.VTOContextProvider;
 import com.pridalia.vto.util.ImageUtil;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -104,7 +105,7 @@ public class MainApplication extends Application {
         Analytics.setSingletonInstance(analytics);
 
         // Level 0 is the most verbose Google Analytics log level.
-        GoogleAnalytics.getInstance(this).getLogger().setLogLevel(0);
+        GoogleAnalytics.getInstance(this).getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 
         Methods.getIPType();
 

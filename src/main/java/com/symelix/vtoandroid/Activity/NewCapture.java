@@ -63,7 +63,7 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
 
     ProgressDialog ringProgressDialog;
 
-    ProgressDialog ringProgressDialog2;
+    ProgressDialog processingProgressDialog;
 
     String prev;
 
@@ -458,9 +458,9 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
         VTOSession session = sessionManager.getSessionById(this, sessionId);
 
         try {
-            // ringProgressDialog2 exists only after a show event has arrived, so it is dismissed
+            // processingProgressDialog exists only after a show event has arrived, so it is dismissed
             // only when set, and the deletion that follows still runs.
-            if (ringProgressDialog2 != null) ringProgressDialog2.dismiss();
+            if (processingProgressDialog != null) processingProgressDialog.dismiss();
             VTOSessionManager sessionManager = VTOSessionManager.getInstance();
             sessionManager.deleteSessionFromFilesystem(sessionManager.getSessionById(activity, newSessionID));
         }
@@ -592,15 +592,15 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
     @Subscribe public void NewCapturePocessingDialogHandleMethod(NewCaptureProcessingDialogShowEvent message){
         // The dialog is not cancelable, so the screen stays blocked until a close event or
         // onDestroy dismisses it.
-        ringProgressDialog2 = ProgressDialog.show(activity, "Please wait ....", "While we process your capture ....",true);
-        ringProgressDialog2.setCancelable(false);
+        processingProgressDialog = ProgressDialog.show(activity, "Please wait ....", "While we process your capture ....",true);
+        processingProgressDialog.setCancelable(false);
 
     }
 
     //    Subscribing to NewCaptureProcessingDialogCloseEvent message
     @Subscribe public void NewCaptureProcessingDialogCloseMethod(NewCaptureProcessingDialogCloseEvent message){
         try {
-            ringProgressDialog2.dismiss();
+            processingProgressDialog.dismiss();
         }
         catch(Exception e){
             Crashlytics.logException(e);
@@ -629,10 +629,10 @@ public class NewCapture extends ActionBarActivity implements CaptureFragment.OnF
         super.onDestroy();
 
         try {
-            // Both dismissals share one try, so a missing ringProgressDialog2 is only logged after
+            // Both dismissals share one try, so a missing processingProgressDialog is only logged after
             // the first dialog has already been dismissed.
             ringProgressDialog.dismiss();
-            ringProgressDialog2.dismiss();
+            processingProgressDialog.dismiss();
         }
         catch(Exception e){
             Crashlytics.logException(e);

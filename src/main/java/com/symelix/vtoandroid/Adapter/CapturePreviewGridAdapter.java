@@ -71,11 +71,11 @@ public class CapturePreviewGridAdapter extends BaseAdapter
 	 * Unlike the second constructor, this one never fills VTOData, so analytics sent from a click
 	 * carry an empty map.
 	 */
-	public CapturePreviewGridAdapter(Activity activity, int posI,Bus bus, Fragment fragmentContext)
+	public CapturePreviewGridAdapter(Activity activity, int selectedPosition,Bus bus, Fragment fragmentContext)
 	{
 		this.activity = activity;
 		this.fragmentContext = fragmentContext;
-		selectedPos = posI;
+		selectedPos = selectedPosition;
 		sessionManager = VTOSessionManager.getInstance();
 		sessionManager.initializeWithSession(activity, activity.getAssets(), "default_capture", null);
 		previewList = sessionManager.availableSessions(activity);

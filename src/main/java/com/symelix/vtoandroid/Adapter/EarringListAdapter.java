@@ -23,10 +23,10 @@ public class EarringListAdapter extends RecyclerView.Adapter<EarringListAdapter.
     private ArrayList<String> products;
     private SessionActivity activity;
 
-    public EarringListAdapter(SessionActivity activity, ArrayList<String> sessions) {
+    public EarringListAdapter(SessionActivity activity, ArrayList<String> products) {
         super();
         this.activity = activity;
-        products = sessions;
+        this.products = products;
     }
 
     @Override
@@ -51,8 +51,7 @@ public class EarringListAdapter extends RecyclerView.Adapter<EarringListAdapter.
     @Override
     public EarringHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(activity).inflate(R.layout.earring_preview_item, viewGroup, false);
-        EarringHolder avh = new EarringHolder(v);
-        return avh;
+        return new EarringHolder(v);
     }
 
     public static class EarringHolder extends RecyclerView.ViewHolder {

@@ -36,9 +36,8 @@ public class NewExpandableListAdapter extends BaseExpandableListAdapter {
 
     // Returns all rows of the group; each row is a list of up to four column values.
     @Override
-    public List<ArrayList<String>> getChild(int groupPosition, int childPosititon) {
-        List<ArrayList<String>> list = mainData.get(listDataHeader.get(groupPosition));
-        return list;
+    public List<ArrayList<String>> getChild(int groupPosition, int childPosition) {
+        return mainData.get(listDataHeader.get(groupPosition));
     }
 
     @Override
@@ -55,8 +54,8 @@ public class NewExpandableListAdapter extends BaseExpandableListAdapter {
         childViewHolder = new ChildViewHolder();
         final List<ArrayList<String>> childList = getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.info_product_detail_list_item, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.info_product_detail_list_item, null);
 
             childViewHolder.productInfo = (TextView) convertView.findViewById(R.id.product_info_tv);
             childViewHolder.productInfoValue = (TextView) convertView.findViewById(R.id.product_info_tv_value);
@@ -75,42 +74,42 @@ public class NewExpandableListAdapter extends BaseExpandableListAdapter {
         // Row width decides which columns show: one value shows only productInfo, four shows all
         // four. Rows of zero or more than four values fall through every branch and keep the
         // visibility and text of the recycled view.
-        final ArrayList<String> al = childList.get(childPosition);
+        final ArrayList<String> row = childList.get(childPosition);
 
         // Every branch sets all four visibilities because views are reused; setting only the shown
         // ones would leave columns from an earlier, wider row visible.
-        if (al.size() == 1) {
+        if (row.size() == 1) {
             childViewHolder.productInfo.setVisibility(View.VISIBLE);
             childViewHolder.productInfoValue.setVisibility(View.GONE);
             childViewHolder.priceBreakUpValue.setVisibility(View.GONE);
             childViewHolder.priceBreakUpWeight.setVisibility(View.GONE);
-            childViewHolder.productInfo.setText(al.get(0));
+            childViewHolder.productInfo.setText(row.get(0));
 
-        } else if (al.size() == 2) {
+        } else if (row.size() == 2) {
             childViewHolder.productInfo.setVisibility(View.VISIBLE);
             childViewHolder.productInfoValue.setVisibility(View.VISIBLE);
             childViewHolder.priceBreakUpValue.setVisibility(View.GONE);
             childViewHolder.priceBreakUpWeight.setVisibility(View.GONE);
-            childViewHolder.productInfo.setText(al.get(0));
-            childViewHolder.productInfoValue.setText(al.get(1));
-        } else if (al.size() == 3) {
+            childViewHolder.productInfo.setText(row.get(0));
+            childViewHolder.productInfoValue.setText(row.get(1));
+        } else if (row.size() == 3) {
             childViewHolder.productInfo.setVisibility(View.VISIBLE);
             childViewHolder.productInfoValue.setVisibility(View.VISIBLE);
             childViewHolder.priceBreakUpValue.setVisibility(View.VISIBLE);
             childViewHolder.priceBreakUpWeight.setVisibility(View.GONE);
 
-            childViewHolder.productInfo.setText(al.get(0));
-            childViewHolder.productInfoValue.setText(al.get(1));
-            childViewHolder.priceBreakUpValue.setText(al.get(2));
-        } else if (al.size() == 4) {
+            childViewHolder.productInfo.setText(row.get(0));
+            childViewHolder.productInfoValue.setText(row.get(1));
+            childViewHolder.priceBreakUpValue.setText(row.get(2));
+        } else if (row.size() == 4) {
             childViewHolder.productInfo.setVisibility(View.VISIBLE);
             childViewHolder.productInfoValue.setVisibility(View.VISIBLE);
             childViewHolder.priceBreakUpValue.setVisibility(View.VISIBLE);
             childViewHolder.priceBreakUpWeight.setVisibility(View.VISIBLE);
-            childViewHolder.productInfo.setText(al.get(0));
-            childViewHolder.productInfoValue.setText(al.get(1));
-            childViewHolder.priceBreakUpValue.setText(al.get(2));
-            childViewHolder.priceBreakUpWeight.setText(al.get(3));
+            childViewHolder.productInfo.setText(row.get(0));
+            childViewHolder.productInfoValue.setText(row.get(1));
+            childViewHolder.priceBreakUpValue.setText(row.get(2));
+            childViewHolder.priceBreakUpWeight.setText(row.get(3));
         }
         return convertView;
     }
@@ -119,8 +118,7 @@ public class NewExpandableListAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         // Assumes every header has a list in mainData; a missing key gives null here and a
         // NullPointerException on size().
-        List<ArrayList<String>> list = mainData.get(listDataHeader.get(groupPosition));
-        return list.size();
+        return mainData.get(listDataHeader.get(groupPosition)).size();
     }
 
     @Override
@@ -145,8 +143,8 @@ public class NewExpandableListAdapter extends BaseExpandableListAdapter {
         groupHolder = new ViewFilterListHeader();
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_group, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.list_group, null);
             groupHolder.title = (TextView) convertView.findViewById(R.id.lblListHeader);
             convertView.setTag(groupHolder);
         } else {

@@ -49,7 +49,7 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
     Activity activity;
     Bus bus;
     Bundle listingPage_bundle;
-    private int tag;
+    private int clickedPosition;
     String productCategory;
 
     public NewSimilarProductsAdapter(Activity activity, NewProductDetailModel newProductDetailModel,
@@ -89,11 +89,11 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
         if (newSimilarProductsModel.price.equalsIgnoreCase(newSimilarProductsModel.final_price)) {
             viewHolder.verticalLine.setVisibility(View.GONE);
             viewHolder.oldPrice.setVisibility(View.GONE);
-            viewHolder.listingScreenProductOriginalPriceTextView.setText(newSimilarProductsModel.final_price);
+            viewHolder.listingScreenProductSpecialPriceTextView.setText(newSimilarProductsModel.final_price);
         } else {
             viewHolder.verticalLine.setVisibility(View.VISIBLE);
             viewHolder.oldPrice.setVisibility(View.VISIBLE);
-            viewHolder.listingScreenProductOriginalPriceTextView.setText(newSimilarProductsModel.final_price);
+            viewHolder.listingScreenProductSpecialPriceTextView.setText(newSimilarProductsModel.final_price);
             viewHolder.oldPrice.setText(newSimilarProductsModel.price);
             // The strike-through flag is OR-ed in and never cleared; the equal-price branch hides
             // oldPrice instead, so a reused view with the flag set is not seen.
@@ -104,18 +104,18 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
         // item was tapped.
         viewHolder.mainLayout.setTag(position);
 
-        int pdStartWidth = (int) activity.getResources().getDimension(R.dimen.similar_product_item_width);
-        int pdStartHeight = (int) activity.getResources().getDimension(R.dimen.similar_product_item_height);
+        int itemWidth = (int) activity.getResources().getDimension(R.dimen.similar_product_item_width);
+        int itemHeight = (int) activity.getResources().getDimension(R.dimen.similar_product_item_height);
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pdStartWidth, pdStartHeight);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
         viewHolder.mainLayout.setLayoutParams(layoutParams);
         viewHolder.mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The tapped position is kept in a field because handleMainLytClick takes no
-                // argument. If permission is asked for instead, tag still holds this position for
+                // argument. If permission is asked for instead, clickedPosition still holds this position for
                 // when the grant arrives, unless another tap changes it first.
-                tag = (int) v.getTag();
+                clickedPosition = (int) v.getTag();
                 boolean permissionCamera = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
                 boolean permissionStorage = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
@@ -130,25 +130,24 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
             }
         });
 
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) viewHolder.listingScreenProductOriginalPriceTextView.getLayoutParams();
-        params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        viewHolder.listingScreenProductOriginalPriceTextView.setLayoutParams(params1);
+        RelativeLayout.LayoutParams priceLayoutParams = (RelativeLayout.LayoutParams) viewHolder.listingScreenProductSpecialPriceTextView.getLayoutParams();
+        priceLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        viewHolder.listingScreenProductSpecialPriceTextView.setLayoutParams(priceLayoutParams);
 
 
-        Picasso picasso = Picasso.with(activity);
-        picasso.load(VTOConstants.endpoint("https://cdn.shop.example/media/catalog/product" + newSimilarProductsModel.image)).placeholder(R.drawable.symelix_300x300).error(R.drawable.symelix_300x300).into(imageView);
+        Picasso.with(activity).load(VTOConstants.endpoint("https://cdn.shop.example/media/catalog/product" + newSimilarProductsModel.image)).placeholder(R.drawable.symelix_300x300).error(R.drawable.symelix_300x300).into(imageView);
 
     }
 
     /**
-     * Uses the position last stored in tag. Event labels count from one, so tag 0 is reported as
+     * Uses the position last stored in clickedPosition. Event labels count from one, so clickedPosition 0 is reported as
      * "1 <sku> , <price>".
      */
     public void handleMainLytClick() {
-        Methods.setEventTracker(activity, "Product Details", "Similar Items", (tag+1) + " " + newSimilarProductsModels[tag].sku + " , " + newSimilarProductsModels[tag].price);
-        String sku = newSimilarProductsModels[tag].sku;
+        Methods.setEventTracker(activity, "Product Details", "Similar Items", (clickedPosition+1) + " " + newSimilarProductsModels[clickedPosition].sku + " , " + newSimilarProductsModels[clickedPosition].price);
+        String sku = newSimilarProductsModels[clickedPosition].sku;
         Methods.setProductClickTracker(activity, activity.getString(R.string.label_similar_products),
-                sku, newSimilarProductsModels[tag].sku, productCategory, tag, "PD From Similar Products Listing");
+                sku, newSimilarProductsModels[clickedPosition].sku, productCategory, clickedPosition, "PD From Similar Products Listing");
 
         // Shows the activity's shared progress bar before the fragment is swapped in. The new detail
         // hides it; it is hidden here only if an exception is thrown.
@@ -164,13 +163,13 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
             sessionManager.initializeWithSession(activity, activity.getAssets(), vto_type_string, null);
             sessionManager.availableSessions(activity);
 
-            NewProductDetailFragmentWithVTO productDetailFragmentWithVTO = NewProductDetailFragmentWithVTO.newInstance(sku, newSimilarProductsModels[tag].vto_path, false, -1, listingPage_bundle);
+            NewProductDetailFragmentWithVTO productDetailFragmentWithVTO = NewProductDetailFragmentWithVTO.newInstance(sku, newSimilarProductsModels[clickedPosition].vto_path, false, -1, listingPage_bundle);
 
             // Added to the back stack so Back returns to the product that showed this similar
             // item.
             activity.getFragmentManager().beginTransaction().replace(R.id.container, productDetailFragmentWithVTO).addToBackStack(null).commit();
 
-            AnalyticsCallForSimilarProductsEvent analyticsCallForSimilarProductsEvent = new AnalyticsCallForSimilarProductsEvent(newSimilarProductsModels[tag].sku);
+            AnalyticsCallForSimilarProductsEvent analyticsCallForSimilarProductsEvent = new AnalyticsCallForSimilarProductsEvent(newSimilarProductsModels[clickedPosition].sku);
             bus.post(analyticsCallForSimilarProductsEvent);
 
         } catch (Exception e) {
@@ -220,7 +219,7 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView listingScreenProductImageView;
-        public TextView listingScreenProductOriginalPriceTextView, oldPrice;
+        public TextView listingScreenProductSpecialPriceTextView, oldPrice;
         public ImageView wishlistIcon;
         public View verticalLine;
         public TextView currency;
@@ -230,7 +229,7 @@ public class NewSimilarProductsAdapter extends RecyclerView.Adapter<NewSimilarPr
         public ViewHolder(View itemView) {
             super(itemView);
             listingScreenProductImageView = (ImageView) itemView.findViewById(R.id.listing_screen_proudct_image_view);
-            listingScreenProductOriginalPriceTextView = (TextView) itemView.findViewById(R.id.listing_screen_product_special_price_text_view);
+            listingScreenProductSpecialPriceTextView = (TextView) itemView.findViewById(R.id.listing_screen_product_special_price_text_view);
             verticalLine = itemView.findViewById(R.id.listing_page_vertical_line);
             oldPrice = (TextView) itemView.findViewById(R.id.listing_screen_product_orginal_price_text_view);
             wishlistIcon = (ImageView) itemView.findViewById(R.id.add_to_wishlist);

@@ -82,16 +82,16 @@ public class NewVariantFragmentRecyclerViewAdapter extends
      * bound. Any exception here is only logged, so a failure leaves later fields null and surfaces
      * as logged errors on bind.
      */
-    public NewVariantFragmentRecyclerViewAdapter(VariantDataModel variantDataModel, HashMap<String, String> commnDataFor_Analytics, ArrayList<Integer> selected_position, String login_Status, Activity activity) {
+    public NewVariantFragmentRecyclerViewAdapter(VariantDataModel variantDataModel, HashMap<String, String> commonDataForAnalytics, ArrayList<Integer> selected_position, String loginStatus, Activity activity) {
 
         try {
             this.variantDataModel = variantDataModel;
-            CommonDataForAnalytics = commnDataFor_Analytics;
+            CommonDataForAnalytics = commonDataForAnalytics;
             this.activity = activity;
             bus = BusProvider.getInstance().getBus();
             recyclerViewAdapters = new ArrayList<>();
             this.selected_position = selected_position;
-            LoginStatus = login_Status;
+            LoginStatus = loginStatus;
             picasso = Picasso.with(activity);
 
         } catch (Exception e) {
@@ -109,8 +109,8 @@ public class NewVariantFragmentRecyclerViewAdapter extends
     public void onBindViewHolder(final VariantViewHolder holder, int position) {
         try {
 
-            LinearLayoutManager llm = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-            holder.variantRowRecyclerView.setLayoutManager(llm);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+            holder.variantRowRecyclerView.setLayoutManager(layoutManager);
 
             // A new inner adapter is made on every bind, and each one registers itself on the bus
             // in its constructor.
@@ -141,7 +141,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
     }
 
     @Override
-    public VariantViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public VariantViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View itemView;
         itemView = LayoutInflater.from(activity).
@@ -188,10 +188,10 @@ public class NewVariantFragmentRecyclerViewAdapter extends
 
         try {
             for (int i = row; i < variantDataModel.sections.length - 1; i++) {
-                String vs = formStringCombination(i);
+                String selectionKey = formStringCombination(i);
                 // A key missing from next_options gives null here, and the call on it throws into
                 // the outer catch, which skips the remaining rows and the final price update.
-                ArrayList<VariantSectionsOptionsModel> optionsModels = variantDataModel.next_options.get(vs);
+                ArrayList<VariantSectionsOptionsModel> optionsModels = variantDataModel.next_options.get(selectionKey);
 
                 // Copies enabled flags by index, so next_options lists must keep the same order as
                 // sections[i + 1].options and may not be longer.
@@ -237,18 +237,18 @@ public class NewVariantFragmentRecyclerViewAdapter extends
      */
     public String formStringCombination(int row) {
 
-        String sv = "";
+        String selectionKey = "";
         try {
             for (int i = 0; i <= row; i++) {
-                sv += variantDataModel.sections[i].selected;
+                selectionKey += variantDataModel.sections[i].selected;
                 if (i != row) {
-                    sv += "_";
+                    selectionKey += "_";
                 }
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
-        return sv;
+        return selectionKey;
     }
 
     /**
@@ -257,16 +257,16 @@ public class NewVariantFragmentRecyclerViewAdapter extends
      */
     public void formStringCombination() {
         try {
-            String sv = "";
+            String selectionKey = "";
             for (int i = 0; i < variantDataModel.sections.length; i++) {
-                sv += variantDataModel.sections[i].selected;
+                selectionKey += variantDataModel.sections[i].selected;
                 if (i != variantDataModel.sections.length - 1) {
-                    sv += "_";
+                    selectionKey += "_";
                 }
             }
 
-            AnalyticsCallonVariantPage(sv);
-            findPrices(sv);
+            AnalyticsCallonVariantPage(selectionKey);
+            findPrices(selectionKey);
 
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -277,15 +277,15 @@ public class NewVariantFragmentRecyclerViewAdapter extends
      * A key missing from final_selection throws on the first get, so no price event is posted and
      * the UI keeps its last price.
      */
-    public void findPrices(String sv) {
+    public void findPrices(String selectionKey) {
 
         try {
             VariantPriceUpdateEvent variantPriceUpdateEvent = new VariantPriceUpdateEvent();
 
-            variantPriceUpdateEvent.price = variantDataModel.final_selection.get(sv).price;
-            variantPriceUpdateEvent.finalPrice = variantDataModel.final_selection.get(sv).final_price;
-            variantPriceUpdateEvent.currentSKU = variantDataModel.final_selection.get(sv).sku;
-            variantPriceUpdateEvent.offerText = variantDataModel.final_selection.get(sv).display_text;
+            variantPriceUpdateEvent.price = variantDataModel.final_selection.get(selectionKey).price;
+            variantPriceUpdateEvent.finalPrice = variantDataModel.final_selection.get(selectionKey).final_price;
+            variantPriceUpdateEvent.currentSKU = variantDataModel.final_selection.get(selectionKey).sku;
+            variantPriceUpdateEvent.offerText = variantDataModel.final_selection.get(selectionKey).display_text;
             bus.post(variantPriceUpdateEvent);
 
         } catch (Exception e) {
@@ -298,7 +298,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
      * Same as the one-argument overload, but it looks only at rows 0..row and labels previous
      * colour "PDP_PreviousMetalColor".
      */
-    public String AnalyticsCallonVariantPage(int row, String vs) {
+    public String AnalyticsCallonVariantPage(int row, String selectionKey) {
         try {
             // A missing "tah_status" throws here and skips the whole block, but the event below is
             // still sent with whatever values the fields already hold.
@@ -342,7 +342,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                 }
             } else {
                 previous_price = price;
-                price = variantDataModel.final_selection.get(vs).price_number;
+                price = variantDataModel.final_selection.get(selectionKey).price_number;
             }
 
             if (final_price == -1) {
@@ -351,7 +351,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                 }
             } else {
                 previous_final_price = final_price;
-                final_price = variantDataModel.final_selection.get(vs).final_price_number;
+                final_price = variantDataModel.final_selection.get(selectionKey).final_price_number;
             }
 
             if (CommonDataForAnalytics.get("base_sku") != null) {
@@ -376,7 +376,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                     } else {
                         Previous_Purity = Current_Purity;
                     }
-                    Current_Purity = variantDataModel.final_selection.get(vs).purity;
+                    Current_Purity = variantDataModel.final_selection.get(selectionKey).purity;
 
                 } else if (variantDataModel.sections[i].heading.equalsIgnoreCase("Diamond")) {
 
@@ -385,7 +385,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                     } else {
                         Previous_DiamondQuality = Current_DiamondQuality;
                     }
-                    Current_DiamondQuality = variantDataModel.final_selection.get(vs).diamond_type;
+                    Current_DiamondQuality = variantDataModel.final_selection.get(selectionKey).diamond_type;
 
                 } else if (variantDataModel.sections[i].heading.equalsIgnoreCase("Size")) {
                     if (Previous_Size.equalsIgnoreCase("NA")) {
@@ -393,7 +393,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                     } else {
                         Previous_Size = Current_Size;
                     }
-                    Current_Size = variantDataModel.final_selection.get(vs).size;
+                    Current_Size = variantDataModel.final_selection.get(selectionKey).size;
 
                 } else if (variantDataModel.sections[i].heading.equalsIgnoreCase("Colour")) {
 
@@ -402,7 +402,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                     } else {
                         Previous_Color = Current_Color;
                     }
-                    Current_Color = variantDataModel.final_selection.get(vs).variant_metal_color;
+                    Current_Color = variantDataModel.final_selection.get(selectionKey).variant_metal_color;
 
                 }
             }
@@ -410,15 +410,15 @@ public class NewVariantFragmentRecyclerViewAdapter extends
             Crashlytics.logException(e);
         }
 
-        // Outside the try, so a vs missing from final_selection throws from here up to the caller.
+        // Outside the try, so a selectionKey missing from final_selection throws from here up to the caller.
         Methods.setSegmentCustomEventTracker2(activity, "PDP_ChooseCustomisationVariant", base_sku, type, category, material,
-                Current_Color, Current_DiamondQuality, Current_Purity, variantDataModel.final_selection.get(vs).sku, TAHStatus,
-                CODStatus, OnlineAvailable, LoginStatus, variantDataModel.currency, variantDataModel.final_selection.get(vs).price_number,
-                variantDataModel.final_selection.get(vs).final_price_number, "PDP_Size", Current_Size,
+                Current_Color, Current_DiamondQuality, Current_Purity, variantDataModel.final_selection.get(selectionKey).sku, TAHStatus,
+                CODStatus, OnlineAvailable, LoginStatus, variantDataModel.currency, variantDataModel.final_selection.get(selectionKey).price_number,
+                variantDataModel.final_selection.get(selectionKey).final_price_number, "PDP_Size", Current_Size,
                 "PDP_PreviousMetalPurity", Previous_Purity, "PDP_PreviousDiamondQuality", Previous_DiamondQuality,
                 "PDP_PreviousMetalColor", Previous_Color, "PDP_PreviousSize", Previous_Size, "PDP_PreviousOfferPrice", previous_final_price,
                 "PDP_PreviousListPrice", previous_price);
-        return vs;
+        return selectionKey;
     }
 
 
@@ -426,7 +426,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
      * Reports the full selection. It shares price and previous-value state with the two-argument
      * overload, so calling either one moves the "previous" values forward.
      */
-    public void AnalyticsCallonVariantPage(String VS) {
+    public void AnalyticsCallonVariantPage(String selectionKey) {
 
         try {
             if (CommonDataForAnalytics.get("tah_status").equalsIgnoreCase("no")) {
@@ -466,7 +466,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                 }
             } else {
                 previous_price = price;
-                price = variantDataModel.final_selection.get(VS).price_number;
+                price = variantDataModel.final_selection.get(selectionKey).price_number;
             }
 
             if (final_price == -1) {
@@ -475,7 +475,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                 }
             } else {
                 previous_final_price = final_price;
-                final_price = variantDataModel.final_selection.get(VS).final_price_number;
+                final_price = variantDataModel.final_selection.get(selectionKey).final_price_number;
             }
 
             if (CommonDataForAnalytics.get("base_sku") != null) {
@@ -497,7 +497,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                     } else {
                         Previous_Purity = Current_Purity;
                     }
-                    Current_Purity = variantDataModel.final_selection.get(VS).purity;
+                    Current_Purity = variantDataModel.final_selection.get(selectionKey).purity;
 
                 } else if (variantDataModel.sections[i].heading.equalsIgnoreCase("Diamond")) {
                     if (Previous_DiamondQuality.equalsIgnoreCase("NA")) {
@@ -505,7 +505,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                     } else {
                         Previous_DiamondQuality = Current_DiamondQuality;
                     }
-                    Current_DiamondQuality = variantDataModel.final_selection.get(VS).diamond_type;
+                    Current_DiamondQuality = variantDataModel.final_selection.get(selectionKey).diamond_type;
 
                 } else if (variantDataModel.sections[i].heading.equalsIgnoreCase("Size")) {
                     if (Previous_Size.equalsIgnoreCase("NA")) {
@@ -513,7 +513,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                     } else {
                         Previous_Size = Current_Size;
                     }
-                    Current_Size = variantDataModel.final_selection.get(VS).size;
+                    Current_Size = variantDataModel.final_selection.get(selectionKey).size;
 
                 } else if (variantDataModel.sections[i].heading.equalsIgnoreCase("Colour")) {
 
@@ -522,7 +522,7 @@ public class NewVariantFragmentRecyclerViewAdapter extends
                     } else {
                         Previous_Color = Current_Color;
                     }
-                    Current_Color = variantDataModel.final_selection.get(VS).variant_metal_color;
+                    Current_Color = variantDataModel.final_selection.get(selectionKey).variant_metal_color;
 
                 }
             }
@@ -535,9 +535,9 @@ public class NewVariantFragmentRecyclerViewAdapter extends
         // Also outside the try; a key missing from final_selection throws to
         // formStringCombination, whose catch then skips findPrices.
         Methods.setSegmentCustomEventTracker2(activity, "PDP_ChooseCustomisationVariant", base_sku, type, category, material,
-                Current_Color, Current_DiamondQuality, Current_Purity, variantDataModel.final_selection.get(VS).sku, TAHStatus,
-                CODStatus, OnlineAvailable, LoginStatus, variantDataModel.currency, variantDataModel.final_selection.get(VS).price_number,
-                variantDataModel.final_selection.get(VS).final_price_number, "PDP_Size", Current_Size,
+                Current_Color, Current_DiamondQuality, Current_Purity, variantDataModel.final_selection.get(selectionKey).sku, TAHStatus,
+                CODStatus, OnlineAvailable, LoginStatus, variantDataModel.currency, variantDataModel.final_selection.get(selectionKey).price_number,
+                variantDataModel.final_selection.get(selectionKey).final_price_number, "PDP_Size", Current_Size,
                 "PDP_PreviousMetalPurity", Previous_Purity, "PDP_PreviousDiamondQuality", Previous_DiamondQuality,
                 "PDP_PreviousMetal", Previous_Color, "PDP_PreviousSize", Previous_Size, "PDP_PreviousOfferPrice", previous_final_price,
                 "PDP_PreviousListPrice", previous_price);

@@ -90,7 +90,7 @@ public class NewVariantFragmentReplicatorRecyclerViewAdapter extends
     }
 
     @Override
-    public VariantViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public VariantViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View itemView;
         itemView = LayoutInflater.from(activity).

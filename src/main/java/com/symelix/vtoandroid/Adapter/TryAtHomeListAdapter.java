@@ -96,18 +96,18 @@ public class TryAtHomeListAdapter extends RecyclerView.Adapter<TryAtHomeListAdap
 
 
     @Override
-    public TryAtHomeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public TryAtHomeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         // Inflated with a null parent, so layout params on the row's root are not applied.
-        View convertView = LayoutInflater.from(activity).inflate(R.layout.product_in_try_at_home, null);
+        View itemView = LayoutInflater.from(activity).inflate(R.layout.product_in_try_at_home, null);
 
-        return new TryAtHomeViewHolder(convertView);
+        return new TryAtHomeViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(TryAtHomeViewHolder tryAtHomeViewHolder, int i) {
+    public void onBindViewHolder(TryAtHomeViewHolder tryAtHomeViewHolder, int position) {
 
-        final TryAtHomeItem tryAtHomeItem = tryAtHomeItemList.get(i);
+        final TryAtHomeItem tryAtHomeItem = tryAtHomeItemList.get(position);
 
         // Null fields are skipped and the recycled row keeps whatever text it showed before.
         if(tryAtHomeItem.desc != null) {
@@ -120,11 +120,9 @@ public class TryAtHomeListAdapter extends RecyclerView.Adapter<TryAtHomeListAdap
         }
 
         if(tryAtHomeItem.image != null) {
-            Picasso picasso = Picasso.with(activity);
-
             // The image path is appended straight to the catalog base path and needs its own
             // leading slash.
-            picasso.load(VTOConstants.endpoint("https://cdn1.shop.example/media/catalog/product"+tryAtHomeItem.image))
+            Picasso.with(activity).load(VTOConstants.endpoint("https://cdn1.shop.example/media/catalog/product"+tryAtHomeItem.image))
                     .placeholder(R.drawable.symelix_background)
                     .error(R.drawable.symelix_background)
                     .into(tryAtHomeViewHolder.productImage);
