@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ this.activity=getActivity();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int)(height * 0.58f));
         imageView.setLayoutParams(layoutParams);
         imageView.requestLayout();
-        sharedPreferences = getActivity().getSharedPreferences("SymelixPrefs", 0);
+        sharedPreferences = getActivity().getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE);
         // A stored token of "0" is the default when no token is saved, and it is treated as a
         // guest; the comparison ignores case.
         authValue = sharedPreferences.getString("authToken", "0");
@@ -107,7 +108,7 @@ this.activity=getActivity();
                 // straight on.
                 if(Methods.isTablet(activity)){
                     LayoutInflater layoutInflater
-                            = (LayoutInflater) activity .getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+                            = (LayoutInflater) activity .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // Inflated with a null parent, so the popup view gets no layout params from a
                     // container and sizes to wrap_content.
                     final View popupView = layoutInflater.inflate(R.layout.pop_message_layout, null);

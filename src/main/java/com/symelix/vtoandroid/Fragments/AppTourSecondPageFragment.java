@@ -1,6 +1,7 @@
 package com.symelix.vtoandroid.Fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -185,7 +186,7 @@ public class AppTourSecondPageFragment extends Fragment {
     public void segmentCallForVideoComplete(){
         try {
             HashMap<String, String> VTODataForVideoComplete = new HashMap<>();
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("SymelixPrefs", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE);
             String authValue = sharedPreferences.getString("authToken", "0");
             if (!authValue.equalsIgnoreCase("0")) {
                 VTODataForVideoComplete.put("TUT_Login", "RegisteredUser");
@@ -213,7 +214,7 @@ public class AppTourSecondPageFragment extends Fragment {
         try {
             HashMap<String, String> VTODataForSkipTutorial = new HashMap<>();
 
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("SymelixPrefs", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE);
             String authValue = sharedPreferences.getString("authToken", "0");
             if (!authValue.equalsIgnoreCase("0")) {
                 VTODataForSkipTutorial.put("TUT_Login", "RegisteredUser");

@@ -2,6 +2,7 @@ package com.symelix.vtoandroid.Fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -73,7 +74,7 @@ public class EarringCaptureFragment extends CaptureFragment {
             // events that another subscriber on the shared bus handles.
             switch (uiState) {
                 case turnLeft:
-                    sharedPreferences = getActivity().getSharedPreferences("SymelixPrefs", 0);
+                    sharedPreferences = getActivity().getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE);
                     authValue = sharedPreferences.getString("authToken", "0");
                     if (!authValue.equalsIgnoreCase("0")) {
                         LoginStatus = "RegisteredUser";
@@ -88,14 +89,12 @@ public class EarringCaptureFragment extends CaptureFragment {
                     Methods.segmentAnalytics(getActivity(), "VTO_CaptureFace", VTOData);
                     break;
                 case processing:
-                    NewCaptureProcessingDialogShowEvent taskEventbus = new NewCaptureProcessingDialogShowEvent();
                     // bus is set in onCreate, so this callback must not fire before the fragment
                     // is created.
-                    bus.post(taskEventbus);
+                    bus.post(new NewCaptureProcessingDialogShowEvent());
                     break;
                 case review:
-                    NewCaptureProcessingDialogCloseEvent taskClosedEventbus = new NewCaptureProcessingDialogCloseEvent();
-                    bus.post(taskClosedEventbus);
+                    bus.post(new NewCaptureProcessingDialogCloseEvent());
                     break;
             }
         }

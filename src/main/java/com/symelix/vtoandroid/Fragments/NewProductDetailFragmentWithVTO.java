@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -141,7 +142,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
         super.onCreate(savedInstanceState);
         activity = getActivity();
         bus = BusProvider.getInstance().getBus();
-        sharedPreferences = activity.getSharedPreferences("SymelixPrefs", 0);
+        sharedPreferences = activity.getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE);
         Methods.setScreenTracker(activity, "ProductDetailFragment");
 
         // VTO Changes
@@ -249,7 +250,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
         tryAtHome = (LinearLayout) rootView.findViewById(R.id.product_detail_tryathome_btn);
         circlePageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.titles);
 
-        verticalLine = (View) rootView.findViewById(R.id.pd_page_vertical_line);
+        verticalLine = rootView.findViewById(R.id.pd_page_vertical_line);
         currency = (TextView) rootView.findViewById(R.id.pd_page_currency);
 
 
@@ -462,12 +463,12 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
     }
 
     /**
-     * Builds the common product properties and sends the analytics event selected by i: -1
+     * Builds the common product properties and sends the analytics event selected by eventCode: -1
      * completed customisation, 2/3 checkout (uncustomised/customised), 4/5 try at home, 6/7 share,
      * 8 thumbnail, 9/10 wishlist, 11 similar item, 12 view VTO, 13 create VTO. Any other code
      * sends nothing, and a null model sends nothing.
      */
-    void AnalyticsFunction(NewProductDetailModel newProductDetailModel_received, int i) {
+    void AnalyticsFunction(NewProductDetailModel newProductDetailModel_received, int eventCode) {
 
         //Check if the data being received is null or not.
         if (newProductDetailModel_received != null) {
@@ -578,7 +579,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                     PreviousOfferPrice = Integer.parseInt(CommonDataForAnalytics_Stored.get("final_price"));
                 }
             }
-            if (i == -1) {
+            if (eventCode == -1) {
                 Methods.setSegmentCustomEventTracker2(activity, "PDP_CompleteCustomization", base_sku, type, category,
                         material, metal_color, diamond_type, purity, sku, TAHStatus, CODStatus, OnlineAvailable, LoginStatus, currencysymbol,
                         price, finalprice, "PDP_Size", CurrentSize,
@@ -586,7 +587,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                         "PDP_PreviousMetal", PreviousMetalColor, "PDP_PreviousSize", PreviousSize, "PDP_PreviousListPrice", PreviousListPrice,
                         "PDP_PreviousOfferPrice", PreviousOfferPrice);
             }
-            if (i == 2)
+            if (eventCode == 2)
             {
                 Methods.setSegmentCustomEventTracker(activity, "PDP_Checkout",base_sku,type,category,material,
                         metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
@@ -598,7 +599,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                 // the formatted string.
                 Methods.PeopleProperties_ForMixPanel(activity, "PDP_ViewProductInCart", newProductDetailModel_received.orig_sku, newProductDetailModel_received.final_price_number);
             }
-            else if( i == 3)
+            else if( eventCode == 3)
             {
                 Methods.setSegmentCustomEventTracker(activity, "PDP_Checkout",base_sku,type,category,material,
                         metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
@@ -609,58 +610,58 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                 Methods.PeopleProperties_ForMixPanel(activity, "PDP_ViewProductInCart", newProductDetailModel_received.orig_sku, newProductDetailModel_received.final_price_number);
 
             }
-            if (i == 4) {
+            if (eventCode == 4) {
            Methods.setSegmentCustomEventTracker(activity, "PDP_TAHCheckout",base_sku,type,category,material,
                         metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
                         price,finalprice,"PDP_Option","TAH","","", "PDP_Customised","No","PDP_Size",CurrentSize," "," ","","","","");
             }
-            else if(i ==5) {
+            else if(eventCode ==5) {
                 Methods.setSegmentCustomEventTracker(activity, "PDP_TAHCheckout",base_sku,type,category,material,
                         metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
                         price,finalprice,"PDP_Size",CurrentSize,"PDP_CheckoutType", "Cart", "PDP_Customised","Yes",""," "," "," ","","","","");
             }
-            if (i == 6) {
+            if (eventCode == 6) {
 
                 Methods.setSegmentCustomEventTracker(activity, "PDP_Share",base_sku,type,category,material,
                         metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
                         price,finalprice,"PDP_Type","Product","PDP_Size",CurrentSize,"","","", " "," "," ","","","","");
             }
-            else if(i == 7)
+            else if(eventCode == 7)
             {
             Methods.setSegmentCustomEventTracker(activity,"PDP_Share",base_sku,type,category,material,
                     metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
                     price,finalprice,"PDP_Type","Product","PDP_Size",CurrentSize,"","","", " "," "," ","","","","");
             }
-            if(i==8)
+            if(eventCode==8)
             {
                 Methods.setSegmentCustomEventTracker(activity, "PDP_ViewThumbnail",base_sku,type,category,material,
                         metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
                         price,finalprice,"PDP_ThumbnailType","Image","PDP_ImageThumbnailPosition",thumbnailPosition,"PDP_Size",CurrentSize,"","","","","","","","");
 
             }
-            if(i==9)
+            if(eventCode==9)
             {
               Methods.setSegmentCustomEventTracker(activity,"PDP_AddToWishlist",base_sku,type,category,material,
                      metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
                      price,finalprice,"PDP_Size",CurrentSize,"","","","","", " "," "," ","","","","");
             }
-            else if(i==10)
+            else if(eventCode==10)
             {
                 Methods.setSegmentCustomEventTracker(activity,"PDP_AddToWishlist",base_sku,type,category,material,
                         metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
                         price,finalprice,"PDP_Size",CurrentSize,"","","","","", " "," "," ","","","","");
             }
-            if(i==11)
+            if(eventCode==11)
             {  Methods.setSegmentCustomEventTracker(activity,"PDP_ClickSimilarItem",base_sku,type,category,material,
                     metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,
                     price,finalprice,"PDP_Size",CurrentSize,"PDP_SKUInSimilarWidget",similar_product_sku,"","","", " "," "," ","","","","");
 
             }
-            if(i==12)
+            if(eventCode==12)
             {  Methods.setSegmentEventTracker(activity,"PDP_ViewVTO",base_sku,type,category,CurrentSize,material,metal_color,diamond_type,purity,sku,TAHStatus,CODStatus,OnlineAvailable,LoginStatus,currencysymbol,price,finalprice,"");
             }
 
-            if(i==13) {
+            if(eventCode==13) {
                 Methods.setSegmentEventTracker(activity, "PDP_CreateVTO", base_sku, type, category, CurrentSize, material, metal_color, diamond_type, purity, sku, TAHStatus, CODStatus, OnlineAvailable, LoginStatus, currencysymbol, price, finalprice, "");
                 HashMap<String, String> VTOData = new HashMap<>();
                 VTOData.put("Platform", "AndroidApp");
@@ -691,11 +692,11 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
 
     }
 
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = activity.getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -951,8 +952,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
             scrollView.smoothScrollTo(0, scrollView.getTop());
 
             //footer image Load            
-            Picasso picasso = Picasso.with(activity);
-            picasso.load(newProductDetailModel.footer_image).placeholder(R.drawable.symelix_300x300).error(R.drawable.symelix_300x300).into(pdFooterImageView);
+            Picasso.with(activity).load(newProductDetailModel.footer_image).placeholder(R.drawable.symelix_300x300).error(R.drawable.symelix_300x300).into(pdFooterImageView);
 
             //CustomizeButton Click Listener, to load size variants info into adapter            
             customizeButton.setOnClickListener(new View.OnClickListener() {
@@ -1077,18 +1077,18 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
         // put items for child groups.        
         for (int i = 0; i < newProductDetailModel.detail_sections.length; i++) {
 
-            List<ArrayList<String>> check = new ArrayList<>();
+            List<ArrayList<String>> sectionRows = new ArrayList<>();
 
             for (int j = 0; j < newProductDetailModel.detail_sections[i].rows.length; j++) {
 
-                ArrayList<String> arrayList2 = new ArrayList<>();
+                ArrayList<String> rowCells = new ArrayList<>();
                 for (int k = 0; k < newProductDetailModel.detail_sections[i].rows[j].length; k++) {
                     {
-                        arrayList2.add(newProductDetailModel.detail_sections[i].rows[j][k]); }
+                        rowCells.add(newProductDetailModel.detail_sections[i].rows[j][k]); }
                 }
-                check.add(arrayList2);
+                sectionRows.add(rowCells);
             }
-            infoProductDetailHashMap.put(listDataHeaderForProductDetail.get(i), check);
+            infoProductDetailHashMap.put(listDataHeaderForProductDetail.get(i), sectionRows);
         }
 
         //adapter calling        
@@ -1168,7 +1168,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                     //Segment
                     segmentAnalyticsForChatIcon = new HashMap<>();
 
-                    if (activity.getSharedPreferences("SymelixPrefs", 0).getString("authToken", "0").equalsIgnoreCase("0")) {
+                    if (activity.getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE).getString("authToken", "0").equalsIgnoreCase("0")) {
                         ArrayList<String> SW_Login = new ArrayList<>();
                         SW_Login.add("Guest User");
                         segmentAnalyticsForChatIcon.put("SW_Login", SW_Login);
@@ -1217,7 +1217,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
         try {
 
             HashMap<String, ArrayList<String>> segmentSiteWideWishlistClick = new HashMap<>();
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("SymelixPrefs", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE);
 
             //Email ID
             ArrayList<String> SW_EmailID = new ArrayList<>();
@@ -1350,7 +1350,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
             // right after showing it, so it is shown once per install.
             if (sharedPreferences.getString("NotFirstTime", "").equalsIgnoreCase("")) {
                 LayoutInflater layoutInflater
-                        = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+                        = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = layoutInflater.inflate(R.layout.vto_overlay, null);
                 final PopupWindow popupWindow = new PopupWindow(
                         popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1455,7 +1455,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                     RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(mainPreviewHeight, mainPreviewHeight);
                     sessionView.setLayoutParams(relativeParams);
                     sessionView.stripZoom = 1.0f;
-                    locator = (View) rootView.findViewById(R.id.earring_place_locator);
+                    locator = rootView.findViewById(R.id.earring_place_locator);
 
                     // Set the layouts and fragment, text views to become visible
                     toggleLayout.setVisibility(View.VISIBLE);
@@ -1517,7 +1517,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                                             YoYo.with(Techniques.SlideInLeft).playOn(PDImageLayout);
                                             PDImageLayout.setVisibility(View.VISIBLE);
                                             showVTO.setBackgroundColor(Color.WHITE);
-                                            showImages.setBackgroundColor(0x00000000);
+                                            showImages.setBackgroundColor(Color.TRANSPARENT);
                                         }
                                     });
                         }
@@ -1552,7 +1552,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                                                 PDImageLayout.setVisibility(View.GONE);
                                                 YoYo.with(Techniques.SlideInRight).playOn(vtoLayout);
                                                 vtoLayout.setVisibility(View.VISIBLE);
-                                                showVTO.setBackgroundColor(0x00000000);
+                                                showVTO.setBackgroundColor(Color.TRANSPARENT);
                                             }
                                         });
                             }
@@ -1618,7 +1618,7 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                         }
                     });
 
-                    startPlacementButton = (android.widget.ImageButton) rootView.findViewById(R.id.place_earrings_button);
+                    startPlacementButton = (ImageButton) rootView.findViewById(R.id.place_earrings_button);
                     // Kept invisible, not gone, until placement has been confirmed.
                     startPlacementButton.setVisibility(View.INVISIBLE);
                     startPlacementButton.setOnClickListener(new View.OnClickListener() {
@@ -1643,12 +1643,12 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
                     // transparent.
                     if (vtoLayout.getVisibility() == View.VISIBLE) {
                         showImages.setBackgroundColor(Color.WHITE);
-                        showVTO.setBackgroundColor(0x00000000);
+                        showVTO.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else
                     {
                      showVTO.setBackgroundColor(Color.WHITE);
-                     showImages.setBackgroundColor(0x00000000);
+                     showImages.setBackgroundColor(Color.TRANSPARENT);
                     }
                 } else {
                     // Make both the textviews disappear.

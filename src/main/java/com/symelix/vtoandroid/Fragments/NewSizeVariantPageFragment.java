@@ -2,6 +2,7 @@ package com.symelix.vtoandroid.Fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -59,9 +60,9 @@ public class NewSizeVariantPageFragment extends Fragment {
         activity = getActivity();
         bus = BusProvider.getInstance().getBus();
         item_selected_position = new ArrayList<Integer>();
-        // Mode 0 is MODE_PRIVATE. A missing "authToken" reads as "0", which is treated the same as
+        // A missing "authToken" reads as "0", which is treated the same as
         // being logged out.
-        sharedPreferences = activity.getSharedPreferences("SymelixPrefs", 0);
+        sharedPreferences = activity.getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE);
         authValue = sharedPreferences.getString("authToken", "0");
 
         // Any stored token other than "0" counts as a registered user; the check does not validate
@@ -75,9 +76,7 @@ public class NewSizeVariantPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View relativeLayout = inflater.inflate(R.layout.new_size_variant_fragment_layout, container, false);
-
-        return relativeLayout;
+        return inflater.inflate(R.layout.new_size_variant_fragment_layout, container, false);
     }
 
     @Override
@@ -97,7 +96,7 @@ public class NewSizeVariantPageFragment extends Fragment {
             priceTextview.setTypeface(null, Typeface.BOLD);
             finalPriceTextview.setTypeface(null, Typeface.BOLD);
 
-            verticalLine = (View) view.findViewById(R.id.variant_page_vertical_line);
+            verticalLine = view.findViewById(R.id.variant_page_vertical_line);
             applyButton = (TextView) view.findViewById(R.id.variant_page_apply_button);
 
             Bundle b = getArguments();

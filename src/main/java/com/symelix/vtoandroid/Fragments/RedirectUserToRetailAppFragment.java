@@ -31,9 +31,7 @@ public class RedirectUserToRetailAppFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
-        View relativeLayout = inflater.inflate(R.layout.redirect_user_to_retail_app, container, false);
-
-        return relativeLayout;
+        return inflater.inflate(R.layout.redirect_user_to_retail_app, container, false);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SessionFragment extends Fragment {
     String prev;
     SharedPreferences sharedPreferences;
     // Set to 1 once both earrings have been placed
-    private int flag = 0;
+    private int bothEarringsPlacedFlag = 0;
     int flag2=0;
     String authValue;
     String LoginStatus="NA";
@@ -236,7 +236,7 @@ public class SessionFragment extends Fragment {
                     Methods.segmentAnalytics(activity,"VTO_FinalPlaceRight",VTOData);
 
                     // This marks that both earrings have been placed.
-                    flag = 1;
+                    bothEarringsPlacedFlag = 1;
                     confirmButtonLayout.setVisibility(View.GONE);
                     captureBottomButtonLayout.setVisibility(View.VISIBLE);
                     afterCatureCompleteTopText.setText(getResources().getString(R.string.ready_to_shop_earrings));
@@ -252,7 +252,7 @@ public class SessionFragment extends Fragment {
                     // moves to the shop state whatever the upload result.
                     handler.handler.uploadCSS(matrices, sessionID, new Callback<Response>() {
                         @Override
-                        public void success(Response response, Response response2) {
+                        public void success(Response result, Response response) {
                         }
 
                         @Override
@@ -345,9 +345,9 @@ public class SessionFragment extends Fragment {
                 if (prev.equalsIgnoreCase("")||prev.equalsIgnoreCase("appTour")) {
                     Intent i = new Intent(activity, ProductActivity.class);
                     Bundle bundle = new Bundle();
-                    HashMap<String, String> h = new HashMap<>();
-                    h.put("only_vto", "true");
-                    bundle.putSerializable("options", h);
+                    HashMap<String, String> options = new HashMap<>();
+                    options.put("only_vto", "true");
+                    bundle.putSerializable("options", options);
                     bundle.putString("screen_title", "Earrings");
                     i.putExtra("listingDetail", bundle);
                     i.putExtra("firstCapture", "firstCapture");
