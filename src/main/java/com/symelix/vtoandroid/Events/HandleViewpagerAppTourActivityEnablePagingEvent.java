@@ -1,10 +1,10 @@
 package com.symelix.vtoandroid.Events;
 
 /**
- * x carries the paging on or off flag.
+ * enablePaging carries the paging on or off flag.
  */
 public class HandleViewpagerAppTourActivityEnablePagingEvent {
 
-    public boolean x;
+    public boolean enablePaging;
 
 }

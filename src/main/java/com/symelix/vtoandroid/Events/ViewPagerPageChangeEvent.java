@@ -1,10 +1,10 @@
 package com.symelix.vtoandroid.Events;
 
 /**
- * x holds the new page index.
+ * position holds the new page index.
  */
 public class ViewPagerPageChangeEvent {
 
-    public int x;
+    public int position;
 
 }

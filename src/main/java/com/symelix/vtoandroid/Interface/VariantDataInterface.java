@@ -14,5 +14,5 @@ public interface VariantDataInterface {
      * The sku fills a path segment beneath the product path used for the product detail.
      */
     @GET("/v5/products/{sku}/customize/")
-    void getVaraiantData(@Path("sku") String sku, Callback<VariantDataModel> response);
+    void getVariantData(@Path("sku") String sku, Callback<VariantDataModel> response);
 }

@@ -37,13 +37,13 @@ public class FetchDataForAnalyticsService {
         try{
 
             // This is a final copy so that the anonymous callback can capture sku.
-            final String sku1 = sku ;
+            final String requestedSku = sku ;
 
             newProductDetailInterface.getProductDetail(sku, new Callback<NewProductDetailModel>() {
                 @Override
                 public void success(NewProductDetailModel newProductDetailModel, Response response) {
 
-                    AnalyticsDataReceivedEvent analyticsDataReceivedEvent = new AnalyticsDataReceivedEvent(newProductDetailModel,sku1 ,initialSKU,CommonDataForAnalytics_Stored);
+                    AnalyticsDataReceivedEvent analyticsDataReceivedEvent = new AnalyticsDataReceivedEvent(newProductDetailModel,requestedSku ,initialSKU,CommonDataForAnalytics_Stored);
                     bus.post(analyticsDataReceivedEvent);
                 }
 

@@ -29,7 +29,7 @@ public class VariantDataService {
 
         // There is no try/catch here, unlike the other services, so an exception while starting
         // the call reaches the caller.
-        variantDataInterface.getVaraiantData(sku, new Callback<VariantDataModel>() {
+        variantDataInterface.getVariantData(sku, new Callback<VariantDataModel>() {
             @Override
             public void success(VariantDataModel variantDataModel, Response response) {
                 bus.post(variantDataModel);

@@ -20,7 +20,7 @@ public class JSONBuilder {
 		Object result = null;
 		
 		try {
-			result = getGSON().fromJson(json, (Class<T>) clazz);
+			result = getGSON().fromJson(json, clazz);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -34,7 +34,7 @@ public class JSONBuilder {
 		Object result = null;
 		
 		try {
-			result = getGSON().fromJson(json, (Type) classOfT);
+			result = getGSON().fromJson(json, classOfT);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -71,7 +71,7 @@ public class JSONBuilder {
 		GenericGsonListResult<T> result = null;
 		
 		try {
-			result = getGSON().fromJson(json, (Type) classOfT);
+			result = getGSON().fromJson(json, classOfT);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -84,7 +84,7 @@ public class JSONBuilder {
 		GenericGsonResult<T> result = null;
 		
 		try {
-			result = getGSON().fromJson(json, (Type) classOfT);
+			result = getGSON().fromJson(json, classOfT);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -97,7 +97,6 @@ public class JSONBuilder {
 	 * in the JSON.
 	 */
 	private Gson getGSON() {
-		GsonBuilder builder = new GsonBuilder().disableHtmlEscaping();
-		return builder.create();
+		return new GsonBuilder().disableHtmlEscaping().create();
 	}
 }

@@ -95,8 +95,7 @@ public abstract class AbstractHttpManager {
 		
 		try {
 			if(content != null) {			
-				StringEntity params = new StringEntity(content.trim(), "UTF-8");
-				request.setEntity(params);// this is where the json string is put inside the post request
+				request.setEntity(new StringEntity(content.trim(), "UTF-8"));// this is where the json string is put inside the post request
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -115,8 +114,8 @@ public abstract class AbstractHttpManager {
 		
 		Iterator<Map.Entry<String, ContentBody>> it = parts.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String,ContentBody> pairs = it.next();
-			entity.addPart(pairs.getKey(), pairs.getValue());
+			Map.Entry<String,ContentBody> entry = it.next();
+			entity.addPart(entry.getKey(), entry.getValue());
 		}		
 		request.setEntity(entity);
 		

@@ -38,7 +38,7 @@ public class NewDetailSectionModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeSerializable(rows);
         parcel.writeString(heading);
         parcel.writeInt(column_count);

@@ -37,9 +37,9 @@ public class VariantDataModel implements Parcelable {
 
         currency_symbol = in.readString();
 
-        int size1 = in.readInt();
+        int nextOptionsSize = in.readInt();
         next_options = new HashMap<>();
-        for (int i = 0; i < size1; i++) {
+        for (int i = 0; i < nextOptionsSize; i++) {
             // This empty list is always replaced by the list read on the next lines.
             ArrayList<VariantSectionsOptionsModel> value = new ArrayList<>();
             // The key must be read before its list, matching the write order in writeToParcel.
