@@ -16,7 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ButteryProgressBar.ButteryProgressBar_2;
+import ButteryProgressBar.ButteryProgressBar;
 
 import com.symelix.vtoandroid.Events.LoadMoreProductEvent;
 import com.symelix.vtoandroid.Events.LoadProductEvent;
@@ -57,7 +57,7 @@ public class ProductActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product);
-        progressBar = ButteryProgressBar_2.getInstance(this);
+        progressBar = ButteryProgressBar.getInstance(this);
         bus = BusProvider.getInstance().getBus();
 
         gridView = (GridView) findViewById(R.id.listing_grid_view);

@@ -1,6 +1,6 @@
 package com.symelix.vtoandroid.Fragments;
 
-import ButteryProgressBar.ButteryProgressBar_2;
+import ButteryProgressBar.ButteryProgressBar;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -172,9 +172,9 @@ public class NewProductDetailFragmentWithVTO extends Fragment {
         // Hide any existing activity progress bar and replace it with a fresh instance
         if (ProductActivity.progressBar != null) {
             ProductActivity.progressBar.setVisibility(View.INVISIBLE);
-            ProductActivity.progressBar = ButteryProgressBar_2.getInstance(activity);
+            ProductActivity.progressBar = ButteryProgressBar.getInstance(activity);
         } else {
-            ProductActivity.progressBar = ButteryProgressBar_2.getInstance(activity);
+            ProductActivity.progressBar = ButteryProgressBar.getInstance(activity);
         }
     }
 

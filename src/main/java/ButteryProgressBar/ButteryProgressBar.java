@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
  * Thin indeterminate progress bar: a segment sliding across a light track, drawn at the top of
  * the activity's content.
  */
-public class ButteryProgressBar_2 extends View {
+public class ButteryProgressBar extends View {
 
     private static final long PERIOD_MS = 1200;
     private static final int TRACK_COLOR = 0x33000000;
@@ -22,13 +22,13 @@ public class ButteryProgressBar_2 extends View {
 
     private final Paint paint = new Paint();
 
-    public ButteryProgressBar_2(Context context) {
+    public ButteryProgressBar(Context context) {
         super(context);
     }
 
     // Creates a bar and adds it on top of the activity's content view.
-    public static ButteryProgressBar_2 getInstance(Activity activity) {
-        ButteryProgressBar_2 bar = new ButteryProgressBar_2(activity);
+    public static ButteryProgressBar getInstance(Activity activity) {
+        ButteryProgressBar bar = new ButteryProgressBar(activity);
         int height = (int) (4 * activity.getResources().getDisplayMetrics().density);
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         content.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.TOP));
