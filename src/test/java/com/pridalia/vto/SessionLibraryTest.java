@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14, 15 and 17: sessions on disk, the session upload and the transport stack, against the stand-in. */
+/** Sessions on disk, the session upload and the transport stack, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionLibraryTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: the start, try earrings, browse all and the app tour. */
+/** The start, try earrings, browse all and the app tour. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
 

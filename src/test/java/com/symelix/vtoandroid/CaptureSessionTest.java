@@ -72,7 +72,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 (capture), 5 (earring placement) and 11 (my looks). Camera frames never arrive here, so the
+ * Capture, earring placement and my looks. Camera frames never arrive here, so the
  * capture fragment's own callbacks (session created, capture complete) are called as it would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 (deep link) and 13 (download retail app), and the parts made for other screens. */
+/** The deep link and the download retail app screen, and the parts made for other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-10 on the stand-in shop: listing, detail, variants, similar products, zoom; their error paths. */
+/** The stand-in shop: listing, detail, variants, similar products, zoom; their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

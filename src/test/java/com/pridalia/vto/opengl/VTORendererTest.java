@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16 without a GPU: Robolectric's stand-ins answer the GL calls, but it cannot make an EGL context, so the
+ * Rendering without a GPU: Robolectric's stand-ins answer the GL calls, but it cannot make an EGL context, so the
  * session's loader (which waits for one) is run here step by step, and the session view stands in for its
  * EGL surface.
  */
