@@ -120,7 +120,7 @@ public class VTOGLSession extends RDGLAsset {
     }
 
     public static VTOGLSession getCurrentVTOGLSession(){
-        return (instance != null) ? instance:null;
+        return instance;
     }
 
     public void setSessionPath(String sessionPath){
@@ -926,7 +926,7 @@ public class VTOGLSession extends RDGLAsset {
             if (rawSession == null || rawSession.length == 0) {
                 if (tearingDown == false) {
                     try {
-                        Thread.currentThread().sleep(1000);
+                        Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
