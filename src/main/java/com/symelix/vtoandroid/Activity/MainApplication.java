@@ -85,7 +85,7 @@ public class MainApplication extends Application {
         // DownloadRetailAppActivity, share one session.
         Branch.getAutoInstance(this);
 
-        sharedPreferences = getApplicationContext().getSharedPreferences("SymelixPrefs", this.MODE_PRIVATE);
+        sharedPreferences = getApplicationContext().getSharedPreferences("SymelixPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
 // Initialize the Crashlytics
